@@ -104,7 +104,7 @@ class Actor extends Hitbox {
             return;
         }
         if (this.sprite != null) {
-            this.sprite.update(delta);
+            this.sprite.advance(delta);
         }
         switch (this.type2) {
             case 2: {
@@ -147,7 +147,7 @@ class Actor extends Hitbox {
             // Types 0, 1 and 7 cast this to a subclass, so they work only on instances of that
             // class. A plain Actor carrying one of these types throws ClassCastException here.
             case 0:
-                ((GameObject) this).drawSelf(visible);
+                ((GameObject) this).applyEffects(visible);
                 return;
             case 1:
                 ((MapCharacter) this).render();
@@ -297,7 +297,7 @@ class Actor extends Hitbox {
     public final int getValue(int index) {
         switch (this.type2) {
             case 0:
-                return ((GameObject) this).getValueAt(index);
+                return ((GameObject) this).queryValue(index);
         }
         return -1;
     }
@@ -335,10 +335,10 @@ class Actor extends Hitbox {
         switch (this.type2) {
             case 1: {
                 MapCharacter character = (MapCharacter) this;
-                character.fixedOffsetX = fx;
-                character.fixedOffsetY = fy;
-                px = character.fixedOffsetX + 128 >> 8;
-                py = character.fixedOffsetY + 128 >> 8;
+                character.offsetX = fx;
+                character.offsetY = fy;
+                px = character.offsetX + 128 >> 8;
+                py = character.offsetY + 128 >> 8;
                 break;
             }
             case 4: {
@@ -409,7 +409,7 @@ class Actor extends Hitbox {
         }
         this.setAnimation(anim, speed);
         if (restart) {
-            this.sprite.restart();
+            this.sprite.rewind();
         }
     }
 
@@ -439,7 +439,7 @@ class Actor extends Hitbox {
     final void computeSortKey() {
         int ry = this.posY;
         if (this.type2 == 0) {
-            ry += ((GameObject) this).heightOffset(36);
+            ry += ((GameObject) this).sizeScale(36);
         } else if (this.type2 == 4) {
             ry += 18;
         } else if (this.type2 == 1) {
@@ -457,9 +457,9 @@ class Actor extends Hitbox {
         // Up to 6 boxes come from the frame's slot data. Otherwise a single box comes from the
         // full bounds as x, y, width and height.
         if ((count = this.fillSlots(found)) > 0) {
-            this.setBoxCount(0);
+            this.clearBoxes();
             for (int idx = 0; idx < (count < 6 ? count : 6); ++idx) {
-                this.setSlotBounds(found[idx]);
+                this.addBox(found[idx]);
             }
             return;
         }
@@ -644,10 +644,10 @@ class Actor extends Hitbox {
     public final void setGridPosition(int gx, int gy) {
         int worldX = Actor.toWorldX(gx);
         int worldY = Actor.toWorldY(gy);
-        int tileX = Game.screenToTileX(worldX, worldY);
-        int tileY = Game.screenToTileY(worldX, worldY);
-        int px = Game.tileToScreenX(tileX, tileY);
-        int py = Game.tileToScreenY(tileX, tileY);
+        int tileX = Game.tileX(worldX, worldY);
+        int tileY = Game.tileY(worldX, worldY);
+        int px = Game.tileToPosX(tileX, tileY);
+        int py = Game.tileToPosY(tileX, tileY);
         this.posX = px;
         this.posY = py;
     }
@@ -852,7 +852,7 @@ class Actor extends Hitbox {
             return 0;
         }
         if (actor.type2 == 0) {
-            int tier = ((GameObject) actor).type3.get(13);
+            int tier = ((GameObject) actor).type3.getInt(13);
             if (tier <= 2) {
                 return 0;
             }
@@ -870,7 +870,7 @@ class Actor extends Hitbox {
             // Only type 2, or type 3 while paused, reaches this block, because isMoving is false
             // for those.
             if (this.params[0] >= 0 && this.params[0] < 9) {
-                Game.beginJob(this.params[0], this.params[1]);
+                Game.addItem(this.params[0], this.params[1]);
                 if (!Game.busy && !Game.isBlocked()) {
                     Game.refresh();
                 }
@@ -1056,7 +1056,7 @@ class Actor extends Hitbox {
         this.spriteIndex = args[5];
         this.startAnimation(this.sceneIndex, this.spriteIndex, args[7], false);
         this.setMode(2);
-        this.handle = Game.registerHandle(this);
+        this.handle = Game.registerActor(this);
         if (args[8] > 0) {
             // A positive args[8] makes params a single ms countdown. The fixed-point position in
             // params[1] and params[2] exists only otherwise, so a counted-down effect must keep
@@ -1082,7 +1082,7 @@ class Actor extends Hitbox {
                 this.release();
                 return;
             }
-        } else if (this.sprite.isFinished() && (this.flags2 & 0x20) == 0) {
+        } else if (this.sprite.isComplete() && (this.flags2 & 0x20) == 0) {
             this.release();
             return;
         }
@@ -1093,13 +1093,16 @@ class Actor extends Hitbox {
     }
 
     final void moveTo(int px, int py) {
+        if (this.sprite == null) {
+            return;
+        }
         this.sprite.anchorX = px;
         this.sprite.anchorY = py;
         this.sprite.applyPosition();
     }
 
     final void release() {
-        Game.releaseSlot(this.handle);
+        Game.unregisterActor(this.handle);
     }
 
     static Actor createProjectile(int px, int py, int textId, int value, int imageIndex, int variant, int align, int offsetX, int offsetY, int layer) {
@@ -1122,7 +1125,7 @@ class Actor extends Hitbox {
         this.sceneIndex = args[4];
         this.variant = args[5];
         this.setMode(2);
-        this.handle = Game.registerHandle(this);
+        this.handle = Game.registerActor(this);
         // params holds target x and y offsets with 8 fraction bits, current offsets, string id,
         // value and alignment.
         this.params = new int[]{args[7] << 8, args[8] << 8, 0, 0, args[9], args[10], args[11]};
@@ -1145,7 +1148,7 @@ class Actor extends Hitbox {
         // Done once each axis reaches its target magnitude. An axis with target 0 counts as
         // reached at once.
         if ((this.params[2] < 0 ? -this.params[2] : this.params[2]) >= (this.params[0] < 0 ? -this.params[0] : this.params[0]) && (this.params[3] < 0 ? -this.params[3] : this.params[3]) >= (this.params[1] < 0 ? -this.params[1] : this.params[1])) {
-            Game.releaseSlot(this.handle);
+            Game.unregisterActor(this.handle);
             // Only the newest label clears the stacking state.
             if (Actor.leader == this) {
                 Actor.leader = null;
@@ -1161,7 +1164,7 @@ class Actor extends Hitbox {
         if (this.params[5] != Integer.MIN_VALUE) {
             text = Game.formatString(text, new String[]{"" + this.params[5]});
         }
-        Game.images[this.sceneIndex].setVariant(this.variant);
+        Game.images[this.sceneIndex].setPalette(this.variant);
         Game.images[this.sceneIndex].drawString(Game.graphics, text, this.anchorX + (this.params[2] + 128 >> 8), this.anchorY + (this.params[3] + 128 >> 8), this.params[6]);
     }
 
@@ -1236,11 +1239,11 @@ class Actor extends Hitbox {
     }
 
     final void acquireHandle() {
-        this.handle = Game.acquireHandle(this);
+        this.handle = Game.registerActor(this);
     }
 
     final void releaseHandle() {
-        Game.releaseHandle(this.handle);
+        Game.unregisterActor(this.handle);
         this.handle = -1;
     }
 
@@ -1255,13 +1258,13 @@ class Actor extends Hitbox {
         // handle, used as the index. Other types and a negative handle give null.
         switch (this.params[0]) {
             case 0: {
-                return Game.actorsA[this.params[1]];
+                return Game.objects[this.params[1]];
             }
             case 1: {
-                return Game.actorsB[this.params[1]];
+                return Game.characters[this.params[1]];
             }
             case 7: {
-                return Game.actorsC[this.params[1]];
+                return Game.units[this.params[1]];
             }
         }
         return null;
@@ -1309,7 +1312,7 @@ class Actor extends Hitbox {
         if (this.isLabelTarget()) {
             String text;
             if ((text = other.getText(this.spriteIndex)) != null) {
-                Game.images[1].setVariant(0);
+                Game.images[1].setPalette(0);
                 Game.images[1].drawString(Game.graphics, text, this.anchorX, this.anchorY - 36, 3);
             }
             return;
@@ -1390,7 +1393,7 @@ class Actor extends Hitbox {
         this.setPhase(0);
         this.layoutSlots();
         this.updateBounds(true);
-        this.handle = Game.registerTimed(this);
+        this.handle = Game.registerActor(this);
     }
 
     public final void setPhase(int p) {
@@ -1443,7 +1446,7 @@ class Actor extends Hitbox {
         this.setPhase(1);
         int dx = tx - this.posX;
         int dy = ty - this.posY;
-        int dist = Game.sqrtFixed(dx * dx + dy * dy, 24);
+        int dist = Game.sqrt(dx * dx + dy * dy, 24);
         // Doubling before the divide, then adding 1 and halving, rounds the quotient to the
         // nearest integer instead of truncating toward zero. A zero distance gives zero velocity
         // rather than a division by zero.
@@ -1484,7 +1487,7 @@ class Actor extends Hitbox {
             dx = Game.randomRange(-128, 128);
             dy = Game.randomRange(-128, 128);
         }
-        int dist = Game.sqrtFixed(dx * dx + dy * dy, 24);
+        int dist = Game.sqrt(dx * dx + dy * dy, 24);
         // This uses the same rounding at twice the factor. dx and dy point away from the target,
         // so the actor is pushed off it. A coincident target first gets a random offset; if both
         // random values come out 0, dist is 0 and there is no motion.
@@ -1514,12 +1517,12 @@ class Actor extends Hitbox {
                 if (Game.isInside(this.posX, this.posY) && this.params[2] > 0) {
                     break;
                 }
-                Game.removeActor(this.handle);
+                Game.unregisterActor(this.handle);
                 break;
             }
             case 0: {
                 if (this.params[2] > 0) break;
-                Game.removeActor(this.handle);
+                Game.unregisterActor(this.handle);
                 break;
             }
             case 5: {
@@ -1528,7 +1531,7 @@ class Actor extends Hitbox {
                 this.posY = (this.posY << 8) + Game.scale(this.velY, delta) + 128 >> 8;
                 // Removed once within 1024 of the player.
                 if (this.distanceTo(Game.player) > 1024) break;
-                Game.removeActor(this.handle);
+                Game.unregisterActor(this.handle);
                 break;
             }
             case 3: {
@@ -1651,7 +1654,7 @@ class Actor extends Hitbox {
         this.sceneIndex = 25;
         this.frame = 13;
         this.setMode(2);
-        this.handle = Game.registerHandle(this);
+        this.handle = Game.registerActor(this);
         // Current and maximum both start at the given value, so the bar starts full.
         this.params = new int[]{args[4], args[4]};
         this.updateBounds(true);
@@ -1678,11 +1681,11 @@ class Actor extends Hitbox {
             Game.graphics.setColor(13369344);
         }
         // The bar is 50 wide, centred on anchorX, and 6 high.
-        Game.drawBar(Game.graphics, this.anchorX - 25, this.anchorY, barWidth, 6);
+        Game.fillRect(Game.graphics, this.anchorX - 25, this.anchorY, barWidth, 6);
     }
 
     final void recycle() {
-        Game.releaseSlot(this.handle);
+        Game.unregisterActor(this.handle);
     }
 
     static Actor createDummy(int px, int py) {
@@ -1720,7 +1723,7 @@ class Actor extends Hitbox {
             case 0: {
                 // Stage 0 waits for the first animation to finish. Stage 1 then spirals outward,
                 // with speed growing with params[0], the elapsed ms.
-                if (this.sprite.isFinished()) {
+                if (this.sprite.isComplete()) {
                     this.setStage(1);
                     return;
                 }
@@ -1783,5 +1786,11 @@ class Actor extends Hitbox {
     }
 
     public void onEvent(int delta) {
+    }
+
+    /**
+     * The end of a command aimed at this actor; objects and characters act on it.
+     */
+    public void onInit(int[] action) {
     }
 }

@@ -29,7 +29,7 @@ final class GameObject extends Actor {
 
 	public static GameObject create(int owner, int x, int y, int type, int category, int state, boolean layout, boolean force) {
 		ResourceEntry entry;
-		if((entry = Game.entryFor(type, category)) == null) {
+		if((entry = Game.getEntry(type, category)) == null) {
 			return null;
 		} else {
 			return createFromData(owner, x, y, entry, state, force, layout);
@@ -87,7 +87,7 @@ final class GameObject extends Actor {
 		}
 		changeState(state, layout);
 		syncPosition();
-		updateVisibility2(true);
+		updateVisibility(true);
 		target = null;
 		progress = 0;
 		stage = 0;
@@ -216,7 +216,7 @@ final class GameObject extends Actor {
 			if((i = getCost()) != 0) {
 				int h = type3.getInt(12);
 				int w = type3.getInt(13);
-				Game.occupyTiles(Game.tileX(posX, posY), Game.tileY(posX, posY), w, h, i);
+				Game.setTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), w, h, i);
 			}
 		}
 		if(isBusyState(activity)) {
@@ -303,11 +303,11 @@ final class GameObject extends Actor {
 		default:
 			break;
 		}
-		if(type3.hasName("dirt_road")) {
+		if(type3.matchesName("dirt_road")) {
 			params[0] = Game.addRoad(this);
-		} else if(type3.hasName("river_bed")) {
+		} else if(type3.matchesName("river_bed")) {
 			params[0] = Game.addRiver(this);
-		} else if(type3.hasAnyName(FENCE_NAMES)) {
+		} else if(type3.matchesAnyName(FENCE_NAMES)) {
 			params[0] = Game.addFence(this);
 		}
 	}
@@ -334,7 +334,7 @@ final class GameObject extends Actor {
 	 */
 	private static int costFor(ResourceEntry type, int subtype) {
 		if(!Game.isFeatureOn(0) && !Game.isEventOn(0)) {
-			if(type.hasName("dirt_road") || subtype == 14 || subtype == 15) {
+			if(type.matchesName("dirt_road") || subtype == 14 || subtype == 15) {
 				return 1;
 			} else {
 				return 2;
@@ -348,7 +348,7 @@ final class GameObject extends Actor {
 		if(subtype == 14 || subtype == 15 || subtype == 16) {
 			operation = 0;
 		}
-		if(type.hasName("dirt_road")) {
+		if(type.matchesName("dirt_road")) {
 			operation = 1;
 		}
 		if(subtype == 13) {
@@ -446,7 +446,7 @@ final class GameObject extends Actor {
 		} else {
 			switch(kind) {
 			case 0:
-				operation = actionKind0();
+				operation = actionKindZero();
 				break;
 			case 1:
 				operation = actionKind1();
@@ -498,7 +498,7 @@ final class GameObject extends Actor {
 		return operation;
 	}
 
-	public final void runUpdate(int action[]) {
+	public final void onInit(int action[]) {
 		updateBehavior(action);
 	}
 
@@ -517,7 +517,7 @@ final class GameObject extends Actor {
 				break;
 			}
 			if((action[9] & 1) != 0) {
-				Game.grantBonus(1, -1, false);
+				Game.awardItem(1, -1, false);
 			} else if(Game.lastHelper != null) {
 				Game.updateHelper(Game.lastHelper, -2);
 			}
@@ -577,13 +577,13 @@ final class GameObject extends Actor {
 				Game.addItem(5, -costMultiplier());
 			}
 		} else {
-			player.actions -= costMultiplier();
+			player.waitTimer -= costMultiplier();
 		}
 		target = null;
 	}
 
 	private void updateFlags32() {
-		if((Game.gameMode == 9 || Game.gameType != 1) && subtype != 13 && subtype != 18 && kind != 3 && !type3.hasName("visitor_booth")) {
+		if((Game.gameMode == 9 || Game.gameType != 1) && subtype != 13 && subtype != 18 && kind != 3 && !type3.matchesName("visitor_booth")) {
 			addFlags(32);
 		}
 	}
@@ -663,7 +663,7 @@ final class GameObject extends Actor {
 			Actor.spawnGroup(this, amount2, true);
 		}
 		if(Game.ownerOf(target) != Game.player || !Game.isOwnFarm()) {
-			Game.collectReward(amount, speed);
+			Game.addItem(amount, speed);
 		}
 	}
 
@@ -757,7 +757,7 @@ final class GameObject extends Actor {
 		}
 		if(state == 11000) {
 			for(int i = 0; i < 3; i++) {
-				if(type3.getItem(0 + i) != null) {
+				if(type3.getString(0 + i) != null) {
 					return true;
 				}
 			}
@@ -799,8 +799,8 @@ final class GameObject extends Actor {
 				return;
 			}
 			PathFollower follower;
-			if(followerIndex > -1 && Game.followers[followerIndex] != null && (follower = Game.followers[followerIndex]).current > -1) {
-				Game.followers[followerIndex].update(elapsed);
+			if(followerIndex > -1 && Game.followers[followerIndex] != null && (follower = Game.followers[followerIndex]).animIndex > -1) {
+				Game.followers[followerIndex].advance(elapsed);
 			}
 			if(isBuildingInProgress()) {
 				// While building, the timer moves only when offline or when Game.canAdvance
@@ -812,7 +812,7 @@ final class GameObject extends Actor {
 					timer = next;
 				}
 				if(timer >= deadline) {
-					if(Game.player.task == null || Game.player.task[6] != handle) {
+					if(Game.player.currentAction == null || Game.player.currentAction[6] != handle) {
 						switch(state) {
 						case 13000:
 							Game.finishBuild(this, true);
@@ -831,7 +831,7 @@ final class GameObject extends Actor {
 				if(isTargeted()) {
 					for(int s = 0; s < Actor.slots[slotIndex].length; s++) {
 						if(Actor.slots[slotIndex] != null) {
-							Actor.slots[slotIndex][s].update(elapsed);
+							Actor.slots[slotIndex][s].advance(elapsed);
 						}
 					}
 
@@ -866,19 +866,19 @@ final class GameObject extends Actor {
 				}
 			}
 			if(overlay != null) {
-				overlay.clearActorFlag(1);
+				overlay.removeFlag(1);
 			}
 		} else
 		if(overlay != null) {
-			overlay.setActorFlag(1);
+			overlay.addFlag(1);
 		}
 		if(sprite != null) {
-			sprite.update(elapsed);
+			sprite.advance(elapsed);
 		}
 		if(isTargeted()) {
 			for (int s = 0; s < Actor.slots[slotIndex].length; s++) {
 				if(Actor.slots[slotIndex] != null) {
-					Actor.slots[slotIndex][s].update(elapsed);
+					Actor.slots[slotIndex][s].advance(elapsed);
 				}
 			}
 
@@ -1001,9 +1001,9 @@ final class GameObject extends Actor {
 			updateFlags32();
 			if(Game.isOwnFarm()) {
 				deadline = timer;
-				Game.grantBonus(1, -1, false);
+				Game.awardItem(1, -1, false);
 				if(showReward) {
-					Actor.spawn(Game.player.posX + 25, Game.player.posY - 60, 14344, 1, 1, 0, 6, 0, -30, 3);
+					Actor.createProjectile(Game.player.posX + 25, Game.player.posY - 60, 14344, 1, 1, 0, 6, 0, -30, 3);
 				}
 				if(product != null) {
 				}
@@ -1067,7 +1067,7 @@ final class GameObject extends Actor {
 	private void place(int scene, int still, int animation, int layer, boolean forScene) {
 		sceneIndex = scene;
 		if(animation > -1) {
-			playAnimation(scene, animation, -1, true);
+			startAnimation(scene, animation, -1, true);
 		} else
 		if(still > -1) {
 			setFrame(still);
@@ -1213,11 +1213,11 @@ final class GameObject extends Actor {
 		}
 		if(frame > -1) {
 			if(overlay.handle < 0) {
-				overlay.attach();
+				overlay.acquireHandle();
 			}
-			overlay.resetAnimation();
+			overlay.retargetBehind();
 			overlay.setAnimation(frame, -1);
-			if(!overlay.isPlaying() && !overlay.isStopped()) {
+			if(!overlay.isTypeA() && !overlay.isTypeB()) {
 				overlay.sprite.rewind();
 			}
 		} else
@@ -1225,7 +1225,7 @@ final class GameObject extends Actor {
 			return;
 		} else {
 			if(overlay.handle >= 0) {
-				overlay.detach();
+				overlay.releaseHandle();
 			}
 			overlay.setAnimation(-1, -1);
 		}
@@ -1258,7 +1258,7 @@ final class GameObject extends Actor {
 			greyscale = false;
 		}
 		if(isTargeted()) {
-			drawTargetBack(type3.getInt(13), type3.getInt(12));
+			arrangeSquare(type3.getInt(13), type3.getInt(12));
 		}
 		switch(kind) {
 		case 0:
@@ -1289,16 +1289,16 @@ final class GameObject extends Actor {
 			break;
 		}
 		if(isTargeted()) {
-			drawTargetFront(type3.getInt(13), type3.getInt(12));
+			arrangeLine(type3.getInt(13), type3.getInt(12));
 		}
 		if(greyscale) {
 			Game.disableEffect(12, false);
 		}
 		PathFollower follower;
 		if(Game.isFollowerValid(followerIndex)) {
-			(follower = Game.followers[followerIndex]).drawX = anchorX;
-			follower.drawY = anchorY;
-			Game.followers[followerIndex].draw();
+			(follower = Game.followers[followerIndex]).anchorX = anchorX;
+			follower.anchorY = anchorY;
+			Game.followers[followerIndex].applyPosition();
 		}
 	}
 
@@ -1312,8 +1312,8 @@ final class GameObject extends Actor {
 		if(Game.isFrozen()) {
 			return;
 		}
-		if(Game.sheets[sceneIndex] != null) {
-			Game.sheets[sceneIndex].setPalette(variant);
+		if(Game.images[sceneIndex] != null) {
+			Game.images[sceneIndex].setPalette(variant);
 		}
 		if(Game.highlightMode) {
 			Game.enableEffect(13, false);
@@ -1322,15 +1322,15 @@ final class GameObject extends Actor {
 		if(sprite == null || spriteIndex <= -1) {
 			if(sceneIndex >= 0) {
 				if(coord) {
-					Actor.drawTile(Game.sheets[sceneIndex], frame, posX + offsetX, posY + offsetY, 0);
+					Actor.drawTile(Game.images[sceneIndex], frame, posX + offsetX, posY + offsetY, 0);
 				} else {
-					Actor.drawFrameAt(Game.sheets[sceneIndex], frame, posX + offsetX, posY + offsetY, 0);
+					Actor.drawFrameAt(Game.images[sceneIndex], frame, posX + offsetX, posY + offsetY, 0);
 				}
 			}
 		} else if(!coord) {
-			sprite.drawX = anchorX;
-			sprite.drawY = anchorY;
-			sprite.draw();
+			sprite.anchorX = anchorX;
+			sprite.anchorY = anchorY;
+			sprite.applyPosition();
 		}
 		if(Game.highlightMode) {
 			Game.disableEffect(13, false);
@@ -1492,15 +1492,15 @@ final class GameObject extends Actor {
 			int dimension;
 			dimension = type3.getInt(12);
 			category = type3.getInt(13);
-			Game.releaseTiles(Game.tileX(posX, posY), Game.tileY(posX, posY), category, dimension, 0);
+			Game.clearTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), category, dimension, getCost());
 		}
 		setOverlay(-1);
 		Game.removeObject(handle);
-		if(type3.hasName("dirt_road")) {
+		if(type3.matchesName("dirt_road")) {
 			Game.removeRoad(params[0]);
-		} else if(type3.hasName("river_bed")) {
+		} else if(type3.matchesName("river_bed")) {
 			Game.removeRiver(params[0]);
-		} else if(type3.hasAnyName(FENCE_NAMES)) {
+		} else if(type3.matchesAnyName(FENCE_NAMES)) {
 			Game.removeFence(params[0]);
 		}
 		updateCount(kind, -1);
@@ -1512,10 +1512,10 @@ final class GameObject extends Actor {
 		if(Game.isHalted()) {
 			return 0;
 		}
-		if(type3.hasName("guidepost") || kind == 8 && state == 0) {
+		if(type3.matchesName("guidepost") || kind == 8 && state == 0) {
 			return 0;
 		} else {
-			return Game.yieldFor(amt);
+			return Game.actionDuration(amt);
 		}
 	}
 
@@ -1531,7 +1531,7 @@ final class GameObject extends Actor {
 			break;
 
 		case 5:
-			if(type3.hasName("guidepost") || type3.hasName("farm_plot") || type3.hasName("visitor_booth") || type3.hasName("mine_entrance")) {
+			if(type3.matchesName("guidepost") || type3.matchesName("farm_plot") || type3.matchesName("visitor_booth") || type3.matchesName("mine_entrance")) {
 				c = 0;
 			} else {
 				c = 1;
@@ -1584,14 +1584,14 @@ final class GameObject extends Actor {
 	}
 
 	/**
-	 * True when the footprint is not fully inside the map or Game.hasObstacle reports a hit.
+	 * True when the footprint is not fully inside the map or Game.hasTileFlags reports water (4).
 	 */
 	public final boolean isBlockedTile() {
 		int category;
 		category = type3.getInt(12);
 		int dimension;
 		dimension = type3.getInt(13);
-		return !(Game.isInsideMap(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category) && !Game.hasObstacle(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category, 4));
+		return !(Game.isInsideMap(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category) && !Game.hasTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category, 4));
 	}
 
 	/**
@@ -1622,11 +1622,11 @@ final class GameObject extends Actor {
 	}
 
 	public final void unlinkFromNeighbors() {
-		if(type3.hasName("dirt_road")) {
+		if(type3.matchesName("dirt_road")) {
 			linkRoad(false, true);
-		} else if(type3.hasName("river_bed")) {
+		} else if(type3.matchesName("river_bed")) {
 			linkRiver(false, true);
-		} else if(type3.hasAnyName(FENCE_NAMES)) {
+		} else if(type3.matchesAnyName(FENCE_NAMES)) {
 			linkFence(false, true);
 		}
 	}
@@ -1636,11 +1636,11 @@ final class GameObject extends Actor {
 		if(Game.isHalted()) {
 			return;
 		}
-		if(type3.hasName("dirt_road")) {
+		if(type3.matchesName("dirt_road")) {
 			linkRoad(true, true);
-		} else if(type3.hasName("river_bed")) {
+		} else if(type3.matchesName("river_bed")) {
 			linkRiver(true, true);
-		} else if(type3.hasAnyName(FENCE_NAMES)) {
+		} else if(type3.matchesAnyName(FENCE_NAMES)) {
 			linkFence(true, true);
 		}
 		if(kind == 3) {
@@ -1653,7 +1653,7 @@ final class GameObject extends Actor {
 	}
 
 	public final boolean isLinkable() {
-		if(Game.isAvailable(type3) && (type3.hasName("farm_plot") || type3.hasName("river_bed") || type3.hasName("dirt_road"))) {
+		if(Game.isAvailable(type3) && (type3.matchesName("farm_plot") || type3.matchesName("river_bed") || type3.matchesName("dirt_road"))) {
 			return true;
 		} else {
 			return false;
@@ -1699,7 +1699,7 @@ final class GameObject extends Actor {
 			break;
 
 		case 12:
-			flag = type3.hasName("dirt_road");
+			flag = type3.matchesName("dirt_road");
 			break;
 
 		case 13:
@@ -1749,6 +1749,14 @@ final class GameObject extends Actor {
 		}
 	}
 
+	/**
+	 * Markers show and the kinds' timers run in the play modes; the placement and edit modes (1,
+	 * 2 and 3) hold them.
+	 */
+	private boolean hasOverlayPlacement() {
+		return Game.gameMode != 1 && Game.gameMode != 2 && Game.gameMode != 3;
+	}
+
 	public final void onActivate() {}
 
 	/**
@@ -1757,7 +1765,7 @@ final class GameObject extends Actor {
 	 */
 	public final void tick() {
 		if(isBlockedTile()) {
-			Game.showBlocked(getLabelId());
+			Game.showBlocked(type3.getInt(2));
 			return;
 		}
 		if(isBuildingInProgress() && target == null) {
@@ -1768,7 +1776,7 @@ final class GameObject extends Actor {
 			Game.selected = this;
 			Game.openMenu(11);
 		} else
-		if(type3.hasName("farm_plot") && state == 0 && Game.gameMode == 0) {
+		if(type3.matchesName("farm_plot") && state == 0 && Game.gameMode == 0) {
 			Game.selected = this;
 			Game.openShop(true, 1, 1);
 		} else
@@ -1782,7 +1790,7 @@ final class GameObject extends Actor {
 			Game.setScreenState(2);
 			Game.showPopup(19);
 		} else
-		if(type3.hasName("guidepost") && Game.isReachable(this)) {
+		if(type3.matchesName("guidepost") && Game.isReachable(this)) {
 			Game.trigger(3, this);
 			enterGuidepost();
 		} else {
@@ -1798,7 +1806,7 @@ final class GameObject extends Actor {
 				}
 				break;
 			case -1:
-				Game.player.walkTo(this, 0);
+				Game.player.assignPathWithFlag(this, 0);
 				break;
 			default:
 				applyChoice(action);
@@ -1871,7 +1879,7 @@ final class GameObject extends Actor {
 	}
 
 	private static long timeFromNow(long offset) {
-		return Game.millisFromNow(offset);
+		return Game.timeAfter(offset);
 	}
 
 	/**
@@ -1879,7 +1887,7 @@ final class GameObject extends Actor {
 	 * wall-clock time rather than summing frame deltas, and skipping updates does not pause it.
 	 */
 	private static long timeAfter(long value, int elapsed) {
-		return Game.currentMillis();
+		return Game.currentTime();
 	}
 
 	/**
@@ -2092,13 +2100,13 @@ final class GameObject extends Actor {
 			// an entry can be picked. A negative level is clamped to index 0, so the roll must
 			// come under 15 at level 0 or below and under 7 at level 1. An idle visitor is reused
 			// before a new one is spawned.
-			if(params[0] <= 1 && visitor == null && Game.randomInt(0, 100) < THRESHOLDS[0 > getLevel() ? 0 : getLevel()] && (visitorEntry = Game.pickEntry(Game.visitorTypes)) != null) {
+			if(params[0] <= 1 && visitor == null && Game.randomRange(0, 100) < THRESHOLDS[0 > getLevel() ? 0 : getLevel()] && (visitorEntry = Game.pickEntry(Game.visitorTypes)) != null) {
 				visitor = Game.findIdleVisitor();
 				if(visitor == null) {
 					visitor = Game.spawnVisitor();
 				}
 				if(visitor != null) {
-					visitor.visit(visitorEntry, this);
+					visitor.setDialogue(visitorEntry, this);
 				}
 			}
 		}
@@ -2142,7 +2150,7 @@ final class GameObject extends Actor {
 		int bonus = costOf(26, 27);
 		Game.addStat(0, -bonus);
 		Game.addStat(1, -bonus);
-		Actor.spawn(posX, posY + 10, 14351, bonus, 1, 0, 3, 0, -30, 3);
+		Actor.createProjectile(posX, posY + 10, 14351, bonus, 1, 0, 3, 0, -30, 3);
 	}
 
 	/**
@@ -2172,7 +2180,7 @@ final class GameObject extends Actor {
 		}
 		Game.statsChanged = true;
 		int bonus = costOf(26, 27);
-		Actor.spawn(posX, posY + 10, 14350, bonus, 1, 0, 3, 0, -30, 3);
+		Actor.createProjectile(posX, posY + 10, 14350, bonus, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void startKind1Default() {
@@ -2370,13 +2378,13 @@ final class GameObject extends Actor {
 	private void restoreKind1Bonus() {
 		int amount = type3.getInt(26);
 		Game.addStat(1, amount);
-		Actor.spawn(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createProjectile(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void announceKind1Repair() {
 		Game.statsChanged = false;
 		int amount = type3.getInt(26);
-		Actor.spawn(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createProjectile(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void startKind3Default() {
@@ -2434,26 +2442,26 @@ final class GameObject extends Actor {
 	}
 
 	private int actionKind3() {
-		if(!type3.hasName("message_board") && !type3.hasName("gravestone")) {
+		if(!type3.matchesName("message_board") && !type3.matchesName("gravestone")) {
 			return -3;
 		}
 		return -1;
 	}
 
 	private int iconKind3() {
-		if(type3.hasName("message_board")) {
+		if(type3.matchesName("message_board")) {
 			return 85;
 		}
-		return !type3.hasName("gravestone") ? 0 : 86;
+		return !type3.matchesName("gravestone") ? 0 : 86;
 	}
 
 	private void handleKind3() {
-		if(type3.hasName("message_board")) {
+		if(type3.matchesName("message_board")) {
 			Game.setScreenState(2);
 			Game.showPopup(25);
 			return;
 		} else
-		if(type3.hasName("gravestone") && params != null) {
+		if(type3.matchesName("gravestone") && params != null) {
 			openGravestone();
 		}
 	}
@@ -2876,12 +2884,12 @@ final class GameObject extends Actor {
 	private void drawTreeCounter() {
 		// The counter shows only while shaking, and only when more than one chop was available.
 		if(params[1] > 1 && params[2] > 0) {
-			int frameIndex = getFrameIndex();
-			Game.sheets[sceneIndex].frameWidth(frameIndex);
-			int offsetY = Game.sheets[sceneIndex].frameHeight(frameIndex);
+			int frameIndex = currentIndex();
+			Game.images[sceneIndex].frameWidth(frameIndex);
+			int offsetY = Game.images[sceneIndex].frameHeight(frameIndex);
 			int textY = anchorY + offsetY;
-			Game.sheets[1].setPalette(0);
-			Game.sheets[1].drawString(Game.graphics, Game.formatRatio(params[0], params[1]), anchorX, textY, 33);
+			Game.images[1].setPalette(0);
+			Game.images[1].drawString(Game.graphics, Game.formatRatio(params[0], params[1]), anchorX, textY, 33);
 		}
 	}
 
@@ -2927,17 +2935,17 @@ final class GameObject extends Actor {
 	 * stores the handle into the array.
 	 */
 	private void initKindFive() {
-		if(type3.hasName("dirt_road")) {
+		if(type3.matchesName("dirt_road")) {
 			params = new int[2];
 			params[0] = -1;
 			params[1] = 0;
 		} else
-		if(type3.hasName("river_bed")) {
+		if(type3.matchesName("river_bed")) {
 			params = new int[2];
 			params[0] = -1;
 			params[1] = 0;
 		} else
-		if(type3.hasAnyName(FENCE_NAMES)) {
+		if(type3.matchesAnyName(FENCE_NAMES)) {
 			params = new int[2];
 			params[0] = -1;
 			params[1] = 0;
@@ -2945,7 +2953,7 @@ final class GameObject extends Actor {
 	}
 
 	private void startKind5Default() {
-		if(type3.hasName("farm_plot")) {
+		if(type3.matchesName("farm_plot")) {
 			startKind5(0);
 			return;
 		} else {
@@ -2956,19 +2964,19 @@ final class GameObject extends Actor {
 
 	private void startKind5(int t) {
 		applyPlacement(true);
-		if(type3.hasName("farm_plot")) {
+		if(type3.matchesName("farm_plot")) {
 			setPlotStage(t);
 			return;
 		}
-		if(type3.hasName("mine_entrance") && !hasFlag2(1) && !Game.mineShown) {
+		if(type3.matchesName("mine_entrance") && !hasFlag2(1) && !Game.mineShown) {
 			Game.mineShown = true;
 			Game.showMineIntro(true);
 		}
 	}
 
 	private int actionKind5(int action[]) {
-		if(!type3.hasName("guidepost") && !type3.hasName("visitor_booth")) {
-			if(type3.hasName("farm_plot")) {
+		if(!type3.matchesName("guidepost") && !type3.matchesName("visitor_booth")) {
+			if(type3.matchesName("farm_plot")) {
 				if(resourceAction() != -1) {
 					return resourceAction();
 				}
@@ -2985,10 +2993,10 @@ final class GameObject extends Actor {
 					break;
 				}
 			} else {
-				if(type3.hasName("river_bed")) {
+				if(type3.matchesName("river_bed")) {
 					return Game.fishingAction();
 				}
-				if(type3.hasName("mine_entrance")) {
+				if(type3.matchesName("mine_entrance")) {
 					return -1;
 				}
 			}
@@ -3002,7 +3010,7 @@ final class GameObject extends Actor {
 	 * 14's mode.
 	 */
 	private void updatePlot() {
-		if(type3.hasName("farm_plot")) {
+		if(type3.matchesName("farm_plot")) {
 			if(Game.gameMode == 4 && farmer == null) {
 				if(mode != 2) {
 					setMode(2);
@@ -3016,7 +3024,7 @@ final class GameObject extends Actor {
 	}
 
 	private void drawPlot(boolean coord, int offsetX, int offsetY) {
-		if(type3.hasName("farm_plot")) {
+		if(type3.matchesName("farm_plot")) {
 			if(Game.gameMode == 2 && Game.selected != null && farmer == Game.selected) {
 				return;
 			}
@@ -3025,12 +3033,12 @@ final class GameObject extends Actor {
 				drawPlacementHighlight(true);
 			}
 		} else
-		if(type3.hasName("mine_entrance")) {
-			beginDraw();
+		if(type3.matchesName("mine_entrance")) {
+			updateScreenPos();
 			drawRaw(coord, offsetX, offsetY);
 			if(!hasFlag2(1)) {
 				// The remaining time is cast to int; zero or less shows the ready text.
-				int left = (int)(Game.mineReadyTime - Game.clockTime);
+				int left = (int)(Game.mineReadyTime - Game.currentTime());
 				Object unused = null;
 				String s;
 				if(left <= 0) {
@@ -3038,8 +3046,8 @@ final class GameObject extends Actor {
 				} else {
 					s = Game.formatDuration(left, false, false, true);
 				}
-				Game.sheets[1].setPalette(0);
-				Game.sheets[1].drawString(Game.graphics, s, anchorX, anchorY, 3);
+				Game.images[1].setPalette(0);
+				Game.images[1].drawString(Game.graphics, s, anchorX, anchorY, 3);
 				return;
 			}
 		} else {
@@ -3048,44 +3056,44 @@ final class GameObject extends Actor {
 	}
 
 	private void handleAction(int[] actionParams) {
-		if(type3.hasName("farm_plot")) {
+		if(type3.matchesName("farm_plot")) {
 			handlePlotAction(actionParams);
 		} else
-		if(type3.hasName("guidepost")) {
+		if(type3.matchesName("guidepost")) {
 			enterGuidepost();
 		} else
-		if(type3.hasName("river_bed")) {
+		if(type3.matchesName("river_bed")) {
 			Game.addItemNamed("worm", 1);
 			Game.splashAt(posX, posY);
 			Game.startMinigame(1, 0);
 		} else
-		if(type3.hasName("mine_entrance")) {
+		if(type3.matchesName("mine_entrance")) {
 			Game.setScreenState(2);
 			Game.showPopup(27);
 		} else
-		if(type3.hasName("visitor_booth")) {
+		if(type3.matchesName("visitor_booth")) {
 			Game.setScreenState(2);
 			Game.showPopup(25);
 		}
 	}
 
 	private boolean canInteractKindFive() {
-		if(type3.hasName("farm_plot")) {
+		if(type3.matchesName("farm_plot")) {
 			if(Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 3 || Game.gameMode == 4 || Game.gameMode == 1 && Game.selected == this) {
 				return true;
 			}
 		} else
-		if(type3.hasName("guidepost")) {
+		if(type3.matchesName("guidepost")) {
 			if(Game.gameMode == 0 || Game.gameMode == 9) {
 				return true;
 			}
 		} else
-		if(type3.hasName("river_bed") || type3.hasName("visitor_booth")) {
+		if(type3.matchesName("river_bed") || type3.matchesName("visitor_booth")) {
 			if(Game.gameMode == 0 || Game.gameMode == 9 || Game.gameMode == 2 || Game.gameMode == 3 || Game.gameMode == 1) {
 				return true;
 			}
 		} else
-		if(type3.hasName("mine_entrance")) {
+		if(type3.matchesName("mine_entrance")) {
 			if(Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 3 || Game.gameMode == 1) {
 				return true;
 			}
@@ -3108,7 +3116,7 @@ final class GameObject extends Actor {
 	final void setPlotStage(int s) {
 		switch(s) {
 		case 0:
-			clearActorFlag(1);
+			removeFlag(1);
 			farmer = null;
 			sceneIndex = 70;
 			setFrame(0);
@@ -3137,7 +3145,7 @@ final class GameObject extends Actor {
 		case 0:
 			Game.trigger(29, this);
 			ResourceEntry def;
-			if((def = Game.entryFor(actionParams[10], actionParams[11])) == null) {
+			if((def = Game.getEntry(actionParams[10], actionParams[11])) == null) {
 				return;
 			}
 			assignFarmer(createFromData(Actor.nextId(), posX, posY, def, 0, false, false));
@@ -3162,11 +3170,11 @@ final class GameObject extends Actor {
 		e.farmer = this;
 		farmer = e;
 		setPlotStage(1);
-		setActorFlag(1);
+		addFlag(1);
 	}
 
 	private int iconKindFive() {
-		if(type3.hasName("farm_plot")) {
+		if(type3.matchesName("farm_plot")) {
 			switch(state) {
 			case 0:
 				return 28;
@@ -3176,10 +3184,10 @@ final class GameObject extends Actor {
 				break;
 			}
 		}
-		if(type3.hasName("river_bed")) {
+		if(type3.matchesName("river_bed")) {
 			return 20;
 		}
-		if(type3.hasName("visitor_booth")) {
+		if(type3.matchesName("visitor_booth") || type3.matchesName("mine_entrance")) {
 			return 85;
 		} else {
 			return 0;
@@ -3668,7 +3676,7 @@ final class GameObject extends Actor {
 
 		case 2:
 			// The item comes from product, so state 2 relies on the recipe kept since state 1.
-			Actor.spawnItems(this, new int[] {Actor.itemIdOf(product)}, true);
+			Actor.spawnAlong(this, new int[] {Actor.itemId(product)}, true);
 			setStateEight(0);
 			return;
 
@@ -3719,7 +3727,7 @@ final class GameObject extends Actor {
 	private void restoreKind8Bonus() {
 		int amount = type3.getInt(19);
 		Game.addStat(1, amount);
-		Actor.spawn(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createProjectile(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void announceKind8Repair() {
@@ -3729,7 +3737,7 @@ final class GameObject extends Actor {
 		}
 		Game.statsChanged = false;
 		int amount = type3.getInt(19);
-		Actor.spawn(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createProjectile(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void startKind13Default() {

@@ -89,7 +89,7 @@ class Hitbox {
 			height);
 	}
 
-	private void setBox(
+	final void setBox(
 		int index, 
 		int x1, 
 		int y1, 

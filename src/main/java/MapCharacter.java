@@ -38,7 +38,7 @@ final class MapCharacter extends Actor
 		layer = 1;
 		// setPixelPosition takes coordinates shifted left by 8; posX, posY and moveTarget hold
 		// them unshifted.
-		setPixelPosition(Game.snapX(tx, ty) << 8, Game.snapY(tx, ty) << 8);
+		setPixelPosition(Game.tileToPosX(tx, ty) << 8, Game.tileToPosY(tx, ty) << 8);
 		phase = 0;
 		pathTarget = -1;
 		pathStep = -1;
@@ -60,11 +60,11 @@ final class MapCharacter extends Actor
 		blockedFirst = false;
 		blockedSecond = false;
 		layoutSlots();
-		dialogue = data != null && data[4] >= 0 ? Game.getResource(9, data[4]) : null;
+		dialogue = data != null && data[4] >= 0 ? Game.getEntry(9, data[4]) : null;
 		if(dialogue != null) variant = dialogue.getInt(3);
 		pendingDialogue = null;
 		if(Game.tutorialMode && dialogue != null && dialogue.matchesName("blacksmith"))
-			startDialogue(Game.findResource(14, "dysentery_tutorial"));
+			startDialogue(Game.entryNamed(14, "dysentery_tutorial"));
 		else activeDialogue = null;
 		setBlocked(true);
 		// Only kinds 1 and 2 get a companion.
@@ -79,8 +79,8 @@ final class MapCharacter extends Actor
 		if(clearSprite) flushSprite();
 		if(unblock) setBlocked(false);
 		// The animation is cleared while companion is still set, since setCompanionAnimation
-		// dereferences it. The last step unregisters this character's own handle.
-		setCompanionAnimation(-1);
+		// dereferences it; helpers (kind 3) have none. The last step unregisters this character.
+		if(companion != null) setCompanionAnimation(-1);
 		companion = null;
 		Game.unregisterActor(handle);
 	}
@@ -233,8 +233,8 @@ final class MapCharacter extends Actor
 		if(id > -1)
 		{
 			if(flag) id += fixedMultiply(facing, 4);
-			if(flag1) sprite.setRange(-1, -1);
-			sprite.setRange(id, j);
+			if(flag1) sprite.play(-1, -1);
+			sprite.play(id, j);
 		}
 	}
 
@@ -403,11 +403,11 @@ final class MapCharacter extends Actor
 		// The tutorial blacksmith's dialogue never expires into a gravestone.
 		if(Game.tutorialMode && dialogue != null && dialogue.matchesName("blacksmith"))
 			return false;
-		lastTick = Game.currentTickTime();
+		lastTick = Game.currentTime();
 		if(lastTick >= nextTick)
 		{
 			if(owner2 != null)
-				owner2.harvest();
+				owner2.onVisitorLeft();
 			// Requires dialogue to be non-null; updateScripted has already checked activeDialogue.
 			int i = dialogue.getInt(1);
 			// 0x5265c00 is 86,400,000, so with millisecond time this is the whole-day count.
@@ -418,7 +418,7 @@ final class MapCharacter extends Actor
 			// gravestone spawns at the same position.
 			releaseCompanion(true, true);
 			GameObject grave;
-			(grave = GameObject.spawn(owner, posX, posY, 3, "gravestone", 0, false, false))
+			(grave = GameObject.createNamed(owner, posX, posY, 3, "gravestone", 0, false, false))
 				.setParams(i, day, damage, hp);
 			return true;
 		}
@@ -435,14 +435,14 @@ final class MapCharacter extends Actor
 
 	public final boolean isTileFree()
 	{
-		return Game.hasTileFlags(Game.toTileX(posX, posY), Game.toTileY(posX, posY), 1, 1, 4);
+		return Game.hasTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), 1, 1, 4);
 	}
 
 	public final boolean isBlocked()
 	{
 		// True when none of bits 0x1e (2, 4, 8, 16) is set. setBlocked(true) sets bit 8 on this
 		// tile, so while blocked this returns false for the character's own tile.
-		if((Game.tileFlags(Game.toTileX(posX, posY), Game.toTileY(posX, posY)) & 0x1e) == 0)
+		if((Game.tileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY)) & 0x1e) == 0)
 			return true;
 		else
 			return false;
@@ -450,20 +450,20 @@ final class MapCharacter extends Actor
 
 	public final void render()
 	{
-		if(Game.layeredMode) { Game.beginLayer(13, false); Game.layerParams[13][1] = 33; }
+		if(Game.highlightMode) { Game.enableEffect(13, false); Game.effects[13][1] = 33; }
 		Actor.drawFrameAt(Game.images[77], 0, posX, posY, 0);
-		if(Game.mode == 2 && Game.selectedActor == this)
+		if(Game.gameMode == 2 && Game.selected == (Actor) this)
 		{
 			// The marker is red when isBlocked is false and green when it is true.
 			int color = !isBlocked() ? 0xff0000 : 0xff00;
-			Game.drawTileMarker(posX, posY, 1, 1, 0, 0, 5, color);
+			Game.drawOutline(posX, posY, 1, 1, 0, 0, 5, color);
 		}
 		if(sprite != null && spriteIndex > -1)
 		{
-			sprite.originX = anchorX;
-			sprite.originY = anchorY;
+			sprite.anchorX = anchorX;
+			sprite.anchorY = anchorY;
 			sprite.variant = variant;
-			sprite.commit();
+			sprite.applyPosition();
 		} else
 		if(sceneIndex >= 0)
 			Actor.drawFrameAt(Game.images[sceneIndex], frame, anchorX, anchorY, 0);
@@ -477,7 +477,7 @@ final class MapCharacter extends Actor
 		}
 		if(isTargeted())
 			placeFirst(1, 1);
-		if(Game.layeredMode) { Game.endLayer(13, false); }
+		if(Game.highlightMode) { Game.disableEffect(13, false); }
 	}
 
 	public final void pushFacing(int newFacing)
@@ -491,12 +491,12 @@ final class MapCharacter extends Actor
 		// This is (32 + angle) & 0xff, since + binds tighter than &. The 32 shifts the quadrant
 		// edges by an eighth turn, so angles 224..255 and 0..31 become 0..63 and land in direction
 		// 0.
-		pushFacing(32 + Game.angleOf((tx - Game.toTileX(posX, posY)) << 8, (ty - Game.toTileY(posX, posY)) << 8) & 0xff);
+		pushFacing(32 + Game.atan2((tx - Game.tileX(posX, posY)) << 8, (ty - Game.tileY(posX, posY)) << 8) & 0xff);
 	}
 
 	public final boolean moveTo3(int i, int j)
 	{
-		return setTarget(Game.toTileX(Actor.toWorldX(i), Actor.toWorldY(j)), Game.toTileY(Actor.toWorldX(i), Actor.toWorldY(j)));
+		return setTarget(Game.tileX(Actor.toWorldX(i), Actor.toWorldY(j)), Game.tileY(Actor.toWorldX(i), Actor.toWorldY(j)));
 	}
 
 	public final boolean setTarget(int tx, int ty)
@@ -529,17 +529,17 @@ final class MapCharacter extends Actor
 		if(target.type2 == 0)
 		{
 			GameObject obj;
-			objTx = Game.toTileX((obj = (GameObject)target).posX, obj.posY);
-			objTy = Game.toTileY(obj.posX, obj.posY);
+			objTx = Game.tileX((obj = (GameObject)target).posX, obj.posY);
+			objTy = Game.tileY(obj.posX, obj.posY);
 			objW = obj.type3.getInt(13);
 			objH = obj.type3.getInt(12);
-			special = isSpecialKind(obj.getTypeId());
+			special = isSpecialKind(obj.getIconIndex());
 		} else
 		if(target.type2 == 1)
 		{
 			MapCharacter chr;
-			objTx = Game.toTileX((chr = (MapCharacter)target).posX, chr.posY);
-			objTy = Game.toTileY(chr.posX, chr.posY);
+			objTx = Game.tileX((chr = (MapCharacter)target).posX, chr.posY);
+			objTy = Game.tileY(chr.posX, chr.posY);
 			objW = 1;
 			objH = 1;
 		}
@@ -583,18 +583,18 @@ final class MapCharacter extends Actor
 		int blockFlags = !blockedFirst ? 30 : 0;
 		if(special)
 		{
-			if(Game.isTileOccupied(baseTx, objTy + objH, blockFlags) || !isTileUsable(baseTx, objTy + objH, blockFlags))
+			if(Game.hasTileFlags(baseTx, objTy + objH, 1, 1, blockFlags) || !isTileUsable(baseTx, objTy + objH, blockFlags))
 			{
 				for(int offset = 1; offset <= horizontalRange; offset++)
 				{
-					if(!Game.isTileOccupied(baseTx - offset, objTy + objH, blockFlags) && isTileUsable(baseTx - offset, objTy + objH, blockFlags))
+					if(!Game.hasTileFlags(baseTx - offset, objTy + objH, 1, 1, blockFlags) && isTileUsable(baseTx - offset, objTy + objH, blockFlags))
 					{
 						approachPosition[0] = baseTx - offset;
 						approachPosition[1] = objTy + objH;
 						found = true;
 						break;
 					}
-					if(!Game.isTileOccupied(baseTx + offset, objTy + objH, blockFlags) && isTileUsable(baseTx + offset, objTy + objH, blockFlags))
+					if(!Game.hasTileFlags(baseTx + offset, objTy + objH, 1, 1, blockFlags) && isTileUsable(baseTx + offset, objTy + objH, blockFlags))
 					{
 						approachPosition[0] = baseTx + offset;
 						approachPosition[1] = objTy + objH;
@@ -613,7 +613,7 @@ final class MapCharacter extends Actor
 			int tileTy = objTy + objH;
 			boolean free[] = new boolean[objW];
 			for(int col = 0; col < objW; col++)
-				if(!Game.isTileOccupied(objTx + col, tileTy, blockFlags))
+				if(!Game.hasTileFlags(objTx + col, tileTy, 1, 1, blockFlags))
 					free[col] = true;
 				else free[col] = false;
 			for(int i = 0; i < horizontalRange + 1; i++)
@@ -641,18 +641,18 @@ final class MapCharacter extends Actor
 		int blockFlags = !blockedFirst ? 30 : 0;
 		if(special)
 		{
-			if(Game.isTileOccupied(objTx + objW, baseTy, blockFlags) || !isTileUsable(objTx + objW, baseTy, blockFlags))
+			if(Game.hasTileFlags(objTx + objW, baseTy, 1, 1, blockFlags) || !isTileUsable(objTx + objW, baseTy, blockFlags))
 			{
 				for(int offset = 1; offset <= verticalRange; offset++)
 				{
-					if(!Game.isTileOccupied(objTx + objW, baseTy - offset, blockFlags) && isTileUsable(objTx + objW, baseTy - offset, blockFlags))
+					if(!Game.hasTileFlags(objTx + objW, baseTy - offset, 1, 1, blockFlags) && isTileUsable(objTx + objW, baseTy - offset, blockFlags))
 					{
 						approachPosition[0] = objTx + objW;
 						approachPosition[1] = baseTy - offset;
 						found = true;
 						break;
 					}
-					if(!Game.isTileOccupied(objTx + objW, baseTy + offset, blockFlags) && isTileUsable(objTx + objW, baseTy + offset, blockFlags))
+					if(!Game.hasTileFlags(objTx + objW, baseTy + offset, 1, 1, blockFlags) && isTileUsable(objTx + objW, baseTy + offset, blockFlags))
 					{
 						approachPosition[0] = objTx + objW;
 						approachPosition[1] = baseTy + offset;
@@ -671,7 +671,7 @@ final class MapCharacter extends Actor
 			int tileTx = objTx + objW;
 			boolean free[] = new boolean[objH];
 			for(int row = 0; row < objH; row++)
-				if(!Game.isTileOccupied(tileTx, objTy + row, blockFlags))
+				if(!Game.hasTileFlags(tileTx, objTy + row, 1, 1, blockFlags))
 					free[row] = true;
 				else free[row] = false;
 			for(int i = 0; i < verticalRange + 1; i++)
@@ -692,7 +692,7 @@ final class MapCharacter extends Actor
 		int moveKind;
 		// -100 means no move kind, so the resource is refunded and the object gets event 11
 		// instead.
-		if((moveKind = obj.getMoveKind()) != -100)
+		if((moveKind = obj.getCategory()) != -100)
 		{
 			int approach[] = computeApproach(obj);
 			int target[];
@@ -704,7 +704,7 @@ final class MapCharacter extends Actor
 			target[5] = 0;
 			target[6] = obj.handle;
 			target[7] = 0;
-			target[8] = obj.getMoveParam(moveKind);
+			target[8] = obj.getYield(moveKind);
 			target[10] = obj.type3.index;
 			target[11] = obj.type3.kind;
 			obj.target = target;
@@ -721,13 +721,13 @@ final class MapCharacter extends Actor
 	{
 		int approach[];
 		int target;
-		if((approach = computeApproach(obj)) != null && (target = obj.getTypeId()) != -100 && target != 0)
+		if((approach = computeApproach(obj)) != null && (target = obj.getIconIndex()) != -100 && target != 0)
 		{
 			// Commands that need no approach are performed from the current tile.
 			if(!Game.requiresApproach(target))
 			{
-				approach[0] = Game.toTileX(posX, posY);
-				approach[1] = Game.toTileY(posX, posY);
+				approach[0] = Game.tileX(posX, posY);
+				approach[1] = Game.tileY(posX, posY);
 			}
 			int tarr[];
 			(tarr = Game.newCommand(this, target))[2] = approach[0];
@@ -736,17 +736,17 @@ final class MapCharacter extends Actor
 			tarr[5] = 0;
 			tarr[6] = obj.handle;
 			tarr[7] = 0;
-			tarr[8] = obj.getMoveParam(target);
+			tarr[8] = obj.getYield(target);
 			tarr[9] = actionFlag;
 			// For type 28 the resource comes from Game.activeObject rather than the target.
-			if(obj.getTypeId() == 28) { tarr[10] = Game.activeObject.type3.index; tarr[11] = Game.activeObject.type3.kind; }
+			if(obj.getIconIndex() == 28) { tarr[10] = Game.activeObject.type3.index; tarr[11] = Game.activeObject.type3.kind; }
 			else { tarr[10] = obj.type3.index; tarr[11] = obj.type3.kind; }
 			obj.target = tarr;
 			obj.slotIndex = allocSlot(obj.getPhaseKind());
 		}
 	}
 
-	private void assignCharacterPath(MapCharacter target, int actionFlag)
+	final void assignCharacterPath(MapCharacter target, int actionFlag)
 	{
 		int approach[];
 		int phase;
@@ -756,8 +756,8 @@ final class MapCharacter extends Actor
 		{
 			if(!Game.requiresApproach(phase))
 			{
-				approach[0] = Game.toTileX(posX, posY);
-				approach[1] = Game.toTileY(posX, posY);
+				approach[0] = Game.tileX(posX, posY);
+				approach[1] = Game.tileY(posX, posY);
 			}
 			int tarr[];
 			(tarr = Game.newCommand(this, phase))[2] = approach[0];
@@ -777,12 +777,12 @@ final class MapCharacter extends Actor
 
 	public final void onDeactivate()
 	{
-		if(Game.isOnScreen(this) && target == null)
+		if(isVisible() && target == null)
 			if(activeDialogue != null)
-				Game.indicators.show(this, 0);
+				Game.player.assignCharacterPath(this, 0);
 			else
 			if(pendingDialogue != null)
-				Game.indicators.show(this, 0);
+				Game.player.assignCharacterPath(this, 0);
 	}
 
 	private int dialogueIconKind()
@@ -802,11 +802,11 @@ final class MapCharacter extends Actor
 
 	private void resetState()
 	{
-		Game.postEvent(23, this);
+		Game.fireEvent(23, dialogue, this, 1);
 		if(activeDialogue != null)
 		{
 			Game.dialogueActor = this;
-			Game.setScreen(2);
+			Game.setScreenState(2);
 			Game.openMenu(6);
 		} else
 		if(pendingDialogue != null)
@@ -837,8 +837,8 @@ final class MapCharacter extends Actor
 			lastTick = 0L;
 			if(owner2 != null)
 			{
-				owner2.halt(1);
-				owner2.carried = null;
+				owner2.setStateCode(1);
+				owner2.visitor = null;
 				owner2 = null;
 			}
 		} else
@@ -857,11 +857,11 @@ final class MapCharacter extends Actor
 	{
 		if(block)
 		{
-			Game.setTileFlags(Game.toTileX(posX, posY), Game.toTileY(posX, posY), 1, 1, 8);
+			Game.setTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), 1, 1, 8);
 			return;
 		} else
 		{
-			Game.clearTileFlags(Game.toTileX(posX, posY), Game.toTileY(posX, posY), 1, 1, 8);
+			Game.clearTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), 1, 1, 8);
 			return;
 		}
 	}
@@ -876,7 +876,7 @@ final class MapCharacter extends Actor
 		else
 		if(hasTarget())
 			frame = getAnimationFrame();
-		sprite.setRange(frame + fixedMultiply(facing, 4), -1);
+		sprite.play(frame + fixedMultiply(facing, 4), -1);
 		sprite.advance(dt);
 		if(kind == 0) pathFollower.advance(dt);
 	}
@@ -908,7 +908,7 @@ final class MapCharacter extends Actor
 			case 0: // '\0'
 				// The idle frame is set again only after the sprite has run past idle frame + 1.
 				// Otherwise the running animation is left as is.
-				frame = sprite.frame > dialogue.getInt(5) + 1 ? dialogue.getInt(5) : -1;
+				frame = sprite.animIndex > dialogue.getInt(5) + 1 ? dialogue.getInt(5) : -1;
 				break;
 
 			case 1: // '\001'
@@ -926,10 +926,10 @@ final class MapCharacter extends Actor
 				companionAnim = 16;
 				break;
 			}
-		// setRange runs only when the frame or facing changes, so an animation in progress is not
+		// play runs only when the frame or facing changes, so an animation in progress is not
 		// restarted each tick.
-		if(frame > -1 && (frame != sprite.frame || facing != previousFacing))
-			sprite.setRange(frame + fixedMultiply(facing, 4), playMode);
+		if(frame > -1 && (frame != sprite.animIndex || facing != previousFacing))
+			sprite.play(frame + fixedMultiply(facing, 4), playMode);
 		if(companion != null)
 			if(companionAnim > -1)
 			{
@@ -952,13 +952,13 @@ final class MapCharacter extends Actor
 
 	private boolean isTileUsable(int tx, int ty, int blockFlags)
 	{
-		return Game.canReach(Game.toTileX(posX, posY), Game.toTileY(posX, posY), tx, ty, -1, -1, 3, blockFlags);
+		return Game.canReach(Game.tileX(posX, posY), Game.tileY(posX, posY), tx, ty, -1, -1, 3, blockFlags);
 	}
 
 	private boolean tryMoveTo(int tx, int ty)
 	{
 		// A target equal to the current tile stops any path and returns false.
-		if(tx == Game.toTileX(posX, posY) && ty == Game.toTileY(posX, posY))
+		if(tx == Game.tileX(posX, posY) && ty == Game.tileY(posX, posY))
 		{
 			stopPath();
 		} else
@@ -989,8 +989,8 @@ final class MapCharacter extends Actor
 				advancePath(false);
 				pathFollower.setImage(Game.images[87]);
 				PathFollower pth;
-				(pth = pathFollower).setRange(PathFollower.LOOP, 1);
-				pth.setRange(88, -1);
+				(pth = pathFollower).play(PathFollower.LOOP, 1);
+				pth.play(88, -1);
 				return true;
 			}
 		}
@@ -1028,7 +1028,7 @@ final class MapCharacter extends Actor
 		{
 		case 104: // 'h'
 		{
-			GameObject.spawn(owner, posX, posY, 3, "wagon", 0, false, false);
+			GameObject.createNamed(owner, posX, posY, 3, "wagon", 0, false, false);
 			Game.unregisterActor(handle);
 			Game.travelers[3] = null;
 			return;
@@ -1036,7 +1036,7 @@ final class MapCharacter extends Actor
 		case 120:
 		{
 			GameObject ox;
-			(ox = GameObject.spawn(owner, posX, posY, 4, "ox", 1, false, false)).setAnimation(1, -1);
+			(ox = GameObject.createNamed(owner, posX, posY, 4, "ox", 1, false, false)).setAnimation(1, -1);
 			Game.unregisterActor(handle);
 			Game.travelers[2] = null;
 			break;
@@ -1049,7 +1049,7 @@ final class MapCharacter extends Actor
 		short step[];
 		// pathStep is pre-incremented. With tempBlock, a node whose tile carries any of flags 30
 		// ends the path there as if it were the last.
-		if((step = Game.getPathNode(pathTarget, ++pathStep)) != null && tempBlock && Game.hasTileFlags(step[0], step[1], 1, 1, 30))
+		if((step = Game.pathNode(pathTarget, ++pathStep)) != null && tempBlock && Game.hasTileFlags(step[0], step[1], 1, 1, 30))
 			step = null;
 		// At path end moveTarget still holds the last node reached, so arrive snaps onto it.
 		if(step == null)
@@ -1061,7 +1061,7 @@ final class MapCharacter extends Actor
 		int oldTargetX = moveTarget[0], oldTargetY = moveTarget[1];
 		moveTarget[0] = Game.tileToPosX(step[0], step[1]);
 		moveTarget[1] = Game.tileToPosY(step[0], step[1]);
-		int dist = Game.isqrt((moveTarget[0] - oldTargetX) * (moveTarget[0] - oldTargetX) + (moveTarget[1] - oldTargetY) * (moveTarget[1] - oldTargetY), 24);
+		int dist = Game.sqrt((moveTarget[0] - oldTargetX) * (moveTarget[0] - oldTargetX) + (moveTarget[1] - oldTargetY) * (moveTarget[1] - oldTargetY), 24);
 		// rounded unit direction in 8.8 fixed point
 		int cosX = dist == 0 ? 0 : (int)(((long)((moveTarget[0] - oldTargetX) << 8) << 8 << 1) / dist + 1L) >> 1;
 		int i = 12 * cosX;
@@ -1081,7 +1081,7 @@ final class MapCharacter extends Actor
 
 	private void moveStep(boolean tempBlock, int dt)
 	{
-		setPixelPosition(offsetX + Game.scaleByTime(velX, dt), offsetY + Game.scaleByTime(velY, dt));
+		setPixelPosition(offsetX + Game.fixedMul(velX, dt), offsetY + Game.fixedMul(velY, dt));
 		int reached[] = { 0, 0 };
 		// An axis counts as reached when equal or already passed in the direction of velocity.
 		// Overshoot is removed by the snap in arrive or advancePath.
@@ -1131,8 +1131,8 @@ final class MapCharacter extends Actor
 			{
 				pathFollower.setImage(Game.images[87]);
 				PathFollower pth;
-				(pth = pathFollower).setRange(PathFollower.LOOP, 1);
-				pth.setRange(88, -1);
+				(pth = pathFollower).play(PathFollower.LOOP, 1);
+				pth.play(88, -1);
 				break;
 			}
 			// A failed move returns before currentAction is replaced, so the previous command
@@ -1147,16 +1147,16 @@ final class MapCharacter extends Actor
 				// An object that reports a status id ends the command at once with a hint.
 				// currentAction is left unchanged, because finishAction only clears it when it is
 				// the same array.
-				if((statusId = (statusObj = Game.objects[ai[6]]).findTargetFor(ai)) != -1)
+				if((statusId = (statusObj = Game.objects[ai[6]]).chooseAction(ai)) != -1)
 				{
-					GameObject.showHint(statusId);
+					GameObject.applyChoice(statusId);
 					finishAction(ai);
 					return;
 				}
 			}
 			// The result of tryMoveTo is not checked, so the command becomes current even when no
 			// path was found.
-			if(Game.toTileX(posX, posY) != ai[2] || Game.toTileY(posX, posY) != ai[3])
+			if(Game.tileX(posX, posY) != ai[2] || Game.tileY(posX, posY) != ai[3])
 				tryMoveTo(ai[2], ai[3]);
 			if(kind == 0) { pathFollower.stop(); if(!Game.tutorialMode) Game.setFlag(10, false); }
 			break;
@@ -1169,7 +1169,7 @@ final class MapCharacter extends Actor
 		Actor target;
 		// The target's slot is freed before the award is made.
 		if((target = findTargetEntity(action)) != null && target.slotIndex > -1)
-			clearSlot(target.slotIndex);
+			{ clearSlot(target.slotIndex); target.slotIndex = -1; }
 		triggerEvent(action);
 	}
 
@@ -1205,13 +1205,13 @@ final class MapCharacter extends Actor
 		case 59: // ';'
 			result = Game.awardItem(21, 1, true);
 			if((targetObj = Game.objects[action[6]]) != null && targetObj.kind == 4)
-				targetObj.water();
+				targetObj.resetKindFourTimer();
 			break;
 
 		case 10: // '\n'
 			result = Game.awardItem(12, 1, true);
 			if((targetObj = Game.objects[action[6]]) != null && targetObj.kind == 4)
-				targetObj.water();
+				targetObj.resetKindFourTimer();
 			break;
 
 		case 8: // '\b'
@@ -1253,7 +1253,7 @@ final class MapCharacter extends Actor
 			// If the target has vanished, or is an object whose indicator is neither -1 nor -4,
 			// elapsed jumps to duration. The action then ends this tick with no completion
 			// handling.
-			if((lastTarget = Game.objects[currentAction[6]]) == null || ((GameObject)lastTarget).getIndicatorKind() != -1 && ((GameObject)lastTarget).getIndicatorKind() != -4)
+			if((lastTarget = Game.objects[currentAction[6]]) == null || ((GameObject)lastTarget).getActionForNoValue() != -1 && ((GameObject)lastTarget).getActionForNoValue() != -4)
 				{ lastTarget = null; currentAction[7] = currentAction[8]; }
 			break;
 
@@ -1273,13 +1273,13 @@ final class MapCharacter extends Actor
 		{
 			if(lastTarget != null)
 			{
-				ResourceEntry entry = Game.getResource(currentAction[10], currentAction[11]);
+				ResourceEntry entry = Game.getEntry(currentAction[10], currentAction[11]);
 				switch(currentAction[1])
 				{
 				// This case casts the target to GameObject, so it expects [5] == 0.
 				case 11: // '\013'
 					Game.refundResource(entry);
-					Game.postEvent(10, lastTarget);
+					Game.fireEvent(10, entry, lastTarget, 1);
 					lastTarget.target = null;
 					lastTarget.onEvent(currentAction[1]);
 					((GameObject)lastTarget).clearFlags(16);
@@ -1296,15 +1296,15 @@ final class MapCharacter extends Actor
 					lastTarget.onInit(currentAction);
 					if(kind == 0) lastTarget.onEvent(currentAction[1]);
 					// In visit mode kind 0 skips handleAction; other kinds always call it.
-					if(kind != 0 || !Game.isVisitMode())
-						((GameObject)lastTarget).handleAction(currentAction[1]);
+					if((kind != 0 || Game.isOwnFarm()) && lastTarget.type2 == 0)
+						((GameObject)lastTarget).sendSingleEvent(currentAction[1]);
 					break;
 				}
 				if(!Game.tutorialMode)
 				{
-					Game.refreshProgress();
-					if(!Game.isVisitMode() && Game.getCount(7) <= 0)
-						GameObject.showHint(7);
+					Game.refresh();
+					if(Game.isOwnFarm() && Game.itemCount(7) <= 0)
+						GameObject.applyChoice(7);
 				}
 			}
 			clearTarget();
@@ -1434,29 +1434,29 @@ final class MapCharacter extends Actor
 	{
 		if(hasTarget())
 		{
-			if(pathFollower.frame >= 0)
+			if(pathFollower.animIndex >= 0)
 			{
 				int i = Actor.toScreenX(Game.tileToPosX(currentAction[2], currentAction[3]));
 				int j = Actor.toScreenY(Game.tileToPosY(currentAction[2], currentAction[3]));
-				pathFollower.originX = i;
-				pathFollower.originY = j;
-				pathFollower.commit();
+				pathFollower.anchorX = i;
+				pathFollower.anchorY = j;
+				pathFollower.applyPosition();
 			}
 			// Drawn only while 0 < elapsed <= duration.
 			if(currentAction[8] > 0 && currentAction[7] > 0 && currentAction[7] <= currentAction[8])
 			{
 				Image icon = Game.images[87];
 				int originY = anchorY + 50;
-				icon.drawFrame(Game.graphics, 178, anchorX, originY, 0, 0, 0);
-				icon.drawFrame(Game.graphics, 180, anchorX, originY, 0, 0, 0);
-				icon.drawFrame(Game.graphics, getIconId(), anchorX, originY, 0, 0, 0);
+				icon.paint(Game.graphics, 178, anchorX, originY, 0, 0, 0);
+				icon.paint(Game.graphics, 180, anchorX, originY, 0, 0, 0);
+				icon.paint(Game.graphics, getIconId(), anchorX, originY, 0, 0, 0);
 				// clip the bar frame to the elapsed part of the action
 				int destX = anchorX + icon.frameOffsetX(179);
 				// Bar width scales with progress: a frame 100 wide at 750 of 1000 elapsed gives 75
 				// pixels.
 				int destW = icon.frameWidth(179) * currentAction[7] / currentAction[8];
 				Game.setClip(Game.graphics, destX, 0, destW, 480, true);
-				icon.drawFrame(Game.graphics, 179, anchorX, originY, 0, 0, 0);
+				icon.paint(Game.graphics, 179, anchorX, originY, 0, 0, 0);
 				// Restores the clip to the full 800x480 area.
 				Game.setClip(Game.graphics, 0, 0, 800, 480, true);
 			}
@@ -1488,7 +1488,7 @@ final class MapCharacter extends Actor
 
 		case 11: // '\013'
 			GameObject stump;
-			(stump = (GameObject)target).remove(true, true);
+			(stump = (GameObject)target).releaseResources(true, true);
 			break;
 		}
 		if(target != null)
@@ -1501,7 +1501,7 @@ final class MapCharacter extends Actor
 	private void clearTarget()
 	{
 		currentAction = null;
-		Game.endAction(10);
+		Game.setFlag(10, true);
 	}
 
 	private static int rowFor(int phase)

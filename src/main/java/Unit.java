@@ -23,12 +23,12 @@ final class Unit extends Actor {
 		ResourceEntry data)
 	{
 		super();
-		reset3();
+		reset();
 		type2 = 7;
 		this.owner = owner;
 		layer = 1;
-		int pixelX = Game.tileCenterX(tileX, tileY);
-		int pixelY = Game.tileCenterY(tileX, tileY);
+		int pixelX = Game.tileToPosX(tileX, tileY);
+		int pixelY = Game.tileToPosY(tileX, tileY);
 		setPixelPosition(pixelX << 8, pixelY << 8);
 		this.data = data;
 		sceneIndex = this.data.getInt(3);
@@ -50,7 +50,7 @@ final class Unit extends Actor {
 		health = this.data.getInt(19);
 		// The indicator starts at data field 19 health; update refreshes its value and position
 		// every frame.
-		shadow = Actor.createIndicator(posX, posY, health, 1);
+		shadow = Actor.createAtPosition(posX, posY, health, 1);
 		setState(0);
 	}
 
@@ -172,7 +172,7 @@ final class Unit extends Actor {
 			int animation = animIndex + facing * 4 / 256;
 			PathFollower sprite = this.sprite;
 			if (this.sprite != null
-					&& (sprite.animationId != animation || 
+					&& (sprite.animIndex != animation || 
 					newAnim)) {
 				PathFollower sprite_ = this.sprite;
 				// Stopping first lets a one-shot phase (7, 8) restart even when the same animation
@@ -188,7 +188,7 @@ final class Unit extends Actor {
 	 * exists.
 	 */
 	private void updateEffect(int state, int weapon) {
-		if (Game.isEffectsDisabled()) {
+		if (!Game.animationsEnabled()) {
 			return;
 		}
 		if (effect == null) {
@@ -197,13 +197,13 @@ final class Unit extends Actor {
 		if (state > -1) {
 			// Attaches only when not yet attached, so repeated calls do not register it twice.
 			if (effect.handle < 0) {
-				effect.attach();
+				effect.acquireHandle();
 			}
 			effect.retarget(weapon);
 			effect.setAnimation(state, 1);
 		} else {
 			if (effect.handle >= 0)
-				effect.detach();
+				effect.releaseHandle();
 			effect.setAnimation(-1, -1);
 		}
 	}
@@ -255,7 +255,7 @@ final class Unit extends Actor {
 			break;
 
 		case 7:
-			if (sprite.isFinished()) {
+			if (sprite.isComplete()) {
 				clearTarget();
 				clearPath();
 				int[][] spawnInfo = new int[2][2];
@@ -268,7 +268,7 @@ final class Unit extends Actor {
 			break;
 
 		case 8:
-			if (sprite.isFinished()) {
+			if (sprite.isComplete()) {
 				setState(9);
 			}
 			break;
@@ -341,7 +341,7 @@ final class Unit extends Actor {
 	public final void syncPosition2() {
 		// while dying, only sync when bit 0x100 of the frame time is set
 		if (phase == 8
-				&& (Game.frameTime() & 0x100L) != 0L) {
+				&& (Game.currentTime() & 0x100L) != 0L) {
 		} else if (phase == 8) {
 			return;
 		}
@@ -350,9 +350,9 @@ final class Unit extends Actor {
 		int y = anchorY;
 		int n = x;
 		PathFollower target = follower;
-		target.x = n;
-		target.y = y;
-		sprite.refresh();
+		target.anchorX = n;
+		target.anchorY = y;
+		sprite.applyPosition();
 	}
 
 	private void advance2(int elapsedMS) {
@@ -361,9 +361,9 @@ final class Unit extends Actor {
 
 	private void setTileOccupied(boolean occupied) {
 		if (occupied) {
-			Game.setTileFlags(Game.tileXOf(posX, posY), Game.tileYOf(posX, posY), 1, 1, 16);
+			Game.setTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), 1, 1, 16);
 		} else {
-			Game.clearTileFlags(Game.tileXOf(posX, posY), Game.tileYOf(posX, posY), 1, 1, 16);
+			Game.clearTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), 1, 1, 16);
 		}
 	}
 
@@ -375,8 +375,8 @@ final class Unit extends Actor {
 		int spread = maxRadius - minRadius;
 		int attempts = 10;
 		for (; attempts >= 0; attempts--) {
-			int baseX = Game.tileXOf(posX, posY);
-			int baseY = Game.tileYOf(posX, posY);
+			int baseX = Game.tileX(posX, posY);
+			int baseY = Game.tileY(posX, posY);
 			int x;
 			int y;
 			if (Game.hasSpotFor(this)) {
@@ -403,7 +403,7 @@ final class Unit extends Actor {
 					&& x < Game.mapTilesWide
 					&& y >= 0
 					&& y < Game.mapTilesHigh
-					&& !Game.isAreaBlocked(x, y, 1, 1,
+					&& !Game.hasTileFlags(x, y, 1, 1,
 							30)) {
 				return new int[] { x, y };
 			}
@@ -413,8 +413,8 @@ final class Unit extends Actor {
 	}
 
 	private void faceTowards(int tileX, int tileY) {
-		int x = tileX - Game.tileXOf(posX, posY);
-		int y = tileY - Game.tileYOf(posX, posY);
+		int x = tileX - Game.tileX(posX, posY);
+		int y = tileY - Game.tileY(posX, posY);
 		int angle = Game.atan2(x << 8,
 				y << 8);
 		// This is (32 + angle) & 255; the 32 is half of a 64-wide quadrant, rounding to the
@@ -450,7 +450,7 @@ final class Unit extends Actor {
 	}
 
 	public final void onEvent(int eventCode) {
-		Game.dispatchEvent(eventCode, data, null);
+		Game.fireEvent(eventCode, data, this, 1);
 	}
 
 	private boolean hasPath() {
@@ -482,11 +482,11 @@ final class Unit extends Actor {
 	}
 
 	private boolean canReach(int tileX, int tileY) {
-		if (Game.isPathingDisabled()) {
+		if (Game.isBlocked()) {
 			return false;
 		}
-		return Game.buildPath(Game.tileXOf(posX, posY),
-			Game.tileYOf(posX, posY), tileX, tileY);
+		return Game.canReach(Game.tileX(posX, posY),
+			Game.tileY(posX, posY), tileX, tileY, -1, -1, 3, 30);
 	}
 
 	/**
@@ -494,15 +494,15 @@ final class Unit extends Actor {
 	 * segment starts from the current position.
 	 */
 	private boolean moveTo2(int tileX, int tileY) {
-		if (tileX == Game.tileXOf(posX, posY)
-			&& tileY == Game.tileYOf(posX, posY)) {
+		if (tileX == Game.tileX(posX, posY)
+			&& tileY == Game.tileY(posX, posY)) {
 			clearPath();
 		} else if (canReach(tileX, tileY)) {
 			setTileOccupied(false);
 			Game.freePath(pathId);
 			destination[0] = posX;
 			destination[1] = posY;
-			pathId = Game.takePathId();
+			pathId = Game.allocatePath();
 			pathStep = -1;
 			stepPath();
 			return true;
@@ -522,12 +522,12 @@ final class Unit extends Actor {
 			Game.pathNode(pathId, ++pathStep)) == null) {
 			return true;
 		}
-		destination[0] = Game.tileOriginX(target[0], target[1]);
-		destination[1] = Game.tileOriginY(target[0], target[1]);
-		int targetX = Game.tileXOf(destination[0], destination[1]);
-		int targetY = Game.tileYOf(destination[0], destination[1]);
-		int minX = Game.tileXOf(posX, posY);
-		int minY = Game.tileYOf(posX, posY);
+		destination[0] = Game.tileToPosX(target[0], target[1]);
+		destination[1] = Game.tileToPosY(target[0], target[1]);
+		int targetX = Game.tileX(destination[0], destination[1]);
+		int targetY = Game.tileY(destination[0], destination[1]);
+		int minX = Game.tileX(posX, posY);
+		int minY = Game.tileY(posX, posY);
 		// A node on the unit's own tile is skipped so the first segment has a real length.
 		if (targetX == minX && targetY == minY) {
 			if ((target =
