@@ -117,6 +117,7 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static void step(int dt) {
 		synchronized (Game.class) {
+			frames++;
 			Object[] pending;
 			pending = new Object[commands.size()];
 			commands.copyInto(pending);
@@ -126,6 +127,16 @@ final class Game extends Canvas implements Runnable {
 				MapCharacter owner = ownerOf(cmd);
 				if (owner != null) {
 					owner.onCommand(cmd);
+				}
+			}
+			for (int i = 0; i < objects.length; i++) {
+				if (objects[i] != null) {
+					objects[i].boundsValid = false;
+				}
+			}
+			for (int i = 0; i < actors.length; i++) {
+				if (actors[i] != null) {
+					actors[i].boundsValid = false;
 				}
 			}
 			Actor.updateAll(objects, dt);
@@ -157,16 +168,6 @@ final class Game extends Canvas implements Runnable {
 			}
 			if (map == null) {
 				return;
-			}
-			for (int i = 0; i < objects.length; i++) {
-				if (objects[i] != null) {
-					objects[i].boundsValid = false;
-				}
-			}
-			for (int i = 0; i < actors.length; i++) {
-				if (actors[i] != null) {
-					actors[i].boundsValid = false;
-				}
 			}
 			if (dirty[2] > dirty[0]) {
 				drawMap(dirty[0], dirty[1], dirty[2] - dirty[0], dirty[3] - dirty[1]);
@@ -1128,9 +1129,13 @@ final class Game extends Canvas implements Runnable {
 		return type != null && itemCount(type.getInt(8)) >= type.getInt(9);
 	}
 
-	static void refundResource(ResourceEntry type) {
+	/**
+	 * Pays a type's price when the work bought with it is done: a crop planted on a plot (command
+	 * 28), a removal (11). The tap only checks it can be paid (isAvailable).
+	 */
+	static void payResource(ResourceEntry type) {
 		if (type != null) {
-			addItem(type.getInt(8), type.getInt(9));
+			addItem(type.getInt(8), -type.getInt(9));
 		}
 	}
 
@@ -1297,9 +1302,13 @@ final class Game extends Canvas implements Runnable {
 		{410, 440, 90, 34, 162},
 		{355, 440, 90, 34, 163},
 		{10, 440, 90, 34, 164},
+		{110, 440, 90, 34, 165},
 	};
 
-	/** The buttons the mode shows: the shop, placing (OK, Cancel), planting (Done), fishing (Stop). */
+	/**
+	 * The buttons the mode shows: the shop and editing, placing (OK, Cancel), planting and
+	 * editing (Done), fishing (Stop).
+	 */
 	private static int[] buttons() {
 		if (gameState != 0) {
 			return new int[0];
@@ -1310,10 +1319,10 @@ final class Game extends Canvas implements Runnable {
 		if (gameMode == 1 || gameMode == 2) {
 			return new int[] {1, 2};
 		}
-		if (gameMode == 4) {
+		if (gameMode == 4 || gameMode == 3) {
 			return new int[] {3};
 		}
-		return new int[] {0};
+		return new int[] {0, 5};
 	}
 
 	// ---- events ----
@@ -1348,7 +1357,10 @@ final class Game extends Canvas implements Runnable {
 
 	// ---- the farm, its modes and objects ----
 
-	/** 0 the home farm, 1 moving an object, 2 placing a new one, 4 planting, 9 visiting. */
+	/**
+	 * 0 the home farm, 1 moving an object, 2 placing a new one, 3 editing (a tap picks an object
+	 * up), 4 planting, 9 visiting.
+	 */
 	static int gameMode;
 	/** 1 on one's own farm. */
 	static int gameType;
@@ -1577,7 +1589,6 @@ final class Game extends Canvas implements Runnable {
 	static final int CLOSE = 0;
 	static final int FINISH_NOW = 1;
 	static final int UPGRADE = 2;
-	static final int MOVE = 3;
 	static final int REMOVE = 4;
 	static final int TREAT = 5;
 	static final int START = 6;
@@ -1697,8 +1708,6 @@ final class Game extends Canvas implements Runnable {
 			}
 			if (o.kind == 4 && o.getCategory() == 11) {
 				b.addElement(new int[] {175, REMOVE});
-			} else if (o.kind != 2) {
-				b.addElement(new int[] {176, MOVE});
 			}
 		}
 		b.addElement(CLOSE_ONLY);
@@ -1877,8 +1886,6 @@ final class Game extends Canvas implements Runnable {
 			}
 			addItem(o.type3.getInt(8), -o.type3.getInt(9));
 			beginUpgrade(o);
-		} else if (code == MOVE) {
-			startMove(o);
 		} else if (code == REMOVE) {
 			player.assignPath(o);
 		} else if (code == START) {
@@ -1956,7 +1963,9 @@ final class Game extends Canvas implements Runnable {
 		if (gameMode == 2) {
 			lastX = o.posX;
 			lastY = o.posY;
-			beginBuild(o, true);
+			if (o.kind != 3 && o.kind != 5) {
+				beginBuild(o, true);
+			}
 		}
 		endPlacement(o);
 	}
@@ -2095,15 +2104,22 @@ final class Game extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (player != null && gameMode != 4) {
+		if (player != null && (gameMode == 0 || gameMode == 9)) {
 			player.moveTo3(x, y);
 		}
 	}
 
-	/** A plot that holds a crop passes the tap on to the crop. */
+	/**
+	 * A plot that holds a crop passes the tap on to the crop. In the edit mode the object is
+	 * picked up to be moved.
+	 */
 	private static void tapObject(GameObject o) {
 		if (o.type3.matchesName("farm_plot") && o.farmer != null) {
 			o = o.farmer;
+		}
+		if (gameMode == 3) {
+			startMove(o);
+			return;
 		}
 		o.tick();
 	}
@@ -2120,13 +2136,18 @@ final class Game extends Canvas implements Runnable {
 			cancelPlacement();
 			break;
 		case 3:
-			activeObject.releaseResources(false, false);
-			activeObject = null;
-			selected = null;
+			if (gameMode == 4) {
+				activeObject.releaseResources(false, false);
+				activeObject = null;
+				selected = null;
+			}
 			gameMode = 0;
 			break;
-		default:
+		case 4:
 			endGame();
+			break;
+		default:
+			gameMode = 3;
 			break;
 		}
 	}
@@ -2138,7 +2159,8 @@ final class Game extends Canvas implements Runnable {
 	static int sceneKind = -1;
 	static int sceneArgA;
 	static int sceneArgB;
-	static long nextSchedule;
+	static int frames;
+	static int nextSchedule;
 
 	static boolean inScene() {
 		return sceneKind >= 0;
@@ -2192,13 +2214,13 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A helper picks its next job: an object it can act on at once. Looked for twice a second.
+	 * A helper picks its next job: an object it can act on at once. Looked for every 15 frames.
 	 */
 	static void scheduleNpc(MapCharacter helper) {
-		if (currentTime() < nextSchedule) {
+		if (frames < nextSchedule) {
 			return;
 		}
-		nextSchedule = currentTime() + 500;
+		nextSchedule = frames + 15;
 		for (int i = 0; i < objects.length; i++) {
 			GameObject o = objects[i];
 			if (o != null && o != activeObject && o.target == null && (o.kind == 0 || o.kind == 1 || o.kind == 4) && o.getIconIndex() != 0

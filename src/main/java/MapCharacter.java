@@ -690,7 +690,7 @@ final class MapCharacter extends Actor
 	public final void assignPath(GameObject obj)
 	{
 		int moveKind;
-		// -100 means no move kind, so the resource is refunded and the object gets event 11
+		// -100 means no move kind, so the price is paid at once and the object gets event 11
 		// instead.
 		if((moveKind = obj.getCategory()) != -100)
 		{
@@ -709,7 +709,7 @@ final class MapCharacter extends Actor
 			target[11] = obj.type3.kind;
 			obj.target = target;
 			obj.slotIndex = allocSlot(obj.getPhaseKind());
-		} else { Game.refundResource(obj.type3); obj.onEvent(11); }
+		} else { Game.payResource(obj.type3); obj.onEvent(11); }
 	}
 
 	public final void assignPathDefault(GameObject obj)
@@ -1278,7 +1278,7 @@ final class MapCharacter extends Actor
 				{
 				// This case casts the target to GameObject, so it expects [5] == 0.
 				case 11: // '\013'
-					Game.refundResource(entry);
+					Game.payResource(entry);
 					Game.fireEvent(10, entry, lastTarget, 1);
 					lastTarget.target = null;
 					lastTarget.onEvent(currentAction[1]);
@@ -1287,7 +1287,7 @@ final class MapCharacter extends Actor
 
 				case 28: // '\034'
 					lastTarget.onInit(currentAction);
-					Game.refundResource(entry);
+					Game.payResource(entry);
 					if(lastTarget.type2 == 0 && ((GameObject)lastTarget).farmer != null)
 						((GameObject)lastTarget).farmer.onEvent(currentAction[1]);
 					break;
