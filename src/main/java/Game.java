@@ -129,6 +129,13 @@ final class Game extends Canvas implements Runnable {
 					owner.onCommand(cmd);
 				}
 			}
+			for (int i = arriving.size() - 1; i >= 0; i--) {
+				MapCharacter c = (MapCharacter) arriving.elementAt(i);
+				if (c.activeDialogue == null || !c.hasTarget() && !c.isWaiting()) {
+					arriving.removeElementAt(i);
+					c.phase = c.activeDialogue == null ? c.phase : 3;
+				}
+			}
 			for (int i = 0; i < objects.length; i++) {
 				if (objects[i] != null) {
 					objects[i].boundsValid = false;
@@ -1430,6 +1437,7 @@ final class Game extends Canvas implements Runnable {
 		rivers = new GameObject[64];
 		fences = new GameObject[64];
 		commands.removeAllElements();
+		arriving.removeAllElements();
 		travelers = new MapCharacter[4];
 		player = null;
 		mapTilesWide = setting("map", 0);
@@ -2197,13 +2205,17 @@ final class Game extends Canvas implements Runnable {
 		return null;
 	}
 
+	/** Visitors walking to the building they came for. */
+	static Vector arriving = new Vector();
+
 	/**
 	 * A visitor's dialogue started: one who came for a building walks to stand below it while
-	 * the dialogue's time runs.
+	 * the dialogue's time runs, and shows its dialogue again once there.
 	 */
 	static void startTimer(MapCharacter c) {
 		GameObject o = c.owner2;
 		if (o != null) {
+			arriving.addElement(c);
 			int x = tileX(o.posX, o.posY) + o.type3.getInt(13) / 2;
 			int y = tileY(o.posX, o.posY) + o.type3.getInt(12);
 			for (int d = 0; d < 4 && hasTileFlags(x, y, 1, 1, 0x1e); d++) {

@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PeopleTest {
+	@Before
+	public void farm() throws Exception {
+		Farm.start();
+		for (int i = 0; i < Game.characters.length; i++) {
+			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
+				Game.unregisterActor(i);
+			}
+		}
+	}
+
+	static void walk() {
+		for (int i = 0; i < 900 && (Game.player.hasTarget() || Game.player.isWaiting() || Game.commands.size() > 0); i++) {
+			Game.step(33);
+		}
+	}
+
+	static MapCharacter person(String name) {
+		for (int i = 0; i < Game.characters.length; i++) {
+			MapCharacter c = Game.characters[i];
+			if (c != null && c.dialogue != null && c.dialogue.matchesName(name)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** A level lost at level 1 or below sends, sooner or later, an ill visitor to the cottage. */
+	static MapCharacter illVisitor(GameObject cottage) {
+		for (int i = 0; i < 500 && cottage.visitor == null; i++) {
+			cottage.params[0] = 1;
+			cottage.addLevel(-1);
+		}
+		MapCharacter v = cottage.visitor;
+		Farm.run(20000);
+		assertEquals(3, v.phase);
+		assertSame(cottage, v.owner2);
+		assertEquals(Farm.tileY(cottage) + 2, Farm.tileY(v));
+		return v;
+	}
+
+	@Test
+	public void anUntreatedVisitorBecomesAGravestoneAndTheBuildingLosesItsBonus() {
+		GameObject cottage = Farm.object("cottage");
+		MapCharacter v = illVisitor(cottage);
+		int comfort = Game.stats[0];
+		v.nextTick = 0;
+		Game.step(33);
+		GameObject grave = Farm.object("gravestone");
+		assertNotNull(grave);
+		assertEquals(Farm.tileX(v), Farm.tileX(grave));
+		assertEquals(v.dialogue.getInt(1), grave.getParamZero());
+		assertNull(Game.characters[v.handle]);
+		assertNull(cottage.visitor);
+		assertEquals(comfort - cottage.costOf(26, 27), Game.stats[0]);
+		assertTrue(cottage.hasFlag2(256));
+	}
+
+	@Test
+	public void aTreatedVisitorLeavesNoGravestone() {
+		GameObject cottage = Farm.object("cottage");
+		MapCharacter v = illVisitor(cottage);
+		v.onDeactivate();
+		walk();
+		assertEquals(6, Game.popupId);
+		Game.choose(Game.TREAT);
+		assertNull(v.activeDialogue);
+		assertNull(cottage.visitor);
+		assertEquals(1, cottage.state);
+		Farm.run(3000);
+		assertNull(Farm.object("gravestone"));
+		assertSame(v, Game.characters[v.handle]);
+	}
+
+	@Test
+	public void talkingToAPersonWithAPendingTextShowsAndClearsIt() {
+		MapCharacter martha = person("martha");
+		Game.step(33);
+		assertEquals(8, martha.companion.spriteIndex);
+		martha.onDeactivate();
+		walk();
+		assertEquals(Game.getEntry(15, 0).getString(0).substring(0, 10), Game.popupLines[0].substring(0, 10));
+		assertNull(martha.pendingDialogue);
+	}
+
+	@Test
+	public void theTutorialBlacksmithNeverTurnsIntoAGravestone() {
+		MapCharacter smith = person("blacksmith");
+		assertTrue(smith.activeDialogue.matchesName("dysentery_tutorial"));
+		smith.nextTick = 0;
+		Farm.run(1000);
+		assertNull(Farm.object("gravestone"));
+		assertEquals(16, smith.companion.spriteIndex);
+	}
+
+	@Test
+	public void theNewcomersWalkInAndBecomeAWagonAndAnOx() {
+		Farm.run(20000);
+		assertNull(Game.travelers[2]);
+		assertNull(Game.travelers[3]);
+		assertNotNull(Farm.object("wagon"));
+		assertNotNull(Farm.object("ox"));
+	}
+}

@@ -1,0 +1,128 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlotTest {
+	@Before
+	public void farm() throws Exception {
+		Farm.start();
+		for (int i = 0; i < Game.characters.length; i++) {
+			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
+				Game.unregisterActor(i);
+			}
+		}
+	}
+
+	static void walk() {
+		for (int i = 0; i < 900 && (Game.player.hasTarget() || Game.player.isWaiting() || Game.commands.size() > 0); i++) {
+			Game.step(33);
+		}
+	}
+
+	static void tap(Actor a) {
+		Game.tap(Actor.toScreenX(a.posX), Actor.toScreenY(a.posY));
+	}
+
+	static void chooseLabel(String start) {
+		for (int i = 0; i < Game.popupLabels.length; i++) {
+			if (Game.popupLabels[i].startsWith(start)) {
+				Game.choose(Game.popupCodes[i]);
+				return;
+			}
+		}
+		fail("no button " + start);
+	}
+
+	@Test
+	public void aCropIsPlantedOnAPlotGrowsAndIsHarvested() {
+		GameObject plot = Farm.object("farm_plot");
+		tap(plot);
+		assertEquals(2, Game.gameState);
+		chooseLabel("Carrots");
+		assertEquals(4, Game.gameMode);
+		int coins = Game.itemCount(0);
+		tap(plot);
+		walk();
+		GameObject crop = plot.farmer;
+		assertNotNull(crop);
+		assertSame(plot, crop.farmer);
+		assertTrue(crop.type3.matchesName("carrot"));
+		assertEquals(coins - crop.type3.getInt(9), Game.itemCount(0));
+		Game.tap(Game.BUTTONS[3][0] + 5, Game.BUTTONS[3][1] + 5);
+		assertEquals(0, Game.gameMode);
+		crop.deadline = Game.currentTime() - 1;
+		Game.step(33);
+		assertEquals(1, crop.state);
+		coins = Game.itemCount(0);
+		tap(plot);
+		walk();
+		Farm.run(7000);
+		assertNull(Game.objects[crop.handle]);
+		assertEquals(0, plot.state);
+		assertNull(plot.farmer);
+		assertEquals(coins + crop.type3.getInt(20), Game.itemCount(0));
+	}
+
+	@Test
+	public void aBakeryMakesItsRecipeAndTheProductIsCollected() {
+		GameObject bakery = Farm.object("bakery");
+		tap(bakery);
+		walk();
+		assertEquals(12, Game.popupId);
+		int food = Game.itemCount(3);
+		chooseLabel("Bread");
+		assertEquals(1, bakery.state);
+		assertEquals(food - 2, Game.itemCount(3));
+		bakery.deadline = Game.currentTime() - 1;
+		Game.step(33);
+		assertEquals(2, bakery.state);
+		tap(bakery);
+		walk();
+		Farm.run(8000);
+		assertEquals(0, bakery.state);
+		assertTrue(Game.itemCount(15) >= 1);
+	}
+
+	@Test
+	public void theSpecialPlacesOpenTheirPopupsAndTheRiverStartsFishing() {
+		String[] names = {"message_board", "visitor_booth", "mine_entrance", "guidepost"};
+		int[] popups = {25, 25, 27, 13};
+		for (int i = 0; i < names.length; i++) {
+			Game.gameState = 0;
+			tap(Farm.object(names[i]));
+			walk();
+			assertEquals(names[i], popups[i], Game.popupId);
+		}
+		Game.gameState = 0;
+		tap(Farm.object("river_bed"));
+		walk();
+		assertEquals(1, Game.itemCount(18));
+		assertEquals(1, Game.minigame);
+		Game.endGame();
+	}
+
+	@Test
+	public void aFullStoreStopsTheHarvestWithItsShortfall() {
+		Game.used[3] = Game.capacity[3];
+		GameObject plot = Farm.object("farm_plot");
+		Game.activeObject = Game.selected = GameObject.createNamed(0, -1000, -1000, 2, "carrot", -1, true, false);
+		Game.gameMode = 4;
+		tap(plot);
+		walk();
+		Game.gameMode = 0;
+		tap(plot.farmer);
+		assertEquals(19, Game.popupId);
+		assertEquals(Game.entryNamed(2, "carrot").getInt(20), Game.shortfall[1]);
+	}
+
+	@Test
+	public void aPurchaseTheBillingServiceRefusesGrantsNothing() {
+		int[] before = (int[]) Game.items.clone();
+		GameObject.applyChoice(7);
+		assertEquals(17, Game.popupId);
+		chooseLabel("Buy");
+		assertEquals(Game.getStringById(317), Game.popupLines[0]);
+		assertArrayEquals(before, Game.items);
+	}
+}
