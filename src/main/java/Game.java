@@ -1778,7 +1778,7 @@ final class Game extends Canvas implements Runnable {
 		int shown = Math.min(entryCount, rows.size() - first);
 		boolean more = first + shown < rows.size();
 		popupId = -5;
-		popupTitle = getStringById(planting ? 131 : 130);
+		popupTitle = getStringById(planting ? 133 : 132);
 		popupLines = new String[0];
 		popupCodes = new int[shown + (more ? 2 : 1)];
 		popupLabels = new String[popupCodes.length];
