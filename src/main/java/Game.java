@@ -1429,6 +1429,8 @@ final class Game extends Canvas implements Runnable {
 		GameObject.resetKindCounts();
 		Actor.resetCounter();
 		Actor.slots = null;
+		Actor.leader = null;
+		Actor.leaderY = 0;
 		actors = new Actor[256];
 		characters = new MapCharacter[256];
 		units = new Unit[256];
