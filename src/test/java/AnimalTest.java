@@ -12,11 +12,7 @@ public class AnimalTest {
 	@Before
 	public void setUp() throws Exception {
 		Farm.start();
-		for (int i = 0; i < Game.characters.length; i++) {
-			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
-				Game.unregisterActor(Game.characters[i].handle);
-			}
-		}
+		Farm.dismissHelper();
 		for (int i = 0; i < Game.units.length; i++) {
 			Unit u = Game.units[i];
 			if (u != null && Farm.tileX(u) == 9 && Farm.tileY(u) == 13) {

@@ -29,6 +29,26 @@ final class Farm {
 		}
 	}
 
+	/** Sends the farm's helper (kind 3) away, so only the player works. */
+	static void dismissHelper() {
+		for (int i = 0; i < Game.characters.length; i++) {
+			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
+				Game.unregisterActor(i);
+			}
+		}
+	}
+
+	/** Steps until the player has walked, acted and stands idle. */
+	static void idle() {
+		for (int t = 0; t < 60000; t += 33) {
+			Game.step(33);
+			if (!Game.player.hasTarget() && !Game.player.isWaiting() && Game.commands.size() == 0) {
+				return;
+			}
+		}
+		org.junit.Assert.fail("the player never finished");
+	}
+
 	/** Runs the game for ms, a frame of 33 ms at a time. */
 	static void run(int ms) {
 		for (int t = 0; t < ms; t += 33) {

@@ -7,17 +7,6 @@ public class PeopleTest {
 	@Before
 	public void farm() throws Exception {
 		Farm.start();
-		for (int i = 0; i < Game.characters.length; i++) {
-			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
-				Game.unregisterActor(i);
-			}
-		}
-	}
-
-	static void walk() {
-		for (int i = 0; i < 900 && (Game.player.hasTarget() || Game.player.isWaiting() || Game.commands.size() > 0); i++) {
-			Game.step(33);
-		}
 	}
 
 	static MapCharacter person(String name) {
@@ -32,6 +21,7 @@ public class PeopleTest {
 
 	/** A level lost at level 1 or below sends, sooner or later, an ill visitor to the cottage. */
 	static MapCharacter illVisitor(GameObject cottage) {
+		Farm.dismissHelper();
 		for (int i = 0; i < 500 && cottage.visitor == null; i++) {
 			cottage.params[0] = 1;
 			cottage.addLevel(-1);
@@ -66,7 +56,7 @@ public class PeopleTest {
 		GameObject cottage = Farm.object("cottage");
 		MapCharacter v = illVisitor(cottage);
 		v.onDeactivate();
-		walk();
+		Farm.idle();
 		assertEquals(6, Game.popupId);
 		Game.choose(Game.TREAT);
 		assertNull(v.activeDialogue);
@@ -83,7 +73,7 @@ public class PeopleTest {
 		Game.step(33);
 		assertEquals(8, martha.companion.spriteIndex);
 		martha.onDeactivate();
-		walk();
+		Farm.idle();
 		assertEquals(Game.getEntry(15, 0).getString(0).substring(0, 10), Game.popupLines[0].substring(0, 10));
 		assertNull(martha.pendingDialogue);
 	}
@@ -105,5 +95,29 @@ public class PeopleTest {
 		assertNull(Game.travelers[3]);
 		assertNotNull(Farm.object("wagon"));
 		assertNotNull(Farm.object("ox"));
+	}
+
+	@Test
+	public void aHelperWorksPaidFromItsActionsAndLeavesWhenNoneAreLeft() {
+		MapCharacter hand = null;
+		for (int i = 0; i < Game.characters.length; i++) {
+			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
+				hand = Game.characters[i];
+			}
+		}
+		int actions = hand.waitTimer;
+		GameObject house = Farm.object("farmhouse");
+		for (int i = 0; i < 3000 && hand.waitTimer == actions; i++) {
+			Game.step(33);
+		}
+		assertEquals(actions - 1, hand.waitTimer);
+		assertSame(hand, Game.lastHelper);
+		assertEquals(0, house.state);
+		for (int i = 0; i < 30000 && Game.characters[hand.handle] == hand; i++) {
+			Game.step(33);
+		}
+		assertEquals(0, hand.waitTimer);
+		assertNull(Game.characters[hand.handle]);
+		assertFalse(Game.hasTileFlags(Farm.tileX(hand), Farm.tileY(hand), 1, 1, 8));
 	}
 }

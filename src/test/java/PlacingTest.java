@@ -7,11 +7,7 @@ public class PlacingTest {
 	@Before
 	public void setUp() throws Exception {
 		Farm.start();
-		for (int i = 0; i < Game.characters.length; i++) {
-			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
-				Game.unregisterActor(i);
-			}
-		}
+		Farm.dismissHelper();
 	}
 
 	static GameObject at(String name, int x, int y) {

@@ -7,17 +7,7 @@ public class PlotTest {
 	@Before
 	public void farm() throws Exception {
 		Farm.start();
-		for (int i = 0; i < Game.characters.length; i++) {
-			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
-				Game.unregisterActor(i);
-			}
-		}
-	}
-
-	static void walk() {
-		for (int i = 0; i < 900 && (Game.player.hasTarget() || Game.player.isWaiting() || Game.commands.size() > 0); i++) {
-			Game.step(33);
-		}
+		Farm.dismissHelper();
 	}
 
 	static void tap(Actor a) {
@@ -43,7 +33,7 @@ public class PlotTest {
 		assertEquals(4, Game.gameMode);
 		int coins = Game.itemCount(0);
 		tap(plot);
-		walk();
+		Farm.idle();
 		GameObject crop = plot.farmer;
 		assertNotNull(crop);
 		assertSame(plot, crop.farmer);
@@ -56,7 +46,7 @@ public class PlotTest {
 		assertEquals(1, crop.state);
 		coins = Game.itemCount(0);
 		tap(plot);
-		walk();
+		Farm.idle();
 		Farm.run(7000);
 		assertNull(Game.objects[crop.handle]);
 		assertEquals(0, plot.state);
@@ -68,7 +58,7 @@ public class PlotTest {
 	public void aBakeryMakesItsRecipeAndTheProductIsCollected() {
 		GameObject bakery = Farm.object("bakery");
 		tap(bakery);
-		walk();
+		Farm.idle();
 		assertEquals(12, Game.popupId);
 		int food = Game.itemCount(3);
 		chooseLabel("Bread");
@@ -78,7 +68,7 @@ public class PlotTest {
 		Game.step(33);
 		assertEquals(2, bakery.state);
 		tap(bakery);
-		walk();
+		Farm.idle();
 		Farm.run(8000);
 		assertEquals(0, bakery.state);
 		assertTrue(Game.itemCount(15) >= 1);
@@ -91,12 +81,12 @@ public class PlotTest {
 		for (int i = 0; i < names.length; i++) {
 			Game.gameState = 0;
 			tap(Farm.object(names[i]));
-			walk();
+			Farm.idle();
 			assertEquals(names[i], popups[i], Game.popupId);
 		}
 		Game.gameState = 0;
 		tap(Farm.object("river_bed"));
-		walk();
+		Farm.idle();
 		assertEquals(1, Game.itemCount(18));
 		assertEquals(1, Game.minigame);
 		Game.endGame();
@@ -109,7 +99,7 @@ public class PlotTest {
 		Game.activeObject = Game.selected = GameObject.createNamed(0, -1000, -1000, 2, "carrot", -1, true, false);
 		Game.gameMode = 4;
 		tap(plot);
-		walk();
+		Farm.idle();
 		Game.gameMode = 0;
 		tap(plot.farmer);
 		assertEquals(19, Game.popupId);

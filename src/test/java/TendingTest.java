@@ -11,31 +11,16 @@ public class TendingTest {
 	@Before
 	public void setUp() throws Exception {
 		Farm.start();
-		for (int i = 0; i < Game.characters.length; i++) {
-			if (Game.characters[i] != null && Game.characters[i].kind == 3) {
-				Game.unregisterActor(Game.characters[i].handle);
-			}
-		}
+		Farm.dismissHelper();
 		// the walks the farm starts with reach their characters
 		Game.step(33);
-	}
-
-	/** Steps until the player has walked, acted and stands idle. */
-	private static void idle() {
-		for (int t = 0; t < 60000; t += 33) {
-			Game.step(33);
-			if (!Game.player.hasTarget() && !Game.player.isWaiting() && Game.commands.size() == 0) {
-				return;
-			}
-		}
-		fail("the player never finished");
 	}
 
 	/** Taps o, which must queue a command, and waits for the work to be done. */
 	private static void tend(GameObject o) {
 		o.tick();
 		assertEquals(1, Game.commands.size());
-		idle();
+		Farm.idle();
 	}
 
 	/** The timer runs out on the next step. */
@@ -167,7 +152,7 @@ public class TendingTest {
 		assertSame(o, Game.selected);
 		Game.choose(Game.START);
 		assertEquals(1, Game.commands.size());
-		idle();
+		Farm.idle();
 		assertEquals(11001, o.state);
 		tend(o);
 		assertEquals(11002, o.state);
