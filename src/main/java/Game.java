@@ -1680,16 +1680,21 @@ final class Game extends Canvas implements Runnable {
 	static void showText(int row) {
 		ResourceEntry text = getEntry(15, row);
 		if (text != null) {
-			open(-2, getStringById(115), lines(text.getString(0)), CLOSE_ONLY);
+			open(-2, getStringById(140), lines(text.getString(0)), CLOSE_ONLY);
 		}
 	}
 
 	static void showBlocked(int label) {
-		open(-3, getStringById(label), lines(getStringById(117)), CLOSE_ONLY);
+		open(-3, getStringById(label), lines(getStringById(141)), CLOSE_ONLY);
 	}
 
+	/** The mine's story the first time, its state after. */
 	static void showMineIntro(boolean first) {
-		open(-4, getStringById(127), lines(getStringById(first ? 328 : 327)), CLOSE_ONLY);
+		if (!first) {
+			showPopup(27);
+			return;
+		}
+		open(-4, getStringById(127), lines(getStringById(328)), CLOSE_ONLY);
 	}
 
 	/** Menus 6 (an object's own, or a person's treatment), 7 (building) and 11 (needed items). */
@@ -1697,8 +1702,8 @@ final class Game extends Canvas implements Runnable {
 		GameObject o = selected;
 		if (id == 6 && dialogueActor != null) {
 			MapCharacter c = dialogueActor;
-			open(id, getStringById(c.dialogue == null ? 115 : c.dialogue.getInt(1)),
-				lines(formatString(getStringById(206), new String[] {getStringById(c.activeDialogue == null ? 0 : c.activeDialogue.getInt(5))})),
+			open(id, getStringById(c.dialogue == null ? 140 : c.dialogue.getInt(1)),
+				lines(formatString(getStringById(210), new String[] {getStringById(c.activeDialogue == null ? 0 : c.activeDialogue.getInt(5))})),
 				new int[] {171, TREAT, 170, CLOSE});
 			return;
 		}

@@ -89,7 +89,19 @@ public class PlotTest {
 		Farm.idle();
 		assertEquals(1, Game.itemCount(18));
 		assertEquals(1, Game.minigame);
-		Game.endGame();
+		Actor fish = null;
+		for (int i = 0; fish == null && i < Game.actors.length; i++) {
+			fish = Game.actors[i] != null && Game.actors[i].type2 == 8 ? Game.actors[i] : null;
+		}
+		int caught = Game.getEntry(16, fish.params[0]).getInt(4);
+		Game.step(33);
+		GloftOTT.activeGame.pointerPressed(fish.anchorX, fish.anchorY);
+		assertTrue(fish.isPhaseThree());
+		Farm.run(3000);
+		assertEquals(1, Game.itemCount(caught));
+		GloftOTT.activeGame.pointerReleased(fish.anchorX, fish.anchorY);
+		Farm.run(5000);
+		assertEquals(0, Game.minigame);
 	}
 
 	@Test
