@@ -43,7 +43,10 @@ final class Game extends Canvas implements Runnable {
 	Display display;
 	Thread loop;
 
-	/** Width and height 0 take the device's screen. */
+	/**
+	 * MIDP gives a canvas the device's whole screen, so the size asked for (0, 0 from the MIDlet)
+	 * is not used.
+	 */
 	Game(MIDlet midlet, int width, int height) {
 		this(midlet, Display.getDisplay(midlet));
 	}
@@ -880,11 +883,8 @@ final class Game extends Canvas implements Runnable {
 		return a == null || a[1] != 0;
 	}
 
-	static int playerState;
-
 	/** 0: the player stands, and the walk's destination marker goes. */
 	static void setPlayerState(int s) {
-		playerState = s;
 		if (s == 0) {
 			MapCharacter.pathFollower.stop();
 		}
