@@ -121,8 +121,7 @@ final class Game extends Canvas implements Runnable {
 	static void step(int dt) {
 		synchronized (Game.class) {
 			frames++;
-			Object[] pending;
-			pending = new Object[commands.size()];
+			Object[] pending = new Object[commands.size()];
 			commands.copyInto(pending);
 			commands.removeAllElements();
 			for (int i = 0; i < pending.length; i++) {
@@ -134,25 +133,29 @@ final class Game extends Canvas implements Runnable {
 			}
 			for (int i = arriving.size() - 1; i >= 0; i--) {
 				MapCharacter c = (MapCharacter) arriving.elementAt(i);
-				if (c.activeDialogue == null || !c.hasTarget() && !c.isWaiting()) {
-					arriving.removeElementAt(i);
-					c.phase = c.activeDialogue == null ? c.phase : 3;
+				if (c.activeDialogue != null && (c.hasTarget() || c.isWaiting())) {
+					continue;
+				}
+				arriving.removeElementAt(i);
+				if (c.activeDialogue != null) {
+					c.phase = 3;
 				}
 			}
-			for (int i = 0; i < objects.length; i++) {
-				if (objects[i] != null) {
-					objects[i].boundsValid = false;
-				}
-			}
-			for (int i = 0; i < actors.length; i++) {
-				if (actors[i] != null) {
-					actors[i].boundsValid = false;
-				}
-			}
+			forgetBounds(objects);
+			forgetBounds(actors);
 			Actor.updateAll(objects, dt);
 			Actor.updateAll(actors, dt);
 			if (minigame != 0) {
 				stepMinigame();
+			}
+		}
+	}
+
+	/** Bounds are kept by an actor until it resets; anything may have moved since the last step. */
+	private static void forgetBounds(Actor[] list) {
+		for (int i = 0; i < list.length; i++) {
+			if (list[i] != null) {
+				list[i].boundsValid = false;
 			}
 		}
 	}
@@ -188,7 +191,7 @@ final class Game extends Canvas implements Runnable {
 			g.drawImage(activeMap, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawnCount = 0;
 			for (int i = 0; i < objects.length; i++) {
-				if (objects[i] != null && !isStatic(objects[i]) && objects[i] != activeObject) {
+				if (objects[i] != null && !isStatic(objects[i])) {
 					addDrawn(objects[i]);
 				}
 			}
@@ -270,7 +273,7 @@ final class Game extends Canvas implements Runnable {
 		Actor[] flat = new Actor[objects.length];
 		int count = 0;
 		for (int i = 0; i < objects.length; i++) {
-			if (objects[i] != null && isStatic(objects[i]) && objects[i] != activeObject) {
+			if (objects[i] != null && isStatic(objects[i])) {
 				objects[i].computeSortKey();
 				flat[count++] = objects[i];
 			}
@@ -898,7 +901,7 @@ final class Game extends Canvas implements Runnable {
 		int count = 0;
 		for (int i = 0; i < objects.length && count < buffer.length; i++) {
 			GameObject o = objects[i];
-			if (o != null && o != activeObject && (o.kindBit() & filter) != 0 && o.overlapsRect(x, y, w, h)) {
+			if (o != null && (o.kindBit() & filter) != 0 && o.overlapsRect(x, y, w, h)) {
 				buffer[count++] = o;
 			}
 		}
@@ -1928,11 +1931,15 @@ final class Game extends Canvas implements Runnable {
 		addItem(offer[0], offer[1]);
 	}
 
-	/** A crop chosen for planting, or a new object to place. */
+	/**
+	 * A crop chosen for planting is kept as activeObject, outside the farm's objects; a new
+	 * object to place follows the taps.
+	 */
 	private static void shopChoice(ResourceEntry e) {
 		if (shopPlanting) {
 			activeObject = GameObject.createFromData(homeId, -1000, -1000, e, -1, false, true);
 			removeObject(activeObject.handle);
+			activeObject.handle = -1;
 			gameMode = 4;
 			selected = activeObject;
 			return;
@@ -2242,7 +2249,7 @@ final class Game extends Canvas implements Runnable {
 		nextSchedule = frames + 15;
 		for (int i = 0; i < objects.length; i++) {
 			GameObject o = objects[i];
-			if (o != null && o != activeObject && o.target == null && (o.kind == 0 || o.kind == 1 || o.kind == 4) && o.getIconIndex() != 0
+			if (o != null && o.target == null && (o.kind == 0 || o.kind == 1 || o.kind == 4) && o.getIconIndex() != 0
 					&& o.isActionable() && o.getActionForNoValue() == -1) {
 				helper.assignPathWithFlag(o, 0);
 				if (o.target != null) {

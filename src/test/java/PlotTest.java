@@ -41,6 +41,7 @@ public class PlotTest {
 		assertEquals(coins - crop.type3.getInt(9), Game.itemCount(0));
 		Game.tap(Game.BUTTONS[3][0] + 5, Game.BUTTONS[3][1] + 5);
 		assertEquals(0, Game.gameMode);
+		assertSame(crop, Game.objects[crop.handle]);
 		crop.deadline = Game.currentTime() - 1;
 		Game.step(33);
 		assertEquals(1, crop.state);
