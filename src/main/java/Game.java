@@ -1000,8 +1000,7 @@ final class Game extends Canvas implements Runnable {
 				ill.addElement(e);
 			}
 		}
-		visitorTypes = new ResourceEntry[ill.size()];
-		ill.copyInto(visitorTypes);
+		visitorTypes = rows(ill);
 		features = setting("features", 0);
 		events = setting("events", 0);
 	}
@@ -1098,8 +1097,12 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static ResourceEntry[] entriesOfKind(int table) {
-		ResourceEntry[] all = new ResourceEntry[tables[table].size()];
-		tables[table].copyInto(all);
+		return rows(tables[table]);
+	}
+
+	private static ResourceEntry[] rows(Vector v) {
+		ResourceEntry[] all = new ResourceEntry[v.size()];
+		v.copyInto(all);
 		return all;
 	}
 
@@ -1112,9 +1115,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static ResourceEntry[] getEntries(int list) {
-		ResourceEntry[] all = new ResourceEntry[lists[list].size()];
-		lists[list].copyInto(all);
-		return all;
+		return rows(lists[list]);
 	}
 
 	/** Moves an entry from whatever list holds it to the end of list. */
