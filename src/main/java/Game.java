@@ -545,7 +545,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static boolean interactionEnabled() {
-		return gameState == 0 && minigame == 0;
+		return gameState == 0 && !isBlocked();
 	}
 
 	static int features;
@@ -1200,6 +1200,8 @@ final class Game extends Canvas implements Runnable {
 	static int[] used = new int[4];
 	static int nextVisitorAt;
 	static String[] hud = new String[0];
+	/** The items the HUD shows, at their drops' targets; visits (7) stand in for energy (5) in mode 9. */
+	static final int[] HUD_ITEMS = {0, 1, 3, 4, 5, 8, 2};
 
 	static int itemCount(int id) {
 		return id >= 0 && id < items.length ? items[id] : 0;
@@ -1261,14 +1263,13 @@ final class Game extends Canvas implements Runnable {
 		if (busy) {
 			return;
 		}
-		int[] shown = {0, 1, 3, 4, gameMode == 9 ? 7 : 5, 8, 2};
-		hud = new String[shown.length * 2 + 6];
-		for (int i = 0; i < shown.length; i++) {
-			ResourceEntry row = getEntry(ITEMS, shown[i]);
-			hud[2 * i] = row == null ? "" : getStringById(row.getInt(1));
-			hud[2 * i + 1] = "" + items[shown[i]];
+		hud = new String[HUD_ITEMS.length * 2 + 6];
+		for (int i = 0; i < HUD_ITEMS.length; i++) {
+			int item = gameMode == 9 && HUD_ITEMS[i] == 5 ? 7 : HUD_ITEMS[i];
+			hud[2 * i] = itemName(item);
+			hud[2 * i + 1] = "" + items[item];
 		}
-		int n = shown.length * 2;
+		int n = HUD_ITEMS.length * 2;
 		hud[n] = getStringById(150);
 		hud[n + 1] = "" + stats[0];
 		hud[n + 2] = getStringById(151);
@@ -1282,12 +1283,12 @@ final class Game extends Canvas implements Runnable {
 		g.setColor(0x302418);
 		g.fillRect(0, 0, 800, 40);
 		g.setFont(small);
-		int[] shown = {0, 1, 3, 4, 5, 8, 2};
 		int[] statX = {120, 290};
+		int shown = HUD_ITEMS.length;
 		for (int i = 0; i < hud.length / 2; i++) {
-			int x = i < shown.length ? Actor.dropTargetX[shown[i]] : i - shown.length < 2 ? statX[i - shown.length] : 760;
-			int y = i < shown.length + 2 ? 2 : 442;
-			g.setColor(i < shown.length ? 0xffe9a0 : 0xa0e0ff);
+			int x = i < shown ? Actor.dropTargetX[HUD_ITEMS[i]] : i - shown < 2 ? statX[i - shown] : 760;
+			int y = i < shown + 2 ? 2 : 442;
+			g.setColor(i < shown ? 0xffe9a0 : 0xa0e0ff);
 			g.drawString(hud[2 * i], x, y, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(hud[2 * i + 1], x, y + 17, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -1886,24 +1887,20 @@ final class Game extends Canvas implements Runnable {
 			shopChoice(getEntry((code - SHOP_ITEM) / 100, (code - SHOP_ITEM) % 100));
 		} else if (code >= RECIPE) {
 			ResourceEntry r = getEntry(11, code - RECIPE);
-			if (!isAvailable(r)) {
-				setMissingResource(r.getInt(8));
-				showPopup(18);
+			if (!affords(r)) {
 				return;
 			}
-			addItem(r.getInt(8), -r.getInt(9));
+			payResource(r);
 			o.setProductionState(1, r);
 		} else if (code == NEXT_PAGE) {
 			openShop(shopPlanting, shopCategory, shopPage + 1);
 		} else if (code == FINISH_NOW) {
 			o.checkDeadline(true);
 		} else if (code == UPGRADE) {
-			if (!isAvailable(o.type3)) {
-				setMissingResource(o.type3.getInt(8));
-				showPopup(18);
+			if (!affords(o.type3)) {
 				return;
 			}
-			addItem(o.type3.getInt(8), -o.type3.getInt(9));
+			payResource(o.type3);
 			beginUpgrade(o);
 		} else if (code == REMOVE) {
 			player.assignPath(o);
@@ -1917,6 +1914,16 @@ final class Game extends Canvas implements Runnable {
 		if (gameState == 0 && gameMode == 0) {
 			selected = null;
 		}
+	}
+
+	/** Whether the player has a type's price; if not, popup 18 names the missing item. */
+	private static boolean affords(ResourceEntry type) {
+		if (isAvailable(type)) {
+			return true;
+		}
+		setMissingResource(type.getInt(8));
+		showPopup(18);
+		return false;
 	}
 
 	/** A purchase is granted only when billing says it was paid. */
@@ -1945,9 +1952,7 @@ final class Game extends Canvas implements Runnable {
 			selected = activeObject;
 			return;
 		}
-		if (!isAvailable(e)) {
-			setMissingResource(e.getInt(8));
-			showPopup(18);
+		if (!affords(e)) {
 			return;
 		}
 		int x = tileX(Actor.toWorldX(400), Actor.toWorldY(240));
@@ -1962,7 +1967,7 @@ final class Game extends Canvas implements Runnable {
 		moveFromY = lastY = o.posY;
 		o.flushSprite();
 		o.unlinkFromNeighbors();
-		clearTileFlags(tileX(o.posX, o.posY), tileY(o.posX, o.posY), o.type3.getInt(13), o.type3.getInt(12), o.getCost());
+		markFootprint(o, false);
 		o.addFlags(1);
 		gameMode = 1;
 	}
@@ -1974,14 +1979,12 @@ final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (gameMode == 2) {
-			if (!isAvailable(o.type3)) {
-				setMissingResource(o.type3.getInt(8));
-				showPopup(18);
+			if (!affords(o.type3)) {
 				return;
 			}
-			addItem(o.type3.getInt(8), -o.type3.getInt(9));
+			payResource(o.type3);
 		}
-		setTileFlags(tileX(o.posX, o.posY), tileY(o.posX, o.posY), o.type3.getInt(13), o.type3.getInt(12), o.getCost());
+		markFootprint(o, true);
 		o.clearFlags(1);
 		if (gameMode == 2) {
 			lastX = o.posX;
@@ -2002,9 +2005,20 @@ final class Game extends Canvas implements Runnable {
 			return;
 		}
 		o.setPosition(moveFromX, moveFromY);
-		setTileFlags(tileX(o.posX, o.posY), tileY(o.posX, o.posY), o.type3.getInt(13), o.type3.getInt(12), o.getCost());
+		markFootprint(o, true);
 		o.clearFlags(1);
 		endPlacement(o);
+	}
+
+	/** Marks or frees the tiles under an object with its cost's flags. */
+	private static void markFootprint(GameObject o, boolean on) {
+		int x = tileX(o.posX, o.posY);
+		int y = tileY(o.posX, o.posY);
+		if (on) {
+			setTileFlags(x, y, o.type3.getInt(13), o.type3.getInt(12), o.getCost());
+		} else {
+			clearTileFlags(x, y, o.type3.getInt(13), o.type3.getInt(12), o.getCost());
+		}
 	}
 
 	private static void endPlacement(GameObject o) {
