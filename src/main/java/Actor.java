@@ -1510,9 +1510,10 @@ class Actor extends Hitbox {
         this.params[2] -= delta;
         switch (this.params[1]) {
             case 4: {
-                // Positions are advanced with 8 fraction bits and rounded back to whole units.
-                this.posX = (this.posX << 8) + Game.scale(this.velX, delta) + 128 >> 8;
-                this.posY = (this.posY << 8) + Game.scale(this.velY, delta) + 128 >> 8;
+                // Positions are advanced with 8 fraction bits and rounded back to whole units. The
+                // speeds of aimAt and launchToward carry 16 fraction bits, as characters' do.
+                this.posX = (this.posX << 8) + Game.fixedMul(this.velX, delta) + 128 >> 8;
+                this.posY = (this.posY << 8) + Game.fixedMul(this.velY, delta) + 128 >> 8;
                 // Removed when it leaves the area or after its 500 ms timer.
                 if (Game.isInside(this.posX, this.posY) && this.params[2] > 0) {
                     break;
@@ -1555,8 +1556,8 @@ class Actor extends Hitbox {
                 // Moves toward the cursor until within 576. There it re-aims at the cursor each
                 // step until the 4000 ms timer runs out, then stops and clears the selection.
                 if (this.distanceToPoint(Game.cursorX, Game.cursorY) > 576) {
-                    this.posX = (this.posX << 8) + Game.scale(this.velX, delta) + 128 >> 8;
-                    this.posY = (this.posY << 8) + Game.scale(this.velY, delta) + 128 >> 8;
+                    this.posX = (this.posX << 8) + Game.fixedMul(this.velX, delta) + 128 >> 8;
+                    this.posY = (this.posY << 8) + Game.fixedMul(this.velY, delta) + 128 >> 8;
                 }
                 if (this.distanceToPoint(Game.cursorX, Game.cursorY) > 576) break;
                 if (this.params[2] <= 0) {

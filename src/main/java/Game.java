@@ -211,6 +211,10 @@ final class Game extends Canvas implements Runnable {
 				g.setColor(0xffffff);
 				g.drawLine(cursorX - scrollX() - 6, cursorY - scrollY(), cursorX - scrollX() + 6, cursorY - scrollY());
 				g.drawLine(cursorX - scrollX(), cursorY - scrollY() - 6, cursorX - scrollX(), cursorY - scrollY() + 6);
+				Actor f = fishAtBait();
+				if (f != null && f.params[1] == 3) {
+					drawLine(g, f);
+				}
 			}
 			drawHud(g);
 			if (gameState != 0) {
@@ -1319,13 +1323,13 @@ final class Game extends Canvas implements Runnable {
 
 	/**
 	 * The buttons the mode shows: the shop and editing, placing (OK, Cancel), planting and
-	 * editing (Done), fishing (Stop).
+	 * editing (Done), fishing and the mine (Stop).
 	 */
 	private static int[] buttons() {
 		if (gameState != 0) {
 			return new int[0];
 		}
-		if (minigame != 0) {
+		if (inScene()) {
 			return new int[] {4};
 		}
 		if (gameMode == 1 || gameMode == 2) {
@@ -1445,6 +1449,8 @@ final class Game extends Canvas implements Runnable {
 		fences = new GameObject[64];
 		commands.removeAllElements();
 		arriving.removeAllElements();
+		minigame = 0;
+		sceneKind = -1;
 		travelers = new MapCharacter[4];
 		player = null;
 		mapTilesWide = setting("map", 0);
@@ -1609,6 +1615,7 @@ final class Game extends Canvas implements Runnable {
 	static final int START = 6;
 	static final int BUY = 7;
 	static final int NEXT_PAGE = 8;
+	static final int ENTER = 9;
 	static final int RECIPE = 500;
 	static final int SHOP_ITEM = 1000;
 
@@ -1666,6 +1673,10 @@ final class Game extends Canvas implements Runnable {
 		case 27: {
 			long left = mineReadyTime - currentTime();
 			args = new String[] {left <= 0 ? getStringById(153) : formatDuration(left, false, false, true)};
+			if (left <= 0) {
+				open(id, getStringById(127), lines(formatString(getStringById(327), args)), new int[] {179, ENTER, 170, CLOSE});
+				return;
+			}
 			break;
 		}
 		case 30: {
@@ -1910,6 +1921,9 @@ final class Game extends Canvas implements Runnable {
 			who.setDialogue(null, null);
 		} else if (code == BUY) {
 			buy();
+		} else if (code == ENTER) {
+			sceneKind = 2;
+			player.setAction(101);
 		}
 		if (gameState == 0 && gameMode == 0) {
 			selected = null;
@@ -2043,7 +2057,7 @@ final class Game extends Canvas implements Runnable {
 			pointerDown = true;
 			dragging = false;
 			if (minigame != 0 && gameState == 0) {
-				hookFish(x, y);
+				strike();
 			}
 		}
 	}
@@ -2073,6 +2087,10 @@ final class Game extends Canvas implements Runnable {
 	protected void keyPressed(int key) {
 		synchronized (Game.class) {
 			int action = getGameAction(key);
+			if (action == FIRE && minigame != 0 && gameState == 0) {
+				pointerDown = true;
+				strike();
+			}
 			int dx = action == LEFT ? -72 : action == RIGHT ? 72 : 0;
 			int dy = action == UP ? -36 : action == DOWN ? 36 : 0;
 			scrollTo(scrollX() + dx, scrollY() + dy);
@@ -2080,7 +2098,17 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	protected void keyRepeated(int key) {
-		keyPressed(key);
+		if (getGameAction(key) != FIRE) {
+			keyPressed(key);
+		}
+	}
+
+	protected void keyReleased(int key) {
+		synchronized (Game.class) {
+			if (getGameAction(key) == FIRE) {
+				pointerDown = false;
+			}
+		}
 	}
 
 	/** A tap at a screen point. */
@@ -2103,7 +2131,10 @@ final class Game extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (y < 40 || minigame != 0) {
+		if (y >= 40 && minigame != 0) {
+			moveBait(Actor.toWorldX(x), Actor.toWorldY(y));
+		}
+		if (y < 40 || inScene()) {
 			return;
 		}
 		if (gameMode == 1 || gameMode == 2) {
@@ -2203,10 +2234,9 @@ final class Game extends Canvas implements Runnable {
 		return sceneKind >= 0;
 	}
 
-	/** The scene's animation is over: the scene ends and records its event. */
-	static void onSceneAnimationEnd(int event, int count) {
-		sceneKind = -1;
-		fireEvent(event, null, player, count);
+	/** The player's catch animation is over: the fish's item goes to the store. */
+	static void onSceneAnimationEnd(int item, int count) {
+		addItem(item, count);
 	}
 
 	/** A visitor comes in at the farm's gate, as a person of the data who visits. */
@@ -2343,14 +2373,21 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fish of table 16 come round the bait; one held on long enough is caught. mode 1 holds the
-	 * line without limit.
+	 * The player fishes (scene 1) with the bait at the cursor: fish of table 16 come to it one at
+	 * a time. A press while one nibbles scares it off; once it has taken the bait a press hooks
+	 * it, and holding the pointer or the fire key reels it in. mode 1 waits for the strike
+	 * without limit.
 	 */
 	static void startMinigame(int kind, int mode) {
+		if (minigame != 0) {
+			return;
+		}
 		minigame = kind;
 		fastMode = mode != 0;
+		sceneKind = 1;
+		player.setAction(50);
 		for (int i = 0; i < 3; i++) {
-			Actor.createFromItem(getEntry(16, randomRange(0, tables[16].size())), cursorX + randomRange(-90, 90), cursorY + randomRange(-50, 50));
+			Actor.createFromItem(getEntry(16, randomRange(0, tables[16].size())), cursorX + randomRange(-60, 60), cursorY + randomRange(-30, 30));
 		}
 	}
 
@@ -2364,32 +2401,76 @@ final class Game extends Canvas implements Runnable {
 		return n < 3 ? n : -1;
 	}
 
-	private static void hookFish(int x, int y) {
+	/** The fish at the bait (phases 1 to 3), if any. */
+	private static Actor fishAtBait() {
 		for (int i = 0; i < actors.length; i++) {
 			Actor f = actors[i];
-			if (f != null && f.type2 == 8 && f.params[1] == 0 && f.intersects(x, y, f.anchorX, f.anchorY)) {
-				f.teleportTo(f.posX, f.posY);
-				return;
+			if (f != null && f.type2 == 8 && f.params[1] >= 1 && f.params[1] <= 3) {
+				return f;
 			}
+		}
+		return null;
+	}
+
+	/** A press hooks a fish that has taken the bait, and scares off one still nibbling. */
+	private static void strike() {
+		Actor f = fishAtBait();
+		if (f != null && f.params[1] == 2) {
+			f.teleportTo(f.posX, f.posY);
+			player.setAction(52);
+		} else if (f != null && f.params[1] == 1 && f.distanceToPoint(cursorX, cursorY) <= 576) {
+			f.launchToward(cursorX, cursorY);
+			player.setAction(53);
+		}
+	}
+
+	/** A tap on the water casts the bait there while no fish is hooked. */
+	private static void moveBait(int x, int y) {
+		Actor f = fishAtBait();
+		if ((f != null && f.params[1] != 1) || (tileFlags(tileX(x, y), tileY(x, y)) & 4) == 0) {
+			return;
+		}
+		splashAt(x, y);
+		if (f != null) {
+			f.aimAt(x, y);
 		}
 	}
 
 	private static void stepMinigame() {
 		boolean any = false;
+		Actor atBait = fishAtBait();
 		for (int i = 0; i < actors.length; i++) {
 			Actor f = actors[i];
 			if (f == null || f.type2 != 8) {
 				continue;
 			}
 			any = true;
-			if (f.isReady()) {
-				addItem(getEntry(16, f.params[0]).getInt(4), 1);
+			if (f.params[1] == 1 && cursorX == -10000) {
+				f.setPhase(2);
+			} else if (f.isReady()) {
 				f.launchAt(player.posX, player.posY);
+				sceneArgA = getEntry(16, f.params[0]).getInt(4);
+				sceneArgB = 1;
+				player.setAction(51);
+			} else if (f.params[1] == 3 && (player.phase == 50 || player.phase == 52) && player.phase != (isRunning() ? 52 : 50)) {
+				player.setAction(isRunning() ? 52 : 50);
+			} else if (atBait == null && f.params[1] == 0 && f.params[2] < 4744 && cursorX != -10000) {
+				f.aimAt(cursorX, cursorY);
+				atBait = f;
 			}
 		}
 		if (!any) {
 			endGame();
 		}
+	}
+
+	/** The line: its tension from lost to caught, and how far the fish is reeled in. */
+	private static void drawLine(Graphics g, Actor f) {
+		int x = f.anchorX;
+		int y = f.anchorY - 30;
+		images[25].paint(g, f.findTargetIndex(14), x, y, 0, 0, 0);
+		g.setColor(0x33ee00);
+		fillRect(g, x - 25, y + 12, f.findIndex(51), 6);
 	}
 
 	static boolean isRunning() {
@@ -2402,13 +2483,22 @@ final class Game extends Canvas implements Runnable {
 		cursorY = -10000;
 	}
 
+	/** The fishing game or the mine is over: fish still about swim off, and the farm returns. */
 	static void endGame() {
+		if (sceneKind == 2) {
+			mineReadyTime = timeAfter(setting("mine", 0) * 60000L);
+		}
 		minigame = 0;
 		fastMode = false;
 		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null && actors[i].type2 == 8) {
-				unregisterActor(i);
+			if (actors[i] != null && actors[i].type2 == 8 && actors[i].params[1] < 4) {
+				actors[i].launchToward(cursorX, cursorY);
 			}
 		}
+		if (player.phase == 51) {
+			onSceneAnimationEnd(sceneArgA, sceneArgB);
+		}
+		sceneKind = -1;
+		player.setAction(0);
 	}
 }

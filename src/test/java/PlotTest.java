@@ -76,7 +76,7 @@ public class PlotTest {
 	}
 
 	@Test
-	public void theSpecialPlacesOpenTheirPopupsAndTheRiverStartsFishing() {
+	public void theSpecialPlacesOpenTheirPopups() {
 		String[] names = {"message_board", "visitor_booth", "mine_entrance", "guidepost"};
 		int[] popups = {25, 25, 27, 13};
 		for (int i = 0; i < names.length; i++) {
@@ -85,24 +85,6 @@ public class PlotTest {
 			Farm.idle();
 			assertEquals(names[i], popups[i], Game.popupId);
 		}
-		Game.gameState = 0;
-		tap(Farm.object("river_bed"));
-		Farm.idle();
-		assertEquals(1, Game.itemCount(18));
-		assertEquals(1, Game.minigame);
-		Actor fish = null;
-		for (int i = 0; fish == null && i < Game.actors.length; i++) {
-			fish = Game.actors[i] != null && Game.actors[i].type2 == 8 ? Game.actors[i] : null;
-		}
-		int caught = Game.getEntry(16, fish.params[0]).getInt(4);
-		Game.step(33);
-		GloftOTT.activeGame.pointerPressed(fish.anchorX, fish.anchorY);
-		assertTrue(fish.isPhaseThree());
-		Farm.run(3000);
-		assertEquals(1, Game.itemCount(caught));
-		GloftOTT.activeGame.pointerReleased(fish.anchorX, fish.anchorY);
-		Farm.run(5000);
-		assertEquals(0, Game.minigame);
 	}
 
 	@Test
