@@ -1,9 +1,13 @@
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -70,7 +74,7 @@ final class Game extends Canvas implements Runnable {
 		((GloftOTT) midlet).initInstance();
 		state = 0;
 		loadData();
-		online = FarmServer.connect();
+		online = connect();
 		homeId = setting("home", 0);
 		tutorialMode = setting("tutorial", 0) == 1;
 		loadFarm(1, homeId);
@@ -432,8 +436,9 @@ final class Game extends Canvas implements Runnable {
 
 	// ---- time and maths ----
 
+	/** Online, the game server's clock. */
 	static long currentTime() {
-		return System.currentTimeMillis();
+		return System.currentTimeMillis() + clockOffset;
 	}
 
 	static long timeAfter(long offset) {
@@ -943,16 +948,8 @@ final class Game extends Canvas implements Runnable {
 	static void loadData() {
 		String text;
 		try {
-			InputStream in = Game.class.getResourceAsStream("/farm.txt");
-			byte[] buffer = new byte[4096];
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			text = new String(out.toByteArray(), "UTF-8");
-		} catch (java.io.IOException e) {
+			text = readAll(Game.class.getResourceAsStream("/farm.txt"));
+		} catch (IOException e) {
 			throw new RuntimeException("farm.txt: " + e);
 		}
 		for (int i = 0; i < tables.length; i++) {
@@ -1061,6 +1058,10 @@ final class Game extends Canvas implements Runnable {
 			}
 			i = j;
 		}
+		return toStrings(v);
+	}
+
+	private static String[] toStrings(Vector v) {
 		String[] w = new String[v.size()];
 		v.copyInto(w);
 		return w;
@@ -1332,6 +1333,9 @@ final class Game extends Canvas implements Runnable {
 		if (inScene()) {
 			return new int[] {4};
 		}
+		if (gameMode == 9) {
+			return new int[0];
+		}
 		if (gameMode == 1 || gameMode == 2) {
 			return new int[] {1, 2};
 		}
@@ -1397,21 +1401,34 @@ final class Game extends Canvas implements Runnable {
 	static GameObject[] rivers = new GameObject[64];
 	static GameObject[] fences = new GameObject[64];
 
+	/** The layout lines the farm was built from. */
+	static Vector farmLayout;
+	/** The home farm, kept while another is visited. */
+	static Object[] home;
+
 	static boolean isOwnFarm() {
 		return farmId == homeId;
 	}
 
 	/**
-	 * Builds a farm from its layout lines: the home farm from the data, another from the
-	 * server.
+	 * Builds a farm from its layout lines: the home farm from the data, or as it was left for a
+	 * visit; another from the server. Online, the server keeps the farm left as it is.
 	 */
 	static void loadFarm(int kind, int id) {
 		String[] other = null;
-		if (id != homeId && (other = FarmServer.fetchFarm(id)) == null) {
+		if (id != homeId && (other = request("/farm?id=" + id, null)) == null) {
 			return;
 		}
 		synchronized (Game.class) {
+			if (online && map != null) {
+				request("/farm?id=" + farmId, farmLines());
+			}
+			if (isOwnFarm() && id != homeId) {
+				home = new Object[] {actors, characters, units, objects, roads, rivers, fences, map, terrain, spots, travelers, player, farmLayout,
+					Actor.slots, Actor.leader, stats, lastHelper, new long[] {stage, mineReadyTime, nextVisitorAt, Actor.leaderY, scrollX(), scrollY()}};
+			}
 			busy = true;
+			drawnCount = 0;
 			farmId = id;
 			gameType = kind;
 			gameMode = id == homeId ? 0 : 9;
@@ -1422,10 +1439,68 @@ final class Game extends Canvas implements Runnable {
 					lines.addElement(words(other[i]));
 				}
 			}
-			buildFarm(lines);
+			if (id == homeId && home != null) {
+				returnHome();
+			} else {
+				buildFarm(lines);
+			}
 			busy = false;
 			refresh();
 		}
+	}
+
+	private static void returnHome() {
+		Object[] h = home;
+		home = null;
+		actors = (Actor[]) h[0];
+		characters = (MapCharacter[]) h[1];
+		units = (Unit[]) h[2];
+		objects = (GameObject[]) h[3];
+		roads = (GameObject[]) h[4];
+		rivers = (GameObject[]) h[5];
+		fences = (GameObject[]) h[6];
+		map = (byte[]) h[7];
+		terrain = (byte[]) h[8];
+		spots = (Vector) h[9];
+		travelers = (MapCharacter[]) h[10];
+		player = (MapCharacter) h[11];
+		farmLayout = (Vector) h[12];
+		Actor.slots = (PathFollower[][]) h[13];
+		Actor.leader = (Actor) h[14];
+		stats = (int[]) h[15];
+		lastHelper = (MapCharacter) h[16];
+		long[] v = (long[]) h[17];
+		stage = (int) v[0];
+		mineReadyTime = v[1];
+		nextVisitorAt = (int) v[2];
+		Actor.leaderY = (int) v[3];
+		commands.removeAllElements();
+		arriving.removeAllElements();
+		minigame = 0;
+		sceneKind = -1;
+		finder.findPath(mapTilesWide, mapTilesHigh, map, 10, 14, 2, 8);
+		reachVersion++;
+		scrollTo((int) v[4], (int) v[5]);
+		markDirty(0, 0, 800, 480);
+	}
+
+	/** The farm as layout lines: those it was built from, with its objects as they are now. */
+	static String farmLines() {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < farmLayout.size(); i++) {
+			String[] w = (String[]) farmLayout.elementAt(i);
+			for (int j = 0; j < w.length && !w[0].equals("put"); j++) {
+				b.append(w[j]).append(j + 1 < w.length ? ' ' : '\n');
+			}
+		}
+		for (int i = 0; i < objects.length; i++) {
+			GameObject o = objects[i];
+			if (o != null) {
+				b.append("put ").append(o.type3.index).append(' ').append(o.type3.name).append(' ').append(tileX(o.posX, o.posY)).append(' ')
+					.append(tileY(o.posX, o.posY)).append(' ').append(o.state).append('\n');
+			}
+		}
+		return b.toString();
 	}
 
 	static void leaveVisit() {
@@ -1451,6 +1526,7 @@ final class Game extends Canvas implements Runnable {
 		arriving.removeAllElements();
 		minigame = 0;
 		sceneKind = -1;
+		farmLayout = lines;
 		travelers = new MapCharacter[4];
 		player = null;
 		mapTilesWide = setting("map", 0);
@@ -1463,7 +1539,7 @@ final class Game extends Canvas implements Runnable {
 		capacity[3] = setting("storage", 0);
 		nextVisitorAt = setting("newcomer", 0);
 		int[] start = (int[]) settings.get("items");
-		for (int i = 0; i < items.length; i++) {
+		for (int i = 0; i < items.length && lines == layout; i++) {
 			items[i] = start != null && i < start.length ? start[i] : 0;
 		}
 		used = new int[4];
@@ -1592,7 +1668,100 @@ final class Game extends Canvas implements Runnable {
 
 	/** Online, a build's time runs while the server can be reached. */
 	static boolean canAdvance(long remaining) {
-		return remaining > 0 && FarmServer.connect();
+		return remaining > 0 && serverReached;
+	}
+
+	// ---- the game's server ----
+
+	/** The game server's address, the farm.server setting; without it the game plays offline. */
+	static String server = System.getProperty("farm.server");
+	/** The server's clock less this machine's. */
+	static long clockOffset;
+	/** The last request reached the server. */
+	static boolean serverReached;
+
+	/** Online when the server answers with its clock. */
+	static boolean connect() {
+		String[] time = request("/time", null);
+		if (time != null) {
+			clockOffset = Long.parseLong(time[0]) - System.currentTimeMillis();
+		}
+		return time != null;
+	}
+
+	/** A request to the game's server, a POST when there is a body: the lines it answers, or null. */
+	static String[] request(String path, String body) {
+		serverReached = false;
+		if (server == null || server.length() == 0) {
+			return null;
+		}
+		HttpConnection c = null;
+		try {
+			c = (HttpConnection) Connector.open(server + path);
+			if (body != null) {
+				c.setRequestMethod(HttpConnection.POST);
+				OutputStream out = c.openOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
+			}
+			if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+				return null;
+			}
+			Vector v = new Vector();
+			String text = readAll(c.openInputStream());
+			for (int start = 0, end; start < text.length(); start = end + 1) {
+				end = text.indexOf('\n', start) < 0 ? text.length() : text.indexOf('\n', start);
+				v.addElement(text.substring(start, end));
+			}
+			serverReached = true;
+			return toStrings(v);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try {
+				if (c != null) {
+					c.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private static String readAll(InputStream in) throws IOException {
+		byte[] buffer = new byte[4096];
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return new String(out.toByteArray(), "UTF-8");
+	}
+
+	/** The farms the server serves besides this one, a button each to visit it. */
+	private static void showNeighbours() {
+		String[] farms = request("/farms", null);
+		if (farms == null) {
+			open(13, getStringById(113), lines(getStringById(313)), CLOSE_ONLY);
+			return;
+		}
+		Vector codes = new Vector();
+		Vector labels = new Vector();
+		for (int i = 0; i < farms.length; i++) {
+			String[] w = words(farms[i]);
+			if (w.length > 1 && Integer.parseInt(w[0]) != homeId) {
+				codes.addElement(new Integer(VISIT + Integer.parseInt(w[0])));
+				labels.addElement(farms[i].substring(w[0].length() + 1));
+			}
+		}
+		codes.addElement(new Integer(CLOSE));
+		labels.addElement(getStringById(170));
+		open(13, getStringById(114), lines(getStringById(314)), CLOSE_ONLY);
+		popupCodes = new int[codes.size()];
+		for (int i = 0; i < popupCodes.length; i++) {
+			popupCodes[i] = ((Integer) codes.elementAt(i)).intValue();
+		}
+		popupLabels = toStrings(labels);
 	}
 
 	// ---- menus, popups, the shop and the dialog ----
@@ -1616,6 +1785,7 @@ final class Game extends Canvas implements Runnable {
 	static final int BUY = 7;
 	static final int NEXT_PAGE = 8;
 	static final int ENTER = 9;
+	static final int VISIT = 100;
 	static final int RECIPE = 500;
 	static final int SHOP_ITEM = 1000;
 
@@ -1669,6 +1839,12 @@ final class Game extends Canvas implements Runnable {
 			break;
 		case 19:
 			args = new String[] {"" + shortfall[1], getStringById(shortfall[0] == 0 ? 152 : 151)};
+			break;
+		case 13:
+			if (online) {
+				showNeighbours();
+				return;
+			}
 			break;
 		case 27: {
 			long left = mineReadyTime - currentTime();
@@ -1729,8 +1905,8 @@ final class Game extends Canvas implements Runnable {
 		long left = o.deadline - currentTime();
 		String time = formatDuration(left > 0 ? left : 0, true, false, true);
 		Vector b = new Vector();
-		if (id == 7 && itemCount(1) >= 1) {
-			b.addElement(new int[] {172, FINISH_NOW});
+		if (id == 7 && itemCount(isOwnFarm() ? 1 : 7) >= 1) {
+			b.addElement(new int[] {isOwnFarm() ? 172 : 176, FINISH_NOW});
 		} else if (id == 11) {
 			b.addElement(new int[] {173, START});
 		} else if (id == 6) {
@@ -1848,9 +2024,7 @@ final class Game extends Canvas implements Runnable {
 			v.addElement(text.substring(start, end).trim());
 			start = end + 1;
 		}
-		String[] r = new String[v.size()];
-		v.copyInto(r);
-		return r;
+		return toStrings(v);
 	}
 
 	private static final int BOX_X = 150;
@@ -1894,7 +2068,13 @@ final class Game extends Canvas implements Runnable {
 		GameObject o = selected;
 		MapCharacter who = dialogueActor;
 		closePopup();
-		if (code >= SHOP_ITEM) {
+		if (code >= VISIT && code < RECIPE) {
+			loadFarm(2, code - VISIT);
+			if (isOwnFarm()) {
+				online = false;
+				showPopup(13);
+			}
+		} else if (code >= SHOP_ITEM) {
 			shopChoice(getEntry((code - SHOP_ITEM) / 100, (code - SHOP_ITEM) % 100));
 		} else if (code >= RECIPE) {
 			ResourceEntry r = getEntry(11, code - RECIPE);

@@ -3195,8 +3195,8 @@ final class GameObject extends Actor {
 	}
 
 	/**
-	 * Online on a visited farm, this leaves and loads the home farm. Online at home it does
-	 * nothing. Offline it shows popup 13.
+	 * Online on a visited farm, this leaves and loads the home farm. Elsewhere it shows popup 13:
+	 * the farms to visit online, none offline.
 	 */
 	private static void enterGuidepost() {
 		if(Game.online) {
@@ -3205,10 +3205,9 @@ final class GameObject extends Actor {
 				Game.loadFarm(1, Game.homeId);
 				return;
 			}
-		} else {
-			Game.setScreenState(2);
-			Game.showPopup(13);
 		}
+		Game.setScreenState(2);
+		Game.showPopup(13);
 	}
 
 	private void setBit(int bit) {

@@ -25,6 +25,7 @@ final class Farm {
 			Game.popupId = -1;
 			Game.selected = null;
 			Game.activeObject = null;
+			Game.home = null;
 			Game.loadFarm(1, Game.homeId);
 		}
 	}
