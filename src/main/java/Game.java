@@ -1425,7 +1425,7 @@ final class Game extends Canvas implements Runnable {
 			}
 			if (isOwnFarm() && id != homeId) {
 				home = new Object[] {actors, characters, units, objects, roads, rivers, fences, map, terrain, spots, travelers, player, farmLayout,
-					Actor.slots, Actor.leader, stats, lastHelper, new long[] {stage, mineReadyTime, nextVisitorAt, Actor.leaderY, scrollX(), scrollY()}};
+					Actor.slots, Actor.leader, stats, lastHelper, capacity, new long[] {stage, mineReadyTime, nextVisitorAt, Actor.leaderY, scrollX(), scrollY()}};
 			}
 			busy = true;
 			drawnCount = 0;
@@ -1469,7 +1469,8 @@ final class Game extends Canvas implements Runnable {
 		Actor.leader = (Actor) h[14];
 		stats = (int[]) h[15];
 		lastHelper = (MapCharacter) h[16];
-		long[] v = (long[]) h[17];
+		capacity = (int[]) h[17];
+		long[] v = (long[]) h[18];
 		stage = (int) v[0];
 		mineReadyTime = v[1];
 		nextVisitorAt = (int) v[2];
@@ -1536,13 +1537,16 @@ final class Game extends Canvas implements Runnable {
 		finder.findPath(mapTilesWide, mapTilesHigh, map, 10, 14, 2, 8);
 		stage = setting("stage", 0);
 		mineReadyTime = timeAfter(setting("mine", 0) * 60000L);
-		capacity[3] = setting("storage", 0);
+		capacity = new int[] {0, 0, 0, setting("storage", 0)};
 		nextVisitorAt = setting("newcomer", 0);
-		int[] start = (int[]) settings.get("items");
-		for (int i = 0; i < items.length && lines == layout; i++) {
-			items[i] = start != null && i < start.length ? start[i] : 0;
+		if (lines == layout) {
+			// The player's items start from the data with the home farm and are kept on visits.
+			int[] start = (int[]) settings.get("items");
+			for (int i = 0; i < items.length; i++) {
+				items[i] = start != null && i < start.length ? start[i] : 0;
+			}
+			used = new int[4];
 		}
-		used = new int[4];
 		stats = new int[2];
 		spots = new Vector();
 		for (int i = 0; i < lines.size(); i++) {

@@ -37,6 +37,7 @@ public class VisitTest {
 	public void aVisitSpendsVisitsBooksTheRewardAndTheGuidepostLeadsHomeAsItWas() {
 		GameObject barn = Farm.object("old_barn");
 		int coins = Game.itemCount(0);
+		int[] store = {Game.used[3], Game.capacity[3], Game.stats[0]};
 		visit();
 		GameObject house = Farm.object("farmhouse");
 		Game.scrollTo(house.posX - 400, house.posY - 240);
@@ -50,6 +51,7 @@ public class VisitTest {
 		assertEquals(Game.homeId, Game.farmId);
 		assertEquals(0, Game.gameMode);
 		assertSame(barn, Farm.object("old_barn"));
+		assertArrayEquals(store, new int[] {Game.used[3], Game.capacity[3], Game.stats[0]});
 		assertEquals(9, Game.itemCount(7));
 		String[] kept = Game.request("/farm?id=2", null);
 		assertTrue(java.util.Arrays.asList(kept).contains("put 0 farmhouse 4 4 " + house.state));
