@@ -1714,7 +1714,10 @@ final class Game extends Canvas implements Runnable {
 			Vector v = new Vector();
 			String text = readAll(c.openInputStream());
 			for (int start = 0, end; start < text.length(); start = end + 1) {
-				end = text.indexOf('\n', start) < 0 ? text.length() : text.indexOf('\n', start);
+				end = text.indexOf('\n', start);
+				if (end < 0) {
+					end = text.length();
+				}
 				v.addElement(text.substring(start, end));
 			}
 			serverReached = true;
@@ -1742,30 +1745,34 @@ final class Game extends Canvas implements Runnable {
 		return new String(out.toByteArray(), "UTF-8");
 	}
 
-	/** The farms the server serves besides this one, a button each to visit it. */
-	private static void showNeighbours() {
+	/**
+	 * The farms the server serves besides this one, a button each to visit it; false when the
+	 * server can't be reached.
+	 */
+	private static boolean showNeighbours() {
 		String[] farms = request("/farms", null);
 		if (farms == null) {
-			open(13, getStringById(113), lines(getStringById(313)), CLOSE_ONLY);
-			return;
+			return false;
 		}
-		Vector codes = new Vector();
-		Vector labels = new Vector();
+		Vector others = new Vector();
 		for (int i = 0; i < farms.length; i++) {
 			String[] w = words(farms[i]);
 			if (w.length > 1 && Integer.parseInt(w[0]) != homeId) {
-				codes.addElement(new Integer(VISIT + Integer.parseInt(w[0])));
-				labels.addElement(farms[i].substring(w[0].length() + 1));
+				others.addElement(farms[i]);
 			}
 		}
-		codes.addElement(new Integer(CLOSE));
-		labels.addElement(getStringById(170));
+		int n = others.size();
 		open(13, getStringById(114), lines(getStringById(314)), CLOSE_ONLY);
-		popupCodes = new int[codes.size()];
-		for (int i = 0; i < popupCodes.length; i++) {
-			popupCodes[i] = ((Integer) codes.elementAt(i)).intValue();
+		popupCodes = new int[n + 1];
+		popupLabels = new String[n + 1];
+		for (int i = 0; i < n; i++) {
+			String farm = (String) others.elementAt(i);
+			popupCodes[i] = VISIT + Integer.parseInt(words(farm)[0]);
+			popupLabels[i] = farm.substring(farm.indexOf(' ') + 1);
 		}
-		popupLabels = toStrings(labels);
+		popupCodes[n] = CLOSE;
+		popupLabels[n] = getStringById(170);
+		return true;
 	}
 
 	// ---- menus, popups, the shop and the dialog ----
@@ -1845,8 +1852,7 @@ final class Game extends Canvas implements Runnable {
 			args = new String[] {"" + shortfall[1], getStringById(shortfall[0] == 0 ? 152 : 151)};
 			break;
 		case 13:
-			if (online) {
-				showNeighbours();
+			if (online && showNeighbours()) {
 				return;
 			}
 			break;
