@@ -132,7 +132,11 @@ final class Game extends Canvas implements Runnable {
 				int[] cmd = (int[]) pending[i];
 				MapCharacter owner = ownerOf(cmd);
 				if (owner != null) {
+					int[] replaced = owner.currentAction;
 					owner.onCommand(cmd);
+					if (replaced != null && owner.currentAction != replaced) {
+						dropCommand(replaced);
+					}
 				}
 			}
 			for (int i = arriving.size() - 1; i >= 0; i--) {
@@ -684,15 +688,6 @@ final class Game extends Canvas implements Runnable {
 		return a >= 0 ? a / b : -((-a + b - 1) / b);
 	}
 
-	/** The centre of the tile a point lies on. */
-	static int snapX(int px, int py) {
-		return tileToPosX(tileX(px, py), tileY(px, py));
-	}
-
-	static int snapY(int px, int py) {
-		return tileToPosY(tileX(px, py), tileY(px, py));
-	}
-
 	static boolean isInsideMap(int x, int y, int w, int h) {
 		return x >= 0 && y >= 0 && x + w <= mapTilesWide && y + h <= mapTilesHigh;
 	}
@@ -807,6 +802,11 @@ final class Game extends Canvas implements Runnable {
 		return new short[] {paths[id][2 * step], paths[id][2 * step + 1]};
 	}
 
+	/** The player's path: its steps after the start tile, null past its end. */
+	static short[] getPathNode(int id, int step) {
+		return pathNode(id, step + 1);
+	}
+
 	static int reachVersion;
 	static int reachBuilt = -1;
 	static boolean[] reachable;
@@ -873,6 +873,16 @@ final class Game extends Canvas implements Runnable {
 		cmd[12] = -1;
 		commands.addElement(cmd);
 		return cmd;
+	}
+
+	/** A command replaced before it was done leaves its target free, with no marker. */
+	private static void dropCommand(int[] cmd) {
+		Actor t = cmd[5] == 0 ? objects[cmd[6]] : cmd[5] == 1 ? characters[cmd[6]] : null;
+		if (t != null && t.target == cmd) {
+			Actor.clearSlot(t.slotIndex);
+			t.slotIndex = -1;
+			t.target = null;
+		}
 	}
 
 	static MapCharacter ownerOf(int[] cmd) {

@@ -977,13 +977,13 @@ final class MapCharacter extends Actor
 				}
 			if(tileUsable)
 			{
-				// Clear this tile's flag 8 before leaving it. moveTarget starts at the snapped
-				// current position so advancePath measures the first leg from here, and pathStep
-				// -1 makes it read node 0.
+				// Clear this tile's flag 8 before leaving it. moveTarget starts at the current
+				// position, also between two tiles, so advancePath measures the first leg from
+				// here, and pathStep -1 makes it read node 0, the first tile after this one.
 				setBlocked(false);
 				Game.freePath(pathTarget);
-				moveTarget[0] = Game.snapX(posX, posY);
-				moveTarget[1] = Game.snapY(posX, posY);
+				moveTarget[0] = posX;
+				moveTarget[1] = posY;
 				pathTarget = Game.allocatePath();
 				pathStep = -1;
 				advancePath(false);
@@ -1049,7 +1049,7 @@ final class MapCharacter extends Actor
 		short step[];
 		// pathStep is pre-incremented. With tempBlock, a node whose tile carries any of flags 30
 		// ends the path there as if it were the last.
-		if((step = Game.pathNode(pathTarget, ++pathStep)) != null && tempBlock && Game.hasTileFlags(step[0], step[1], 1, 1, 30))
+		if((step = Game.getPathNode(pathTarget, ++pathStep)) != null && tempBlock && Game.hasTileFlags(step[0], step[1], 1, 1, 30))
 			step = null;
 		// At path end moveTarget still holds the last node reached, so arrive snaps onto it.
 		if(step == null)

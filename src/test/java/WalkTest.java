@@ -34,6 +34,22 @@ public class WalkTest {
 	}
 
 	@Test
+	public void aWalkReplacedMidStepHeadsOnToTheLastTapAndFreesTheFirstTarget() {
+		Farm.dismissHelper();
+		GameObject pine = Farm.object("pine_tree");
+		pine.tick();
+		Farm.run(429);
+		Game.player.setTarget(12, 9);
+		walk(-1, -1);
+		assertEquals(Game.tileToPosX(12, 9), Game.player.posX);
+		assertEquals(Game.tileToPosY(12, 9), Game.player.posY);
+		int left = pine.params[0];
+		pine.tick();
+		Farm.idle();
+		assertEquals(left - 1, pine.params[0]);
+	}
+
+	@Test
 	public void tapsOnABlockedTileTheOwnTileOrOffTheMapLeaveThePlayer() {
 		int x = Game.player.posX;
 		int y = Game.player.posY;
