@@ -1046,7 +1046,7 @@ final class Game extends Canvas implements Runnable {
 		String[] w = words(line);
 		int[] v = numbers(w, 2);
 		Image img = new Image(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], Integer.parseInt(w[10], 16));
-		for (int i = 11; i + 6 < w.length; i += 6) {
+		for (int i = 11; i + 6 <= w.length; i += 6) {
 			img.setFrames(Integer.parseInt(w[i]), Integer.parseInt(w[i + 1]), Integer.parseInt(w[i + 2]), Integer.parseInt(w[i + 3]), Integer.parseInt(w[i + 4]), Integer.parseInt(w[i + 5]));
 		}
 		return img;
@@ -2408,6 +2408,7 @@ final class Game extends Canvas implements Runnable {
 				activeObject.releaseResources(false, false);
 				activeObject = null;
 				selected = null;
+				markDirty(0, 0, 800, 480);
 			}
 			gameMode = 0;
 			break;

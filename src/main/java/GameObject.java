@@ -1345,7 +1345,8 @@ final class GameObject extends Actor {
 		case 14:
 			return (new StringBuffer()).append("").append(costForKindBase()).toString();
 		case 6:
-			return Game.formatRatio(state - 11000, 3);
+			// Marker 6 also shows on a finished build (13001), where there is nothing to count.
+			return isVulnerable() ? Game.formatRatio(state - 11000, 3) : null;
 		}
 	}
 
@@ -3114,6 +3115,7 @@ final class GameObject extends Actor {
 	}
 
 	final void setPlotStage(int s) {
+		flushSprite();
 		switch(s) {
 		case 0:
 			removeFlag(1);

@@ -37,6 +37,9 @@ public class DataTest {
 		for (int i = 0; i < sheets.length; i++) {
 			assertNotNull("sheet " + sheets[i], Game.images[sheets[i]]);
 		}
+		// the last group of an image line gives its frames their own size
+		assertEquals(144, Game.images[58].frameWidth(2));
+		assertEquals(12, Game.images[87].frameHeight(180));
 		assertNull(GameObject.create(0, 0, 0, 0, 99, -1, false, false));
 		assertNull(GameObject.createNamed(0, 0, 0, 5, "no_such_thing", -1, false, false));
 		assertNull(Game.getEntry(40, 0));

@@ -126,6 +126,9 @@ public class PlacingTest {
 		cottage.deadline = Game.currentTime() - 1;
 		Farm.run(33);
 		assertEquals(13001, cottage.state);
+		// its marker counts nothing, unlike the busy cycle's
+		assertEquals(6, cottage.overlay.spriteIndex);
+		assertNull(cottage.getText(6));
 		tapTile(8, 6);
 		assertNotNull(cottage.target);
 		for (int t = 0; t < 30000 && cottage.state == 13001; t += 500) {

@@ -14,6 +14,13 @@ public class PlotTest {
 		Game.tap(Actor.toScreenX(a.posX), Actor.toScreenY(a.posY));
 	}
 
+	/** The cached map is drawn again over the whole tile the object stands on. */
+	static boolean redrawn(Actor a) {
+		int x = Actor.toScreenX(a.posX);
+		int y = Actor.toScreenY(a.posY);
+		return Game.dirty[0] <= x - 36 && x + 36 <= Game.dirty[2] && Game.dirty[1] <= y - 18 && y + 18 <= Game.dirty[3];
+	}
+
 	static void chooseLabel(String start) {
 		for (int i = 0; i < Game.popupLabels.length; i++) {
 			if (Game.popupLabels[i].startsWith(start)) {
@@ -39,18 +46,22 @@ public class PlotTest {
 		assertSame(plot, crop.farmer);
 		assertTrue(crop.type3.matchesName("carrot"));
 		assertEquals(coins - crop.type3.getInt(9), Game.itemCount(0));
+		java.util.Arrays.fill(Game.dirty, 0);
 		Game.tap(Game.BUTTONS[3][0] + 5, Game.BUTTONS[3][1] + 5);
 		assertEquals(0, Game.gameMode);
+		assertTrue(redrawn(plot));
 		assertSame(crop, Game.objects[crop.handle]);
 		crop.deadline = Game.currentTime() - 1;
 		Game.step(33);
 		assertEquals(1, crop.state);
 		coins = Game.itemCount(0);
+		java.util.Arrays.fill(Game.dirty, 0);
 		tap(plot);
 		Farm.idle();
 		Farm.run(7000);
 		assertNull(Game.objects[crop.handle]);
 		assertEquals(0, plot.state);
+		assertTrue(redrawn(plot));
 		assertNull(plot.farmer);
 		assertEquals(coins + crop.type3.getInt(20), Game.itemCount(0));
 	}

@@ -154,6 +154,7 @@ public class TendingTest {
 		assertEquals(1, Game.commands.size());
 		Farm.idle();
 		assertEquals(11001, o.state);
+		assertEquals("1/3", o.getText(6));
 		tend(o);
 		assertEquals(11002, o.state);
 		tend(o);
