@@ -1146,8 +1146,18 @@ final class Game extends Canvas implements Runnable {
 		lists[list].addElement(getEntry(ITEMS, drop.params[0]));
 	}
 
+	/** Products collected for the first time, by item; each drop puts its product in the store. */
+	static int[] firstCollected = new int[64];
+
 	static void updateItem(ResourceEntry entry, int amount) {
-		addItem(Actor.itemId(entry), amount);
+		firstCollected[Actor.itemId(entry)] += amount;
+	}
+
+	/** A reward no drop carries: a helper's work on the player's own farm; on a visit the drops carry it. */
+	static void collectReward(int id, int amount) {
+		if (isOwnFarm()) {
+			addItem(id, amount);
+		}
 	}
 
 	/** The price of a type: item in column 8, amount in column 9. */

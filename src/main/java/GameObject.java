@@ -663,7 +663,7 @@ final class GameObject extends Actor {
 			Actor.spawnGroup(this, amount2, true);
 		}
 		if(Game.ownerOf(target) != Game.player || !Game.isOwnFarm()) {
-			Game.addItem(amount, speed);
+			Game.collectReward(amount, speed);
 		}
 	}
 

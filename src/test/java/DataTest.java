@@ -53,11 +53,12 @@ public class DataTest {
 		assertEquals(Game.entryNamed(Game.ITEMS, "bread"), Game.getEntries(12)[0]);
 		Actor.spawnAlong(bakery, new int[] {15}, true);
 		Farm.run(8000);
-		assertEquals(2, Game.itemCount(15));
-		assertEquals(used + 2, Game.used[3]);
+		assertEquals(1, Game.itemCount(15));
+		assertEquals(used + 1, Game.used[3]);
 		assertEquals(0, Game.getEntries(12).length);
 		Actor.spawnAlong(bakery, new int[] {15}, true);
 		Farm.run(8000);
-		assertEquals(3, Game.itemCount(15));
+		assertEquals(2, Game.itemCount(15));
+		assertEquals(used + 2, Game.used[3]);
 	}
 }

@@ -107,10 +107,13 @@ public class PeopleTest {
 		}
 		int actions = hand.waitTimer;
 		GameObject house = Farm.object("farmhouse");
+		int coins = Game.itemCount(0) + house.costOf(20, 21);
 		for (int i = 0; i < 3000 && hand.waitTimer == actions; i++) {
 			Game.step(33);
 		}
 		assertEquals(actions - 1, hand.waitTimer);
+		// no drops: the work pays the player at once
+		assertEquals(coins, Game.itemCount(0));
 		assertSame(hand, Game.lastHelper);
 		assertEquals(0, house.state);
 		for (int i = 0; i < 30000 && Game.characters[hand.handle] == hand; i++) {

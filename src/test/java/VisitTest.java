@@ -41,12 +41,14 @@ public class VisitTest {
 		visit();
 		GameObject house = Farm.object("farmhouse");
 		Game.scrollTo(house.posX - 400, house.posY - 240);
+		int reward = house.costOf(20, 21);
 		PlotTest.tap(house);
 		Farm.idle();
 		Farm.run(5000);
 		assertEquals(9, Game.itemCount(7));
 		assertEquals(1, Game.itemCount(8));
-		assertTrue(Game.itemCount(0) > coins);
+		// the drops carry the reward, once
+		assertEquals(coins + reward, Game.itemCount(0));
 		PlotTest.tap(Farm.object("guidepost"));
 		assertEquals(Game.homeId, Game.farmId);
 		assertEquals(0, Game.gameMode);
