@@ -1556,8 +1556,15 @@ class Actor extends Hitbox {
                 // Moves toward the cursor until within 576. There it re-aims at the cursor each
                 // step until the 4000 ms timer runs out, then stops and clears the selection.
                 if (this.distanceToPoint(Game.cursorX, Game.cursorY) > 576) {
-                    this.posX = (this.posX << 8) + Game.fixedMul(this.velX, delta) + 128 >> 8;
-                    this.posY = (this.posY << 8) + Game.fixedMul(this.velY, delta) + 128 >> 8;
+                    // A step is about a pixel, so its parts below a pixel are kept in params[3]
+                    // and params[4] (8 fraction bits) until they add up, or the fish would only
+                    // move along its main axis and miss the bait.
+                    this.params[3] += Game.fixedMul(this.velX, delta);
+                    this.params[4] += Game.fixedMul(this.velY, delta);
+                    this.posX += this.params[3] >> 8;
+                    this.posY += this.params[4] >> 8;
+                    this.params[3] &= 255;
+                    this.params[4] &= 255;
                 }
                 if (this.distanceToPoint(Game.cursorX, Game.cursorY) > 576) break;
                 if (this.params[2] <= 0) {

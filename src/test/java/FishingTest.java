@@ -53,6 +53,21 @@ public class FishingTest {
 	}
 
 	@Test
+	public void aFishSwimsToBaitCastElsewhereOnTheWaterAndBites() {
+		Actor fish = fishIn(1);
+		int x = Game.tileToPosX(15, 3);
+		int y = Game.tileToPosY(15, 3);
+		Game.scrollTo(x - 400, y - 240);
+		Game.tap(Actor.toScreenX(x), Actor.toScreenY(y));
+		assertEquals(x, Game.cursorX);
+		for (int t = 0; t < 20000 && fish.params[1] == 1; t += 33) {
+			Game.step(33);
+		}
+		assertEquals(2, fish.params[1]);
+		assertTrue(fish.distanceToPoint(x, y) <= 576);
+	}
+
+	@Test
 	public void aFishLetGoOnTheLineIsLostAndTheGameEnds() {
 		Actor fish = fishIn(2);
 		int item = Game.getEntry(16, fish.params[0]).getInt(4);
