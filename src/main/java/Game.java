@@ -1378,6 +1378,14 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	/** Event 10 ends a removal's work (command 11): the object leaves the farm. */
+	static void postEvent(int event, Actor source) {
+		fireEvent(event, null, source, 1);
+		if (event == 10) {
+			((GameObject) source).releaseResources(true, true);
+		}
+	}
+
 	static void fireEventOnce(int event, ResourceEntry type, GameObject source) {
 		if (event >= 0 && event < eventCounts.length && eventCounts[event] == 0) {
 			eventCounts[event] = 1;
@@ -2124,6 +2132,9 @@ final class Game extends Canvas implements Runnable {
 			payResource(o.type3);
 			beginUpgrade(o);
 		} else if (code == REMOVE) {
+			if (!affords(o.type3)) {
+				return;
+			}
 			player.assignPath(o);
 		} else if (code == START) {
 			player.assignPathWithFlag(o, 0);

@@ -478,6 +478,14 @@ final class GameObject extends Actor {
 	}
 
 	/**
+	 * A command about to start asks the object again; a removal (11), paid from the object's menu,
+	 * has nothing for it to choose.
+	 */
+	final int findTargetFor(int action[]) {
+		return action[1] == 11 ? -1 : chooseAction(action);
+	}
+
+	/**
 	 * Uses item 7 in mode 9 and item 5 otherwise. Returns -1 when at least costMultiplier items
 	 * are held, else that item id, which applyChoice turns into a shortage popup or a purchase.
 	 * With a multiplier of 0 it always returns -1.

@@ -1147,7 +1147,7 @@ final class MapCharacter extends Actor
 				// An object that reports a status id ends the command at once with a hint.
 				// currentAction is left unchanged, because finishAction only clears it when it is
 				// the same array.
-				if((statusId = (statusObj = Game.objects[ai[6]]).chooseAction(ai)) != -1)
+				if((statusId = (statusObj = Game.objects[ai[6]]).findTargetFor(ai)) != -1)
 				{
 					GameObject.applyChoice(statusId);
 					finishAction(ai);
@@ -1279,7 +1279,7 @@ final class MapCharacter extends Actor
 				// This case casts the target to GameObject, so it expects [5] == 0.
 				case 11: // '\013'
 					Game.payResource(entry);
-					Game.fireEvent(10, entry, lastTarget, 1);
+					Game.postEvent(10, lastTarget);
 					lastTarget.target = null;
 					lastTarget.onEvent(currentAction[1]);
 					((GameObject)lastTarget).clearFlags(16);

@@ -144,6 +144,21 @@ public class TendingTest {
 	}
 
 	@Test
+	public void aRegrowingStumpShowsItsMenuAndRemoveWalksWorksPaysAndTakesIt() {
+		GameObject stump = Farm.object("stump");
+		stump.tick();
+		assertEquals(6, Game.popupId);
+		int energy = Game.itemCount(5);
+		Game.choose(Game.REMOVE);
+		Game.step(33);
+		assertTrue(Game.player.isWaiting());
+		Farm.idle();
+		assertNull(Game.objects[stump.handle]);
+		assertEquals(energy - stump.type3.getInt(9), Game.itemCount(5));
+		assertFalse(Game.hasTileFlags(15, 9, 1, 1, 2));
+	}
+
+	@Test
 	public void busyBarnTakesThreeActionsToBeReady() {
 		GameObject o = Farm.object("old_barn");
 		assertEquals(11000, o.state);
