@@ -1153,7 +1153,7 @@ final class Game extends Canvas implements Runnable {
 		firstCollected[Actor.itemId(entry)] += amount;
 	}
 
-	/** A reward no drop carries: a helper's work on the player's own farm; on a visit the drops carry it. */
+	/** A reward no drop carries: a helper's work on the player's farm; a visit's drops carry it. */
 	static void collectReward(int id, int amount) {
 		if (isOwnFarm()) {
 			addItem(id, amount);
