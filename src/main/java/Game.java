@@ -877,7 +877,7 @@ final class Game extends Canvas implements Runnable {
 
 	/** A command replaced before it was done leaves its target free, with no marker. */
 	private static void dropCommand(int[] cmd) {
-		Actor t = cmd[5] == 0 ? objects[cmd[6]] : cmd[5] == 1 ? characters[cmd[6]] : null;
+		Actor t = MapCharacter.findTargetEntity(cmd);
 		if (t != null && t.target == cmd) {
 			Actor.clearSlot(t.slotIndex);
 			t.slotIndex = -1;

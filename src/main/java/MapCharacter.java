@@ -1227,7 +1227,7 @@ final class MapCharacter extends Actor
 			action[12] = result;
 	}
 
-	private static Actor findTargetEntity(int[] action)
+	static Actor findTargetEntity(int[] action)
 	{
 		Actor target = null;
 		if(action != null)
