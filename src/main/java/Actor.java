@@ -1298,8 +1298,9 @@ class Actor extends Hitbox {
 
     final void drawTargetInfo() {
         Actor other = this.getTarget();
-        // Unless the game is blocked, nothing is drawn without a walkable, usable target.
-        if (!Game.isBlocked() && (other == null || !other.isTileWalkable() || !Game.canUse(other))) {
+        // Nothing is drawn without a target; unless the game is blocked, the target must be
+        // walkable and usable.
+        if (other == null || !Game.isBlocked() && (!other.isTileWalkable() || !Game.canUse(other))) {
             return;
         }
         if (this.sprite != null) {

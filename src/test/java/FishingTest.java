@@ -102,6 +102,18 @@ public class FishingTest {
 	}
 
 	@Test
+	public void aPausedGameStillDrawsWhileFishing() {
+		fishIn(0);
+		GloftOTT.instance.pauseApp();
+		int marked = 0;
+		for (int i = 0; i < Game.actors.length; i++) {
+			marked += Game.actors[i] != null && Game.actors[i].type2 == 6 && Game.actors[i].isTypeB() ? 1 : 0;
+		}
+		assertTrue(marked > 0);
+		GloftOTT.activeGame.paint(javax.microedition.lcdui.Image.createImage(800, 480).getGraphics());
+	}
+
+	@Test
 	public void theMineIsEnteredOnceAvailableAndLeftWithStop() {
 		PlotTest.tap(Farm.object("mine_entrance"));
 		Farm.idle();
