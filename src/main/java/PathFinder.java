@@ -180,8 +180,8 @@ final class PathFinder
             if ((localIndex = this.openHead) == -1) {
                 continue;
             }
-            // Heading comes from the parent step: 3 when x grows, 2 when x shrinks, 1 for a y
-            // change only, else 0.
+            // Heading comes from the parent step: 3 when x grows, 2 when x shrinks, else 1 when y
+            // grows and 0 when it shrinks or stays.
             final short parentIndex = this.parent[localIndex];
             if (localIndex % subWidth != parentIndex % subWidth) {
                 if (localIndex % subWidth > parentIndex % subWidth) {
@@ -191,7 +191,7 @@ final class PathFinder
                     currentDir = 2;
                 }
             }
-            else if (localIndex / subWidth != parentIndex / subWidth) {
+            else if (localIndex / subWidth > parentIndex / subWidth) {
                 currentDir = 1;
             }
             else {

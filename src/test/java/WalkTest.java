@@ -88,6 +88,16 @@ public class WalkTest {
 	}
 
 	@Test
+	public void aPathHeadingUpGoesStraightOnAndTurnsOnce() {
+		PathFinder f = new PathFinder();
+		f.findPath(5, 5, new byte[25], 10, 14, 50, 4);
+		f.search(0, 4, 0, 3, 0);
+		assertEquals(8, f.getPathLength());
+		assertEquals(0, f.getPathX(3));
+		assertEquals(0, f.getPathY(3));
+	}
+
+	@Test
 	public void diagonalStepsNeverCutABlockedCorner() {
 		byte[] map = new byte[25];
 		map[1 * 5 + 2] = 2;
