@@ -67,11 +67,12 @@ final class ResourceEntry {
 	}
 
 	/**
-	 * False for a null argument; matching needs exact string equality.
+	 * False for a null argument or name; matching needs exact string equality.
 	 */
 	public final boolean matchesName(String name_) {
 		return 
 			name_ != null 
+			&& name != null
 			&& name.compareTo(name_) == 0;
 	}
 
@@ -79,8 +80,8 @@ final class ResourceEntry {
 	 * True on the first exact match among the names.
 	 */
 	public final boolean matchesAnyName(String[] names) {
-		for (int i = 0; i < names.length; i++) {
-			if (names != null 
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (name != null 
 					&& names[i] != null
 					&& name.compareTo(names[i]) == 0) {
 				return true;

@@ -43,6 +43,8 @@ public class DataTest {
 		assertNull(GameObject.create(0, 0, 0, 0, 99, -1, false, false));
 		assertNull(GameObject.createNamed(0, 0, 0, 5, "no_such_thing", -1, false, false));
 		assertNull(Game.getEntry(40, 0));
+		assertFalse(new ResourceEntry().matchesName("stump"));
+		assertFalse(new ResourceEntry().matchesAnyName(GameObject.FENCE_NAMES));
 	}
 
 	@Test
