@@ -813,8 +813,8 @@ final class GameObject extends Actor {
 			if(isBuildingInProgress()) {
 				// While building, the timer moves only when offline or when Game.canAdvance
 				// accepts the remaining time, so an online build can stall. When time is up, the
-				// build or upgrade is finished here unless the player's task slot 6 already holds
-				// this handle. The expiry hook runs in either case.
+				// build or upgrade is finished here, with the expiry hook, unless the player's task
+				// slot 6 already holds this handle: that work finishes it.
 				long next = timeAfter(timer, elapsed);
 				if(!Game.online || Game.canAdvance(deadline - timer)) {
 					timer = next;
@@ -831,8 +831,8 @@ final class GameObject extends Actor {
 						default:
 							break;
 						}
+						onBuildTimerExpired();
 					}
-					onBuildTimerExpired();
 				}
 				// Targeted objects update their slot actors here as well, because the return below
 				// skips the later loop and the per-kind ticks until the build ends.

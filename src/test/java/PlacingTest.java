@@ -140,6 +140,23 @@ public class PlacingTest {
 	}
 
 	@Test
+	public void aBuildWhoseTimeRunsOutWhileThePlayerWorksOnItIsFinishedByThatWorkAlone() {
+		Farm.dismissHelper();
+		GameObject cottage = build();
+		Game.player.assignPathWithFlag(cottage, 0);
+		while (Game.player.currentAction == null || Game.player.currentAction[7] == 0) {
+			Game.step(33);
+		}
+		int comfort = Game.stats[0];
+		cottage.deadline = Game.currentTime() - 1;
+		Farm.run(330);
+		assertEquals(13000, cottage.state);
+		assertEquals(comfort, Game.stats[0]);
+		Farm.idle();
+		assertEquals(1, cottage.state);
+	}
+
+	@Test
 	public void finishNowCostsOneCashAndTheNextStepFinishesTheBuild() {
 		GameObject cottage = build();
 		int cash = Game.itemCount(1);
