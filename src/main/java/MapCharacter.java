@@ -691,10 +691,11 @@ final class MapCharacter extends Actor
 	{
 		int moveKind;
 		// -100 means no move kind, so the price is paid at once and the object gets event 11
-		// instead.
+		// instead. With no free tile beside the object there is nothing to do.
 		if((moveKind = obj.getCategory()) != -100)
 		{
 			int approach[] = computeApproach(obj);
+			if(approach == null) return;
 			int target[];
 			(target = Game.newCommand(this, moveKind))[2] = approach[0];
 			target[3] = approach[1];
@@ -1295,7 +1296,7 @@ final class MapCharacter extends Actor
 				default:
 					lastTarget.onInit(currentAction);
 					if(kind == 0) lastTarget.onEvent(currentAction[1]);
-					// In visit mode kind 0 skips handleAction; other kinds always call it.
+					// Away from home kind 0 sends an object no event; other kinds always do.
 					if((kind != 0 || Game.isOwnFarm()) && lastTarget.type2 == 0)
 						((GameObject)lastTarget).sendSingleEvent(currentAction[1]);
 					break;
@@ -1465,13 +1466,13 @@ final class MapCharacter extends Actor
 
 	public final void onAction()
 	{
-		finishAction(currentAction);
+		if(currentAction != null) finishAction(currentAction);
 	}
 
 	private void finishAction(int[] ainstruction)
 	{
 		Actor target;
-		switch((target = findTargetEntity(ainstruction)).type2)
+		switch((target = findTargetEntity(ainstruction)) == null ? -1 : target.type2)
 		{
 		default:
 			break;
@@ -1488,7 +1489,7 @@ final class MapCharacter extends Actor
 
 		case 11: // '\013'
 			GameObject stump;
-			(stump = (GameObject)target).releaseResources(true, true);
+			if((stump = (GameObject)target) != null) stump.releaseResources(true, true);
 			break;
 		}
 		if(target != null)

@@ -159,6 +159,25 @@ public class TendingTest {
 	}
 
 	@Test
+	public void removeWithNoFreeTileBesideTheStumpOrWithTheStumpGoneEndsQuietly() {
+		GameObject stump = Farm.object("stump");
+		Game.setTileFlags(14, 8, 3, 3, 2);
+		stump.tick();
+		Game.choose(Game.REMOVE);
+		assertNull(stump.target);
+		Game.player.onAction();
+		Game.clearTileFlags(14, 8, 3, 3, 2);
+		Game.setTileFlags(15, 9, 1, 1, 2);
+		stump.tick();
+		Game.choose(Game.REMOVE);
+		Game.step(33);
+		assertNotNull(Game.player.currentAction);
+		stump.releaseResources(true, true);
+		Game.player.onAction();
+		assertNull(Game.player.currentAction);
+	}
+
+	@Test
 	public void busyBarnTakesThreeActionsToBeReady() {
 		GameObject o = Farm.object("old_barn");
 		assertEquals(11000, o.state);
