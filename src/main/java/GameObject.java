@@ -2584,10 +2584,10 @@ final class GameObject extends Actor {
 			}
 			int offsets[];
 			int baseFrame = (offsets = dataOffsets(type3))[2] - 2;
-			// pick the growth frame from the elapsed half of the timer
+			// pick the growth frame from the elapsed half of the growing time, which ends at deadline
 			int step = 1;
 			while(step >= 0) {
-				if(timer <= step * deadline / 2L) {
+				if(timer - deadline + type3.getInt(21) * 60000L <= step * type3.getInt(21) * 60000L / 2L) {
 					step--;
 					continue;
 				}
@@ -2806,7 +2806,9 @@ final class GameObject extends Actor {
 			default:
 				break;
 			}
-			if(type3.getInt(22) > 0) {
+			if(state == 3) {
+				// shrinkTree released this tree for a small pine; it takes no new state
+			} else if(type3.getInt(22) > 0) {
 				setKindFourState(1);
 			} else {
 				setKindFourState(0);
