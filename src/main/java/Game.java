@@ -80,9 +80,12 @@ final class Game extends Canvas implements Runnable {
 		loadFarm(1, homeId);
 	}
 
+	/** Set current again, a shown screen is hidden by the host after it is shown, so it is left as it is. */
 	final void resume() {
 		state = 0;
-		display.setCurrent(this);
+		if (display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
 		if (loop == null || !loop.isAlive()) {
 			loop = new Thread(this);
 			loop.start();

@@ -9,11 +9,15 @@ public class StartTest {
 		Game game = GloftOTT.activeGame;
 		assertNotNull(game);
 		assertNotNull(Game.player);
+		// the host shows the game's screen a moment after the start
+		Thread.sleep(500);
 		GloftOTT.instance.pauseApp();
 		assertTrue(Game.isPaused());
 		GloftOTT.instance.startApp();
 		assertSame(game, GloftOTT.activeGame);
 		assertEquals(0, Game.state);
+		Thread.sleep(500);
+		assertFalse(Game.isSuspended());
 		GloftOTT.instance.destroyApp(true);
 		assertEquals(-1, Game.state);
 		game.loop.join(2000);
