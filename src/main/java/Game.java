@@ -80,7 +80,7 @@ final class Game extends Canvas implements Runnable {
 		loadFarm(1, homeId);
 	}
 
-	/** Set current again, a shown screen is hidden by the host after it is shown, so it is left as it is. */
+	/** The host hides a screen that is set current while it shows, so a shown game is not set again. */
 	final void resume() {
 		state = 0;
 		if (display.getCurrent() != this) {
