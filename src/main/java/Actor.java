@@ -852,7 +852,7 @@ class Actor extends Hitbox {
             return 0;
         }
         if (actor.type2 == 0) {
-            int tier = ((GameObject) actor).type3.getInt(13);
+            int tier = ((GameObject) actor).data.getInt(13);
             if (tier <= 2) {
                 return 0;
             }

@@ -848,8 +848,8 @@ final class Game extends Canvas implements Runnable {
 		}
 		int ox = tileX(o.posX, o.posY);
 		int oy = tileY(o.posX, o.posY);
-		int w = o.type3.getInt(13);
-		int h = o.type3.getInt(12);
+		int w = o.data.getInt(13);
+		int h = o.data.getInt(12);
 		for (int y = oy - 1; y <= oy + h; y++) {
 			for (int x = ox - 1; x <= ox + w; x++) {
 				if (isInsideMap(x, y, 1, 1) && reachable[y * mapTilesWide + x]) {
@@ -1528,7 +1528,7 @@ final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < objects.length; i++) {
 			GameObject o = objects[i];
 			if (o != null) {
-				b.append("put ").append(o.type3.index).append(' ').append(o.type3.name).append(' ').append(tileX(o.posX, o.posY)).append(' ')
+				b.append("put ").append(o.data.index).append(' ').append(o.data.name).append(' ').append(tileX(o.posX, o.posY)).append(' ')
 					.append(tileY(o.posX, o.posY)).append(' ').append(o.state).append('\n');
 			}
 		}
@@ -1679,7 +1679,7 @@ final class Game extends Canvas implements Runnable {
 	static boolean canPlace(GameObject o) {
 		int x = tileX(o.posX, o.posY);
 		int y = tileY(o.posX, o.posY);
-		return isInsideMap(x, y, o.type3.getInt(13), o.type3.getInt(12)) && !hasTileFlags(x, y, o.type3.getInt(13), o.type3.getInt(12), 0xff);
+		return isInsideMap(x, y, o.data.getInt(13), o.data.getInt(12)) && !hasTileFlags(x, y, o.data.getInt(13), o.data.getInt(12), 0xff);
 	}
 
 	static void beginBuild(GameObject o, boolean placed) {
@@ -1965,21 +1965,21 @@ final class Game extends Canvas implements Runnable {
 		}
 		String text = getStringById(200 + id);
 		if (id == 11) {
-			text = o.type3.getString(0) + " " + o.type3.getString(1) + " " + o.type3.getString(2);
+			text = o.data.getString(0) + " " + o.data.getString(1) + " " + o.data.getString(2);
 		}
-		open(id, name(o.type3), lines(formatString(text, new String[] {time, "" + (o.stage + 1)})), codes);
+		open(id, name(o.data), lines(formatString(text, new String[] {time, "" + (o.stage + 1)})), codes);
 	}
 
 	private static void showRecipes() {
 		Vector b = new Vector();
 		for (int i = 0; i < tables[11].size(); i++) {
 			ResourceEntry r = (ResourceEntry) tables[11].elementAt(i);
-			if (r.getInt(0) == selected.type3.kind) {
+			if (r.getInt(0) == selected.data.kind) {
 				b.addElement(r);
 			}
 		}
 		popupId = 12;
-		popupTitle = name(selected.type3);
+		popupTitle = name(selected.data);
 		popupLines = lines(getStringById(312));
 		popupCodes = new int[b.size() + 1];
 		popupLabels = new String[popupCodes.length];
@@ -2129,13 +2129,13 @@ final class Game extends Canvas implements Runnable {
 		} else if (code == FINISH_NOW) {
 			o.checkDeadline(true);
 		} else if (code == UPGRADE) {
-			if (!affords(o.type3)) {
+			if (!affords(o.data)) {
 				return;
 			}
-			payResource(o.type3);
+			payResource(o.data);
 			beginUpgrade(o);
 		} else if (code == REMOVE) {
-			if (!affords(o.type3)) {
+			if (!affords(o.data)) {
 				return;
 			}
 			player.assignPath(o);
@@ -2217,10 +2217,10 @@ final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (gameMode == 2) {
-			if (!affords(o.type3)) {
+			if (!affords(o.data)) {
 				return;
 			}
-			payResource(o.type3);
+			payResource(o.data);
 		}
 		markFootprint(o, true);
 		o.clearFlags(1);
@@ -2253,9 +2253,9 @@ final class Game extends Canvas implements Runnable {
 		int x = tileX(o.posX, o.posY);
 		int y = tileY(o.posX, o.posY);
 		if (on) {
-			setTileFlags(x, y, o.type3.getInt(13), o.type3.getInt(12), o.getCost());
+			setTileFlags(x, y, o.data.getInt(13), o.data.getInt(12), o.getCost());
 		} else {
-			clearTileFlags(x, y, o.type3.getInt(13), o.type3.getInt(12), o.getCost());
+			clearTileFlags(x, y, o.data.getInt(13), o.data.getInt(12), o.getCost());
 		}
 	}
 
@@ -2406,7 +2406,7 @@ final class Game extends Canvas implements Runnable {
 	 * picked up to be moved.
 	 */
 	private static void tapObject(GameObject o) {
-		if (o.type3.matchesName("farm_plot") && o.farmer != null) {
+		if (o.data.matchesName("farm_plot") && o.farmer != null) {
 			o = o.farmer;
 		}
 		if (gameMode == 3) {
@@ -2500,8 +2500,8 @@ final class Game extends Canvas implements Runnable {
 		GameObject o = c.owner2;
 		if (o != null) {
 			arriving.addElement(c);
-			int x = tileX(o.posX, o.posY) + o.type3.getInt(13) / 2;
-			int y = tileY(o.posX, o.posY) + o.type3.getInt(12);
+			int x = tileX(o.posX, o.posY) + o.data.getInt(13) / 2;
+			int y = tileY(o.posX, o.posY) + o.data.getInt(12);
 			for (int d = 0; d < 4 && hasTileFlags(x, y, 1, 1, 0x1e); d++) {
 				x += d % 2 == 0 ? d + 1 : -d - 1;
 			}

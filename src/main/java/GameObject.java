@@ -5,7 +5,7 @@
  */
 final class GameObject extends Actor {
 
-	ResourceEntry type3;
+	ResourceEntry data;
 	int kind;
 	int subtype;
 	int state;
@@ -57,7 +57,7 @@ final class GameObject extends Actor {
 	private GameObject(int owner, int x, int y, ResourceEntry reg, int state, boolean layout) {
 		type2 = 0;
 		this.owner = owner;
-		type3 = reg;
+		data = reg;
 		kind = reg.index;
 		subtype = reg.getInt(1);
 		updateCount(kind, 1);
@@ -119,7 +119,7 @@ final class GameObject extends Actor {
 			n = 2;
 			return n;
 		} else {
-			n = type3.getInt(14);
+			n = data.getInt(14);
 			return n;
 		}
 	}
@@ -214,8 +214,8 @@ final class GameObject extends Actor {
 		if(!load) {
 			int i;
 			if((i = getCost()) != 0) {
-				int h = type3.getInt(12);
-				int w = type3.getInt(13);
+				int h = data.getInt(12);
+				int w = data.getInt(13);
 				Game.setTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), w, h, i);
 			}
 		}
@@ -303,11 +303,11 @@ final class GameObject extends Actor {
 		default:
 			break;
 		}
-		if(type3.matchesName("dirt_road")) {
+		if(data.matchesName("dirt_road")) {
 			params[0] = Game.addRoad(this);
-		} else if(type3.matchesName("river_bed")) {
+		} else if(data.matchesName("river_bed")) {
 			params[0] = Game.addRiver(this);
-		} else if(type3.matchesAnyName(FENCE_NAMES)) {
+		} else if(data.matchesAnyName(FENCE_NAMES)) {
 			params[0] = Game.addFence(this);
 		}
 	}
@@ -324,7 +324,7 @@ final class GameObject extends Actor {
 	}
 
 	public final int getCost() {
-		return costFor(type3, subtype);
+		return costFor(data, subtype);
 	}
 
 	/**
@@ -438,7 +438,7 @@ final class GameObject extends Actor {
 		} else if(state == 13001) {
 			operation = -1;
 		} else if(isVulnerable()) {
-			if(kind == 1 && Game.stats[1] - type3.getInt(26) < 0) {
+			if(kind == 1 && Game.stats[1] - data.getInt(26) < 0) {
 				operation = 10;
 			} else {
 				operation = resourceAction();
@@ -591,7 +591,7 @@ final class GameObject extends Actor {
 	}
 
 	private void updateFlags32() {
-		if((Game.gameMode == 9 || Game.gameType != 1) && subtype != 13 && subtype != 18 && kind != 3 && !type3.matchesName("visitor_booth")) {
+		if((Game.gameMode == 9 || Game.gameType != 1) && subtype != 13 && subtype != 18 && kind != 3 && !data.matchesName("visitor_booth")) {
 			addFlags(32);
 		}
 	}
@@ -632,16 +632,16 @@ final class GameObject extends Actor {
 		int operation;
 		switch(kind) {
 		case 0:
-			operation = type3.getInt(19);
+			operation = data.getInt(19);
 			break;
 		case 1:
-			operation = type3.getInt(19);
+			operation = data.getInt(19);
 			break;
 		case 2:
-			operation = type3.getInt(19);
+			operation = data.getInt(19);
 			break;
 		case 4:
-			operation = type3.getInt(19);
+			operation = data.getInt(19);
 			break;
 		default:
 			operation = -1;
@@ -692,11 +692,11 @@ final class GameObject extends Actor {
 		default:
 			break;
 		}
-		Game.fireEvent(event, type3, this, count);
+		Game.fireEvent(event, data, this, count);
 	}
 
 	public final void sendSingleEvent(int event) {
-		Game.fireEventOnce(event, type3, this);
+		Game.fireEventOnce(event, data, this);
 	}
 
 	public final boolean isWaiting() {
@@ -757,7 +757,7 @@ final class GameObject extends Actor {
 
 	private boolean hasPendingItems() {
 		if(isWaiting()) {
-			if(type3.getInt(18) > 0) {
+			if(data.getInt(18) > 0) {
 				return true;
 			} else {
 				return false;
@@ -765,7 +765,7 @@ final class GameObject extends Actor {
 		}
 		if(state == 11000) {
 			for(int i = 0; i < 3; i++) {
-				if(type3.getString(0 + i) != null) {
+				if(data.getString(0 + i) != null) {
 					return true;
 				}
 			}
@@ -924,11 +924,11 @@ final class GameObject extends Actor {
 	 * 5, rate 3 and stage 2 give 11. costOfNext computes the same thing at stage + 1.
 	 */
 	final int costOf(int base, int rateIndex) {
-		return type3.getInt(base) + stage * type3.getInt(rateIndex);
+		return data.getInt(base) + stage * data.getInt(rateIndex);
 	}
 
 	final int costOfNext(int base, int rateIndex) {
-		return type3.getInt(base) + (stage + 1) * type3.getInt(rateIndex);
+		return data.getInt(base) + (stage + 1) * data.getInt(rateIndex);
 	}
 
 	/**
@@ -951,7 +951,7 @@ final class GameObject extends Actor {
 			break;
 		}
 		if(index >= 0 && stage != 3) {
-			return type3.getInt(index + stage);
+			return data.getInt(index + stage);
 		}
 		return 0x7fffffff;
 	}
@@ -1038,7 +1038,7 @@ final class GameObject extends Actor {
 		}
 		int category;
 		int frame;
-		if((category = type3.getInt(13)) == 2) {
+		if((category = data.getInt(13)) == 2) {
 			frame = 0;
 		} else
 		if(category == 3) {
@@ -1053,7 +1053,7 @@ final class GameObject extends Actor {
 	private void setDefaultFrame() {
 		int category;
 		int frameIndex;
-		if((category = type3.getInt(13)) == 2) {
+		if((category = data.getInt(13)) == 2) {
 			frameIndex = 0;
 		} else
 		if(category == 3) {
@@ -1067,7 +1067,7 @@ final class GameObject extends Actor {
 
 	private void applyPlacement(boolean forScene) {
 		int offsets[];
-		if((offsets = dataOffsets(type3)) != null) {
+		if((offsets = dataOffsets(data)) != null) {
 			place(offsets[1], offsets[2], offsets[3], 0, forScene);
 		}
 	}
@@ -1266,7 +1266,7 @@ final class GameObject extends Actor {
 			greyscale = false;
 		}
 		if(isTargeted()) {
-			arrangeSquare(type3.getInt(13), type3.getInt(12));
+			arrangeSquare(data.getInt(13), data.getInt(12));
 		}
 		switch(kind) {
 		case 0:
@@ -1297,7 +1297,7 @@ final class GameObject extends Actor {
 			break;
 		}
 		if(isTargeted()) {
-			arrangeLine(type3.getInt(13), type3.getInt(12));
+			arrangeLine(data.getInt(13), data.getInt(12));
 		}
 		if(greyscale) {
 			Game.disableEffect(12, false);
@@ -1373,8 +1373,8 @@ final class GameObject extends Actor {
 
 	// Green outline when placement is allowed, red otherwise.
 	private void drawPlacementHighlight(boolean valid) {
-		int category = type3.getInt(13);
-		int subcategory = type3.getInt(12);
+		int category = data.getInt(13);
+		int subcategory = data.getInt(12);
 		if(kind == 3) {
 			int colour;
 			if(valid) {
@@ -1479,8 +1479,8 @@ final class GameObject extends Actor {
 	 * products down.
 	 */
 	final int sizeScale(int p) {
-		int h = type3.getInt(13);
-		int w = type3.getInt(12);
+		int h = data.getInt(13);
+		int w = data.getInt(12);
 		int dominant;
 		dominant = h <= w ? w : h;
 		int val = dominant * p >> 1;
@@ -1499,17 +1499,17 @@ final class GameObject extends Actor {
 		if(flag2) {
 			int category;
 			int dimension;
-			dimension = type3.getInt(12);
-			category = type3.getInt(13);
+			dimension = data.getInt(12);
+			category = data.getInt(13);
 			Game.clearTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), category, dimension, getCost());
 		}
 		setOverlay(-1);
 		Game.removeObject(handle);
-		if(type3.matchesName("dirt_road")) {
+		if(data.matchesName("dirt_road")) {
 			Game.removeRoad(params[0]);
-		} else if(type3.matchesName("river_bed")) {
+		} else if(data.matchesName("river_bed")) {
 			Game.removeRiver(params[0]);
-		} else if(type3.matchesAnyName(FENCE_NAMES)) {
+		} else if(data.matchesAnyName(FENCE_NAMES)) {
 			Game.removeFence(params[0]);
 		}
 		updateCount(kind, -1);
@@ -1521,7 +1521,7 @@ final class GameObject extends Actor {
 		if(Game.isHalted()) {
 			return 0;
 		}
-		if(type3.matchesName("guidepost") || kind == 8 && state == 0) {
+		if(data.matchesName("guidepost") || kind == 8 && state == 0) {
 			return 0;
 		} else {
 			return Game.actionDuration(amt);
@@ -1540,7 +1540,7 @@ final class GameObject extends Actor {
 			break;
 
 		case 5:
-			if(type3.matchesName("guidepost") || type3.matchesName("farm_plot") || type3.matchesName("visitor_booth") || type3.matchesName("mine_entrance")) {
+			if(data.matchesName("guidepost") || data.matchesName("farm_plot") || data.matchesName("visitor_booth") || data.matchesName("mine_entrance")) {
 				c = 0;
 			} else {
 				c = 1;
@@ -1597,9 +1597,9 @@ final class GameObject extends Actor {
 	 */
 	public final boolean isBlockedTile() {
 		int category;
-		category = type3.getInt(12);
+		category = data.getInt(12);
 		int dimension;
-		dimension = type3.getInt(13);
+		dimension = data.getInt(13);
 		return !(Game.isInsideMap(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category) && !Game.hasTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category, 4));
 	}
 
@@ -1614,8 +1614,8 @@ final class GameObject extends Actor {
 		int subcategory;
 		originX = Game.tileX(posX, posY);
 		originY = Game.tileY(posX, posY);
-		category = type3.getInt(13);
-		subcategory = type3.getInt(12);
+		category = data.getInt(13);
+		subcategory = data.getInt(12);
 		return originX + category > x && x + width > originX && originY + subcategory > y && y + height > originY;
 	}
 
@@ -1631,11 +1631,11 @@ final class GameObject extends Actor {
 	}
 
 	public final void unlinkFromNeighbors() {
-		if(type3.matchesName("dirt_road")) {
+		if(data.matchesName("dirt_road")) {
 			linkRoad(false, true);
-		} else if(type3.matchesName("river_bed")) {
+		} else if(data.matchesName("river_bed")) {
 			linkRiver(false, true);
-		} else if(type3.matchesAnyName(FENCE_NAMES)) {
+		} else if(data.matchesAnyName(FENCE_NAMES)) {
 			linkFence(false, true);
 		}
 	}
@@ -1645,11 +1645,11 @@ final class GameObject extends Actor {
 		if(Game.isHalted()) {
 			return;
 		}
-		if(type3.matchesName("dirt_road")) {
+		if(data.matchesName("dirt_road")) {
 			linkRoad(true, true);
-		} else if(type3.matchesName("river_bed")) {
+		} else if(data.matchesName("river_bed")) {
 			linkRiver(true, true);
-		} else if(type3.matchesAnyName(FENCE_NAMES)) {
+		} else if(data.matchesAnyName(FENCE_NAMES)) {
 			linkFence(true, true);
 		}
 		if(kind == 3) {
@@ -1662,7 +1662,7 @@ final class GameObject extends Actor {
 	}
 
 	public final boolean isLinkable() {
-		if(Game.isAvailable(type3) && (type3.matchesName("farm_plot") || type3.matchesName("river_bed") || type3.matchesName("dirt_road"))) {
+		if(Game.isAvailable(data) && (data.matchesName("farm_plot") || data.matchesName("river_bed") || data.matchesName("dirt_road"))) {
 			return true;
 		} else {
 			return false;
@@ -1690,7 +1690,7 @@ final class GameObject extends Actor {
 		GameObject result[] = neighborsAt(x, y, 4194368);
 		int sum = 0;
 		for(int i = 0; result != null && i < result.length; i++) {
-			sum += result[i].type3.getInt(19);
+			sum += result[i].data.getInt(19);
 		}
 
 		return sum;
@@ -1708,7 +1708,7 @@ final class GameObject extends Actor {
 			break;
 
 		case 12:
-			flag = type3.matchesName("dirt_road");
+			flag = data.matchesName("dirt_road");
 			break;
 
 		case 13:
@@ -1774,7 +1774,7 @@ final class GameObject extends Actor {
 	 */
 	public final void tick() {
 		if(isBlockedTile()) {
-			Game.showBlocked(type3.getInt(2));
+			Game.showBlocked(data.getInt(2));
 			return;
 		}
 		if(isBuildingInProgress() && target == null) {
@@ -1785,12 +1785,12 @@ final class GameObject extends Actor {
 			Game.selected = this;
 			Game.openMenu(11);
 		} else
-		if(type3.matchesName("farm_plot") && state == 0 && Game.gameMode == 0) {
+		if(data.matchesName("farm_plot") && state == 0 && Game.gameMode == 0) {
 			Game.selected = this;
 			Game.openShop(true, 1, 1);
 		} else
-		if((kind == 2 || subtype == 2) && Game.isOwnFarm() && Game.used[3] + type3.getInt(20) > Game.capacity[3]) {
-			Game.setShortfall(0, -(Game.capacity[3] - Game.used[3] - type3.getInt(20)));
+		if((kind == 2 || subtype == 2) && Game.isOwnFarm() && Game.used[3] + data.getInt(20) > Game.capacity[3]) {
+			Game.setShortfall(0, -(Game.capacity[3] - Game.used[3] - data.getInt(20)));
 			Game.setScreenState(2);
 			Game.showPopup(19);
 		} else
@@ -1799,7 +1799,7 @@ final class GameObject extends Actor {
 			Game.setScreenState(2);
 			Game.showPopup(19);
 		} else
-		if(type3.matchesName("guidepost") && Game.isReachable(this)) {
+		if(data.matchesName("guidepost") && Game.isReachable(this)) {
 			Game.trigger(3, this);
 			enterGuidepost();
 		} else {
@@ -1904,7 +1904,7 @@ final class GameObject extends Actor {
 	 */
 	static int kindCode(GameObject obj) {
 		ResourceEntry def;
-		if((def = obj.type3).getInt(14) == 0) {
+		if((def = obj.data).getInt(14) == 0) {
 			return 0;
 		} else {
 			return 1;
@@ -1940,7 +1940,7 @@ final class GameObject extends Actor {
 		timer = currentTime();
 		switch(operation) {
 		case 0:
-			deadline = timeFromNow((long)(type3.getInt(25) * 60000));
+			deadline = timeFromNow((long)(data.getInt(25) * 60000));
 			break;
 		case 1:
 			deadline = timeFromNow(3600000L);
@@ -2010,9 +2010,9 @@ final class GameObject extends Actor {
 		Game.trigger(15, this);
 		if(Game.isOwnFarm()) {
 			addLevel(1);
-			Game.addItem(type3.getInt(22), -costOf(23, 24));
+			Game.addItem(data.getInt(22), -costOf(23, 24));
 		}
-		deliver(type3.getInt(19), costOf(20, 21));
+		deliver(data.getInt(19), costOf(20, 21));
 		setTimerState(0);
 	}
 
@@ -2062,8 +2062,8 @@ final class GameObject extends Actor {
 			}
 			break;
 		case 1:
-			if(!Game.online && Game.isOwnFarm() && Game.itemCount(type3.getInt(22)) < costOf(23, 24)) {
-				return type3.getInt(22);
+			if(!Game.online && Game.isOwnFarm() && Game.itemCount(data.getInt(22)) < costOf(23, 24)) {
+				return data.getInt(22);
 			}
 			return resourceAction();
 		case 2:
@@ -2176,7 +2176,7 @@ final class GameObject extends Actor {
 				return;
 			}
 		} else {
-			int amount = type3.getInt(27);
+			int amount = data.getInt(27);
 			Game.addStat(0, amount);
 			Game.addStat(1, amount);
 		}
@@ -2216,7 +2216,7 @@ final class GameObject extends Actor {
 		timer = currentTime();
 		switch(operation) {
 		case 1:
-			deadline = timeFromNow((long)(type3.getInt(22) * 60000));
+			deadline = timeFromNow((long)(data.getInt(22) * 60000));
 			break;
 		default:
 			break;
@@ -2284,7 +2284,7 @@ final class GameObject extends Actor {
 		setKind1State(1);
 		Game.trigger(15, this);
 		int cost = costOf(24, 25);
-		Game.addItem(type3.getInt(23), -cost);
+		Game.addItem(data.getInt(23), -cost);
 		int amount[][] = new int[1][2];
 		if(Game.gameMode == 9) {
 			amount[0][0] = 8;
@@ -2296,7 +2296,7 @@ final class GameObject extends Actor {
 	}
 
 	private void harvestSeed2() {
-		deliver(type3.getInt(19), costWithRate(20, 21));
+		deliver(data.getInt(19), costWithRate(20, 21));
 		Game.trigger(17, this);
 		setKind1State(0);
 	}
@@ -2356,8 +2356,8 @@ final class GameObject extends Actor {
 			if(!Game.online && Game.gameMode == 9) {
 				return -3;
 			}
-			if(Game.itemCount(type3.getInt(23)) < costOf(24, 25)) {
-				return type3.getInt(23);
+			if(Game.itemCount(data.getInt(23)) < costOf(24, 25)) {
+				return data.getInt(23);
 			} else {
 				return -1;
 			}
@@ -2381,18 +2381,18 @@ final class GameObject extends Actor {
 	}
 
 	private void deductHealth() {
-		Game.addStat(1, -type3.getInt(26));
+		Game.addStat(1, -data.getInt(26));
 	}
 
 	private void restoreKind1Bonus() {
-		int amount = type3.getInt(26);
+		int amount = data.getInt(26);
 		Game.addStat(1, amount);
 		Actor.createProjectile(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void announceKind1Repair() {
 		Game.statsChanged = false;
-		int amount = type3.getInt(26);
+		int amount = data.getInt(26);
 		Actor.createProjectile(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
 	}
 
@@ -2425,8 +2425,8 @@ final class GameObject extends Actor {
 	private GameObject[] neighborsAt(int initX, int initY, int filter) {
 		int x = Game.tileX(initX, initY) - 2;
 		int y = Game.tileY(initX, initY) - 2;
-		int w = type3.getInt(13) + 4;
-		int h = type3.getInt(12) + 4;
+		int w = data.getInt(13) + 4;
+		int h = data.getInt(12) + 4;
 		GameObject buffer[] = new GameObject[w * h];
 		int count;
 		if((count = Game.collectObjects(x, y, w, h, filter, buffer)) <= 0) {
@@ -2451,26 +2451,26 @@ final class GameObject extends Actor {
 	}
 
 	private int actionKind3() {
-		if(!type3.matchesName("message_board") && !type3.matchesName("gravestone")) {
+		if(!data.matchesName("message_board") && !data.matchesName("gravestone")) {
 			return -3;
 		}
 		return -1;
 	}
 
 	private int iconKind3() {
-		if(type3.matchesName("message_board")) {
+		if(data.matchesName("message_board")) {
 			return 85;
 		}
-		return !type3.matchesName("gravestone") ? 0 : 86;
+		return !data.matchesName("gravestone") ? 0 : 86;
 	}
 
 	private void handleKind3() {
-		if(type3.matchesName("message_board")) {
+		if(data.matchesName("message_board")) {
 			Game.setScreenState(2);
 			Game.showPopup(25);
 			return;
 		} else
-		if(type3.matchesName("gravestone") && params != null) {
+		if(data.matchesName("gravestone") && params != null) {
 			openGravestone();
 		}
 	}
@@ -2545,23 +2545,23 @@ final class GameObject extends Actor {
 		deadline = currentTime();
 		switch(state) {
 		case 0: {
-			deadline = timeFromNow((long)(type3.getInt(21) * 60000));
-			int aint[] = dataOffsets(type3);
+			deadline = timeFromNow((long)(data.getInt(21) * 60000));
+			int aint[] = dataOffsets(data);
 			sceneIndex = aint[1];
 			setFrame(aint[2] - 2);
 			flushSprite();
 			break;
 		}
 		case 1: {
-			deadline = timeFromNow((long)(type3.getInt(22) * 60000));
-			int aint[] = dataOffsets(type3);
+			deadline = timeFromNow((long)(data.getInt(22) * 60000));
+			int aint[] = dataOffsets(data);
 			sceneIndex = aint[1];
 			setFrame(aint[2]);
 			flushSprite();
 			break;
 		}
 		case 2: {
-			int aint[] = dataOffsets(type3);
+			int aint[] = dataOffsets(data);
 			sceneIndex = aint[1];
 			setFrame(aint[2] + 1);
 			flushSprite();
@@ -2583,11 +2583,11 @@ final class GameObject extends Actor {
 				return;
 			}
 			int offsets[];
-			int baseFrame = (offsets = dataOffsets(type3))[2] - 2;
+			int baseFrame = (offsets = dataOffsets(data))[2] - 2;
 			// pick the growth frame from the elapsed half of the growing time, which ends at deadline
 			int step = 1;
 			while(step >= 0) {
-				if(timer - deadline + type3.getInt(21) * 60000L <= step * type3.getInt(21) * 60000L / 2L) {
+				if(timer - deadline + data.getInt(21) * 60000L <= step * data.getInt(21) * 60000L / 2L) {
 					step--;
 					continue;
 				}
@@ -2626,14 +2626,14 @@ final class GameObject extends Actor {
 	private void actKind2() {
 		switch(state) {
 		case 1:
-			deliver(type3.getInt(19), type3.getInt(20));
+			deliver(data.getInt(19), data.getInt(20));
 			farmer.setPlotStage(0);
 			farmer = null;
 			releaseResources(true, false);
 			Game.trigger(16, this);
 			return;
 		case 2:
-			Actor.spawnGroup(this, new int[][] {{type3.getInt(8), type3.getInt(9)}}, true);
+			Actor.spawnGroup(this, new int[][] {{data.getInt(8), data.getInt(9)}}, true);
 			farmer.setPlotStage(0);
 			farmer = null;
 			releaseResources(true, false);
@@ -2707,13 +2707,13 @@ final class GameObject extends Actor {
 	private void startKind4(int state) {
 		applyPlacement(true);
 		params = new int[3];
-		params[0] = type3.getInt(21);
+		params[0] = data.getInt(21);
 		if(subtype == 13) {
 			ResourceEntry def;
 			def = Game.entryNamed(4, "pine_tree");
 			params[1] = def.getInt(21);
 		} else {
-			params[1] = type3.getInt(21);
+			params[1] = data.getInt(21);
 		}
 		params[2] = 0;
 		setKindFourState(state);
@@ -2724,7 +2724,7 @@ final class GameObject extends Actor {
 		timer = currentTime();
 		switch(state) {
 		case 1:
-			deadline = timeFromNow((long)(type3.getInt(22) * 60000));
+			deadline = timeFromNow((long)(data.getInt(22) * 60000));
 			break;
 		case 3:
 			releaseResources(true, true);
@@ -2788,10 +2788,10 @@ final class GameObject extends Actor {
 	 * it waits column 22 minutes when that is positive, or is ready at once.
 	 */
 	private void actKind4() {
-		if(type3.getInt(21) != -1) {
+		if(data.getInt(21) != -1) {
 			params[0]--;
 		}
-		deliver(type3.getInt(19), type3.getInt(20));
+		deliver(data.getInt(19), data.getInt(20));
 		if(params[0] == 0) {
 			setKindFourState(3);
 			if(subtype == 13) {
@@ -2808,7 +2808,7 @@ final class GameObject extends Actor {
 			}
 			if(state == 3) {
 				// shrinkTree released this tree for a small pine; it takes no new state
-			} else if(type3.getInt(22) > 0) {
+			} else if(data.getInt(22) > 0) {
 				setKindFourState(1);
 			} else {
 				setKindFourState(0);
@@ -2850,7 +2850,7 @@ final class GameObject extends Actor {
 	}
 
 	private void regrowTree() {
-		setFrame(type3.getInt(4));
+		setFrame(data.getInt(4));
 		syncPosition();
 	}
 
@@ -2946,17 +2946,17 @@ final class GameObject extends Actor {
 	 * stores the handle into the array.
 	 */
 	private void initKindFive() {
-		if(type3.matchesName("dirt_road")) {
+		if(data.matchesName("dirt_road")) {
 			params = new int[2];
 			params[0] = -1;
 			params[1] = 0;
 		} else
-		if(type3.matchesName("river_bed")) {
+		if(data.matchesName("river_bed")) {
 			params = new int[2];
 			params[0] = -1;
 			params[1] = 0;
 		} else
-		if(type3.matchesAnyName(FENCE_NAMES)) {
+		if(data.matchesAnyName(FENCE_NAMES)) {
 			params = new int[2];
 			params[0] = -1;
 			params[1] = 0;
@@ -2964,7 +2964,7 @@ final class GameObject extends Actor {
 	}
 
 	private void startKind5Default() {
-		if(type3.matchesName("farm_plot")) {
+		if(data.matchesName("farm_plot")) {
 			startKind5(0);
 			return;
 		} else {
@@ -2975,24 +2975,24 @@ final class GameObject extends Actor {
 
 	private void startKind5(int t) {
 		applyPlacement(true);
-		if(type3.matchesName("farm_plot")) {
+		if(data.matchesName("farm_plot")) {
 			setPlotStage(t);
 			return;
 		}
-		if(type3.matchesName("mine_entrance") && !hasFlag2(1) && !Game.mineShown) {
+		if(data.matchesName("mine_entrance") && !hasFlag2(1) && !Game.mineShown) {
 			Game.mineShown = true;
 			Game.showMineIntro(true);
 		}
 	}
 
 	private int actionKind5(int action[]) {
-		if(!type3.matchesName("guidepost") && !type3.matchesName("visitor_booth")) {
-			if(type3.matchesName("farm_plot")) {
+		if(!data.matchesName("guidepost") && !data.matchesName("visitor_booth")) {
+			if(data.matchesName("farm_plot")) {
 				if(resourceAction() != -1) {
 					return resourceAction();
 				}
 				ResourceEntry def;
-				if(Game.isAvailable(def = action == null ? Game.selected.type3 : Game.entryFromParams(action))) {
+				if(Game.isAvailable(def = action == null ? Game.selected.data : Game.entryFromParams(action))) {
 					return -1;
 				}
 				switch(def.getInt(8)) {
@@ -3004,10 +3004,10 @@ final class GameObject extends Actor {
 					break;
 				}
 			} else {
-				if(type3.matchesName("river_bed")) {
+				if(data.matchesName("river_bed")) {
 					return Game.fishingAction();
 				}
-				if(type3.matchesName("mine_entrance")) {
+				if(data.matchesName("mine_entrance")) {
 					return -1;
 				}
 			}
@@ -3021,21 +3021,21 @@ final class GameObject extends Actor {
 	 * 14's mode.
 	 */
 	private void updatePlot() {
-		if(type3.matchesName("farm_plot")) {
+		if(data.matchesName("farm_plot")) {
 			if(Game.gameMode == 4 && farmer == null) {
 				if(mode != 2) {
 					setMode(2);
 				}
 			} else
-			if(Game.selected != this && Game.gameMode != 4 && mode != type3.getInt(14)) {
-				setMode(type3.getInt(14));
+			if(Game.selected != this && Game.gameMode != 4 && mode != data.getInt(14)) {
+				setMode(data.getInt(14));
 				return;
 			}
 		}
 	}
 
 	private void drawPlot(boolean coord, int offsetX, int offsetY) {
-		if(type3.matchesName("farm_plot")) {
+		if(data.matchesName("farm_plot")) {
 			if(Game.gameMode == 2 && Game.selected != null && farmer == Game.selected) {
 				return;
 			}
@@ -3044,7 +3044,7 @@ final class GameObject extends Actor {
 				drawPlacementHighlight(true);
 			}
 		} else
-		if(type3.matchesName("mine_entrance")) {
+		if(data.matchesName("mine_entrance")) {
 			updateScreenPos();
 			drawRaw(coord, offsetX, offsetY);
 			if(!hasFlag2(1)) {
@@ -3067,44 +3067,44 @@ final class GameObject extends Actor {
 	}
 
 	private void handleAction(int[] actionParams) {
-		if(type3.matchesName("farm_plot")) {
+		if(data.matchesName("farm_plot")) {
 			handlePlotAction(actionParams);
 		} else
-		if(type3.matchesName("guidepost")) {
+		if(data.matchesName("guidepost")) {
 			enterGuidepost();
 		} else
-		if(type3.matchesName("river_bed")) {
+		if(data.matchesName("river_bed")) {
 			Game.addItemNamed("worm", 1);
 			Game.splashAt(posX, posY);
 			Game.startMinigame(1, 0);
 		} else
-		if(type3.matchesName("mine_entrance")) {
+		if(data.matchesName("mine_entrance")) {
 			Game.setScreenState(2);
 			Game.showPopup(27);
 		} else
-		if(type3.matchesName("visitor_booth")) {
+		if(data.matchesName("visitor_booth")) {
 			Game.setScreenState(2);
 			Game.showPopup(25);
 		}
 	}
 
 	private boolean canInteractKindFive() {
-		if(type3.matchesName("farm_plot")) {
+		if(data.matchesName("farm_plot")) {
 			if(Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 3 || Game.gameMode == 4 || Game.gameMode == 1 && Game.selected == this) {
 				return true;
 			}
 		} else
-		if(type3.matchesName("guidepost")) {
+		if(data.matchesName("guidepost")) {
 			if(Game.gameMode == 0 || Game.gameMode == 9) {
 				return true;
 			}
 		} else
-		if(type3.matchesName("river_bed") || type3.matchesName("visitor_booth")) {
+		if(data.matchesName("river_bed") || data.matchesName("visitor_booth")) {
 			if(Game.gameMode == 0 || Game.gameMode == 9 || Game.gameMode == 2 || Game.gameMode == 3 || Game.gameMode == 1) {
 				return true;
 			}
 		} else
-		if(type3.matchesName("mine_entrance")) {
+		if(data.matchesName("mine_entrance")) {
 			if(Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 3 || Game.gameMode == 1) {
 				return true;
 			}
@@ -3186,7 +3186,7 @@ final class GameObject extends Actor {
 	}
 
 	private int iconKindFive() {
-		if(type3.matchesName("farm_plot")) {
+		if(data.matchesName("farm_plot")) {
 			switch(state) {
 			case 0:
 				return 28;
@@ -3196,10 +3196,10 @@ final class GameObject extends Actor {
 				break;
 			}
 		}
-		if(type3.matchesName("river_bed")) {
+		if(data.matchesName("river_bed")) {
 			return 20;
 		}
-		if(type3.matchesName("visitor_booth") || type3.matchesName("mine_entrance")) {
+		if(data.matchesName("visitor_booth") || data.matchesName("mine_entrance")) {
 			return 85;
 		} else {
 			return 0;
@@ -3257,8 +3257,8 @@ final class GameObject extends Actor {
 		// four bits of the mask, so north plus east gives 3.
 		int recentX = Game.tileX(posX, posY);
 		int recentY = Game.tileY(posX, posY);
-		int categoryX = type3.getInt(13);
-		int categoryY = type3.getInt(12);
+		int categoryX = data.getInt(13);
+		int categoryY = data.getInt(12);
 		GameObject adjacent[] = new GameObject[8];
 		for(int i = 0; i < Game.roads.length; i++) {
 			if(Game.roads[i] != null && Game.roads[i] != this) {
@@ -3357,8 +3357,8 @@ final class GameObject extends Actor {
 		// 0..255; north plus north-east gives 17.
 		int recentX = Game.tileX(posX, posY);
 		int recentY = Game.tileY(posX, posY);
-		int categoryX = type3.getInt(13);
-		int categoryY = type3.getInt(12);
+		int categoryX = data.getInt(13);
+		int categoryY = data.getInt(12);
 		GameObject adjacent[] = new GameObject[8];
 		for(int i = 0; i < Game.rivers.length; i++) {
 			if(Game.rivers[i] != null && Game.rivers[i] != this) {
@@ -3520,11 +3520,11 @@ final class GameObject extends Actor {
 	private void linkFence(boolean link, boolean refreshNeighbours) {
 		int recentX = Game.tileX(posX, posY);
 		int recentY = Game.tileY(posX, posY);
-		int categoryX = type3.getInt(13);
-		int categoryY = type3.getInt(12);
+		int categoryX = data.getInt(13);
+		int categoryY = data.getInt(12);
 		GameObject adjacent[] = new GameObject[8];
 		for(int i = 0; i < Game.fences.length; i++) {
-			if(Game.fences[i] != null && Game.fences[i] != this && Game.fences[i].type3 == type3) {
+			if(Game.fences[i] != null && Game.fences[i] != this && Game.fences[i].data == data) {
 				GameObject other;
 				int otherX = Game.tileX((other = Game.fences[i]).posX, other.posY);
 				int otherY = Game.tileY(other.posX, other.posY);
@@ -3571,23 +3571,23 @@ final class GameObject extends Actor {
 			}
 		}
 
-		setFrame(kindNeighborBits(type3, params[1]));
+		setFrame(kindNeighborBits(data, params[1]));
 		flushSprite();
 		if(refreshNeighbours) {
 			if(adjacent[0] != null) {
-				adjacent[0].setFrame(kindNeighborBits(adjacent[0].type3, adjacent[0].params[1]));
+				adjacent[0].setFrame(kindNeighborBits(adjacent[0].data, adjacent[0].params[1]));
 				adjacent[0].flushSprite();
 			}
 			if(adjacent[2] != null) {
-				adjacent[2].setFrame(kindNeighborBits(adjacent[2].type3, adjacent[2].params[1]));
+				adjacent[2].setFrame(kindNeighborBits(adjacent[2].data, adjacent[2].params[1]));
 				adjacent[2].flushSprite();
 			}
 			if(adjacent[1] != null) {
-				adjacent[1].setFrame(kindNeighborBits(adjacent[1].type3, adjacent[1].params[1]));
+				adjacent[1].setFrame(kindNeighborBits(adjacent[1].data, adjacent[1].params[1]));
 				adjacent[1].flushSprite();
 			}
 			if(adjacent[3] != null) {
-				adjacent[3].setFrame(kindNeighborBits(adjacent[3].type3, adjacent[3].params[1]));
+				adjacent[3].setFrame(kindNeighborBits(adjacent[3].data, adjacent[3].params[1]));
 				adjacent[3].flushSprite();
 			}
 		}
@@ -3732,11 +3732,11 @@ final class GameObject extends Actor {
 	}
 
 	private void deductKindEight() {
-		Game.addStat(1, -type3.getInt(19));
+		Game.addStat(1, -data.getInt(19));
 	}
 
 	private void restoreKind8Bonus() {
-		int amount = type3.getInt(19);
+		int amount = data.getInt(19);
 		Game.addStat(1, amount);
 		Actor.createProjectile(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
 	}
@@ -3747,7 +3747,7 @@ final class GameObject extends Actor {
 			return;
 		}
 		Game.statsChanged = false;
-		int amount = type3.getInt(19);
+		int amount = data.getInt(19);
 		Actor.createProjectile(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
 	}
 
@@ -3855,7 +3855,7 @@ final class GameObject extends Actor {
 	}
 
 	private void applyStockBonus() {
-		Game.addStock(type3.getInt(19), type3.getInt(20));
+		Game.addStock(data.getInt(19), data.getInt(20));
 	}
 
 	private void revokeStockBonus() {
@@ -3863,7 +3863,7 @@ final class GameObject extends Actor {
 		if(Game.isHalted()) {
 			return;
 		}
-		Game.addStock(type3.getInt(19), -type3.getInt(20));
+		Game.addStock(data.getInt(19), -data.getInt(20));
 	}
 
 	static int countKind0;

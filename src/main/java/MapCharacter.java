@@ -531,8 +531,8 @@ final class MapCharacter extends Actor
 			GameObject obj;
 			objTx = Game.tileX((obj = (GameObject)target).posX, obj.posY);
 			objTy = Game.tileY(obj.posX, obj.posY);
-			objW = obj.type3.getInt(13);
-			objH = obj.type3.getInt(12);
+			objW = obj.data.getInt(13);
+			objH = obj.data.getInt(12);
 			special = isSpecialKind(obj.getIconIndex());
 		} else
 		if(target.type2 == 1)
@@ -706,11 +706,11 @@ final class MapCharacter extends Actor
 			target[6] = obj.handle;
 			target[7] = 0;
 			target[8] = obj.getYield(moveKind);
-			target[10] = obj.type3.index;
-			target[11] = obj.type3.kind;
+			target[10] = obj.data.index;
+			target[11] = obj.data.kind;
 			obj.target = target;
 			obj.slotIndex = allocSlot(obj.getPhaseKind());
-		} else { Game.payResource(obj.type3); obj.onEvent(11); }
+		} else { Game.payResource(obj.data); obj.onEvent(11); }
 	}
 
 	public final void assignPathDefault(GameObject obj)
@@ -740,8 +740,8 @@ final class MapCharacter extends Actor
 			tarr[8] = obj.getYield(target);
 			tarr[9] = actionFlag;
 			// For type 28 the resource comes from Game.activeObject rather than the target.
-			if(obj.getIconIndex() == 28) { tarr[10] = Game.activeObject.type3.index; tarr[11] = Game.activeObject.type3.kind; }
-			else { tarr[10] = obj.type3.index; tarr[11] = obj.type3.kind; }
+			if(obj.getIconIndex() == 28) { tarr[10] = Game.activeObject.data.index; tarr[11] = Game.activeObject.data.kind; }
+			else { tarr[10] = obj.data.index; tarr[11] = obj.data.kind; }
 			obj.target = tarr;
 			obj.slotIndex = allocSlot(obj.getPhaseKind());
 		}

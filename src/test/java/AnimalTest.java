@@ -83,7 +83,7 @@ public class AnimalTest {
 	public void tapsHitAnAnimalUntilItDiesAndDropsItsBurst() {
 		// eaten bushes: a fleeing animal that eats one would lose health of its own
 		for (int i = 0; i < Game.objects.length; i++) {
-			if (Game.objects[i] != null && Game.objects[i].type3.matchesName("bush")) {
+			if (Game.objects[i] != null && Game.objects[i].data.matchesName("bush")) {
 				Game.objects[i].setStateCode(1);
 			}
 		}

@@ -59,7 +59,7 @@ final class Farm {
 
 	static GameObject object(String name) {
 		for (int i = 0; i < Game.objects.length; i++) {
-			if (Game.objects[i] != null && Game.objects[i].type3.matchesName(name)) {
+			if (Game.objects[i] != null && Game.objects[i].data.matchesName(name)) {
 				return Game.objects[i];
 			}
 		}

@@ -13,7 +13,7 @@ public class PlacingTest {
 	static GameObject at(String name, int x, int y) {
 		for (int i = 0; i < Game.objects.length; i++) {
 			GameObject o = Game.objects[i];
-			if (o != null && o.type3.matchesName(name) && Farm.tileX(o) == x && Farm.tileY(o) == y) {
+			if (o != null && o.data.matchesName(name) && Farm.tileX(o) == x && Farm.tileY(o) == y) {
 				return o;
 			}
 		}

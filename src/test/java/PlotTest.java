@@ -44,8 +44,8 @@ public class PlotTest {
 		GameObject crop = plot.farmer;
 		assertNotNull(crop);
 		assertSame(plot, crop.farmer);
-		assertTrue(crop.type3.matchesName("carrot"));
-		assertEquals(coins - crop.type3.getInt(9), Game.itemCount(0));
+		assertTrue(crop.data.matchesName("carrot"));
+		assertEquals(coins - crop.data.getInt(9), Game.itemCount(0));
 		java.util.Arrays.fill(Game.dirty, 0);
 		Game.tap(Game.BUTTONS[3][0] + 5, Game.BUTTONS[3][1] + 5);
 		assertEquals(0, Game.gameMode);
@@ -63,7 +63,7 @@ public class PlotTest {
 		assertEquals(0, plot.state);
 		assertTrue(redrawn(plot));
 		assertNull(plot.farmer);
-		assertEquals(coins + crop.type3.getInt(20), Game.itemCount(0));
+		assertEquals(coins + crop.data.getInt(20), Game.itemCount(0));
 	}
 
 	@Test

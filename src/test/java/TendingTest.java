@@ -42,7 +42,7 @@ public class TendingTest {
 	@Test
 	public void readyBuildingLevelsUpTakesFoodAndPaysCoins() {
 		GameObject o = Farm.object("farmhouse");
-		ResourceEntry t = o.type3;
+		ResourceEntry t = o.data;
 		o.stage = 1;
 		int level = o.getLevel();
 		int food = Game.itemCount(3);
@@ -60,7 +60,7 @@ public class TendingTest {
 	@Test
 	public void fieldIsPlantedGrowsByDayAndIsHarvested() {
 		GameObject o = Farm.object("wheat_field");
-		ResourceEntry t = o.type3;
+		ResourceEntry t = o.data;
 		int seeds = Game.itemCount(t.getInt(23));
 		long before = Game.currentTime();
 		tend(o);
@@ -95,7 +95,7 @@ public class TendingTest {
 	private static GameObject at(GameObject o, String name) {
 		for (int i = 0; i < Game.objects.length; i++) {
 			GameObject p = Game.objects[i];
-			if (p != null && p != o && p.type3.matchesName(name) && p.posX == o.posX && p.posY == o.posY) {
+			if (p != null && p != o && p.data.matchesName(name) && p.posX == o.posX && p.posY == o.posY) {
 				return p;
 			}
 		}
@@ -135,12 +135,12 @@ public class TendingTest {
 		int capacity = Game.capacity[3];
 		tend(o);
 		assertEquals(0, o.state);
-		assertEquals(capacity + o.type3.getInt(20), Game.capacity[3]);
+		assertEquals(capacity + o.data.getInt(20), Game.capacity[3]);
 		Farm.run(1000);
 		o.tick();
 		assertEquals(0, Game.commands.size());
 		Farm.run(1000);
-		assertEquals(capacity + o.type3.getInt(20), Game.capacity[3]);
+		assertEquals(capacity + o.data.getInt(20), Game.capacity[3]);
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class TendingTest {
 		assertTrue(Game.player.isWaiting());
 		Farm.idle();
 		assertNull(Game.objects[stump.handle]);
-		assertEquals(energy - stump.type3.getInt(9), Game.itemCount(5));
+		assertEquals(energy - stump.data.getInt(9), Game.itemCount(5));
 		assertFalse(Game.hasTileFlags(15, 9, 1, 1, 2));
 	}
 
