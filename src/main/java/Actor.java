@@ -26,7 +26,7 @@ class Actor extends Hitbox {
     static Actor leader;
     static int leaderY;
     int owner;
-    int type2;
+    int actorType;
     int posX;
     int posY;
     int layer;
@@ -52,10 +52,10 @@ class Actor extends Hitbox {
 
     public final void create(int kind, int[] args) {
         reset();
-        this.type2 = kind;
+        this.actorType = kind;
         // Kinds 0 and 1 keep their type with no setup. Kind 7 has no branch, so it falls to
         // default and ends as -1 like any unknown kind.
-        switch (this.type2) {
+        switch (this.actorType) {
             case 0:
                 return;
             case 1:
@@ -87,7 +87,7 @@ class Actor extends Hitbox {
                 this.initDummy(args);
                 return;
             default:
-                this.type2 = -1;
+                this.actorType = -1;
         }
     }
 
@@ -106,7 +106,7 @@ class Actor extends Hitbox {
         if (this.sprite != null) {
             this.sprite.advance(delta);
         }
-        switch (this.type2) {
+        switch (this.actorType) {
             case 2: {
                 this.advance(delta);
                 return;
@@ -143,7 +143,7 @@ class Actor extends Hitbox {
 
     public final void render(boolean visible) {
         this.updateScreenPos();
-        switch (this.type2) {
+        switch (this.actorType) {
             // Types 0, 1 and 7 cast this to a subclass, so they work only on instances of that
             // class. A plain Actor carrying one of these types throws ClassCastException here.
             case 0:
@@ -287,7 +287,7 @@ class Actor extends Hitbox {
     }
 
     public final String getText(int index) {
-        switch (this.type2) {
+        switch (this.actorType) {
             case 0:
                 return ((GameObject) this).describe(index);
         }
@@ -295,7 +295,7 @@ class Actor extends Hitbox {
     }
 
     public final int getValue(int index) {
-        switch (this.type2) {
+        switch (this.actorType) {
             case 0:
                 return ((GameObject) this).queryValue(index);
         }
@@ -332,7 +332,7 @@ class Actor extends Hitbox {
     final void setPixelPosition(int fx, int fy) {
         int px = 0;
         int py = 0;
-        switch (this.type2) {
+        switch (this.actorType) {
             case 1: {
                 MapCharacter character = (MapCharacter) this;
                 character.offsetX = fx;
@@ -438,11 +438,11 @@ class Actor extends Hitbox {
 
     final void computeSortKey() {
         int ry = this.posY;
-        if (this.type2 == 0) {
+        if (this.actorType == 0) {
             ry += ((GameObject) this).sizeScale(36);
-        } else if (this.type2 == 4) {
+        } else if (this.actorType == 4) {
             ry += 18;
-        } else if (this.type2 == 1) {
+        } else if (this.actorType == 1) {
             ry += 18;
         }
         // Layer dominates, then adjusted y, then x, as long as ry and posX stay within 0 to 1023.
@@ -470,7 +470,7 @@ class Actor extends Hitbox {
     final int[] computeBounds(boolean relative) {
         int[] result = new int[4];
         Image img = null;
-        if (this.type2 == 5) {
+        if (this.actorType == 5) {
             // Type 5 measures its current text, reading the size from Image.width and Image.height
             // right after setText. The value is always substituted here, even when drawLabel would
             // skip it.
@@ -699,7 +699,7 @@ class Actor extends Hitbox {
     }
 
     final int getPhaseKind() {
-        return Actor.kindOf(this.type2);
+        return Actor.kindOf(this.actorType);
     }
 
     static int kindOf(int kind) {
@@ -734,7 +734,7 @@ class Actor extends Hitbox {
     }
 
     public boolean isActionable() {
-        switch (this.type2) {
+        switch (this.actorType) {
             case 2:
             case 3: {
                 // Once launched (phase 5), a drop can no longer be acted on.
@@ -749,7 +749,7 @@ class Actor extends Hitbox {
     }
 
     public void onDeactivate() {
-        switch (this.type2) {
+        switch (this.actorType) {
             case 2: {
                 this.launch();
                 return;
@@ -818,7 +818,7 @@ class Actor extends Hitbox {
         }
         this.reset();
         this.owner = owner;
-        this.type2 = 2;
+        this.actorType = 2;
         this.setPosition(px, py);
         this.layer = layer;
         this.phase = 3;
@@ -848,10 +848,10 @@ class Actor extends Hitbox {
     public static int levelOf(Actor actor) {
         // The level indexes heights, widths and speeds. Tier 2 or below gives 0, tier 3 gives 1,
         // and higher tiers give 2; other types give 0.
-        if (actor.type2 == 1) {
+        if (actor.actorType == 1) {
             return 0;
         }
-        if (actor.type2 == 0) {
+        if (actor.actorType == 0) {
             int tier = ((GameObject) actor).data.getInt(13);
             if (tier <= 2) {
                 return 0;
@@ -966,7 +966,7 @@ class Actor extends Hitbox {
         if (Game.isPaused()) {
             return false;
         }
-        if (this.type2 == 3) {
+        if (this.actorType == 3) {
             return true;
         }
         return false;
@@ -1000,7 +1000,7 @@ class Actor extends Hitbox {
     final void initAt(int owner, int px, int py, int layer, int amount, int level, int itemId) {
         this.reset();
         this.owner = owner;
-        this.type2 = 3;
+        this.actorType = 3;
         this.setPosition(px, py);
         this.layer = layer;
         this.phase = 3;
@@ -1049,7 +1049,7 @@ class Actor extends Hitbox {
 
     final void initFree(int[] args) {
         this.owner = args[0];
-        this.type2 = 4;
+        this.actorType = 4;
         this.setPosition(args[1], args[2]);
         this.layer = args[3];
         this.sceneIndex = args[4];
@@ -1119,7 +1119,7 @@ class Actor extends Hitbox {
         Actor.leader = this;
         Actor.leaderY = args[2];
         this.owner = args[0];
-        this.type2 = 5;
+        this.actorType = 5;
         this.setPosition(args[1], args[2]);
         this.layer = args[3];
         this.sceneIndex = args[4];
@@ -1219,12 +1219,12 @@ class Actor extends Hitbox {
         }
         // The marker sits 50 above its target and records that target's type and handle for
         // getTarget.
-        return Actor.newActor(6, new int[]{Actor.nextId(), other.posX, other.posY - 50, 2, imageIndex, anim, extra, other.type2, other.handle});
+        return Actor.newActor(6, new int[]{Actor.nextId(), other.posX, other.posY - 50, 2, imageIndex, anim, extra, other.actorType, other.handle});
     }
 
     final void initPulse(int[] args) {
         this.owner = args[0];
-        this.type2 = 6;
+        this.actorType = 6;
         this.setPosition(args[1], args[2]);
         this.layer = args[3];
         this.sceneIndex = args[4];
@@ -1380,7 +1380,7 @@ class Actor extends Hitbox {
 
     public final void initLauncher(int[] args) {
         this.owner = args[0];
-        this.type2 = 8;
+        this.actorType = 8;
         this.setPosition(args[1], args[2]);
         this.layer = args[3];
         this.sceneIndex = 26;
@@ -1657,7 +1657,7 @@ class Actor extends Hitbox {
 
     final void initStatic(int[] args) {
         this.owner = args[0];
-        this.type2 = 9;
+        this.actorType = 9;
         this.setPosition(args[1], args[2]);
         this.layer = args[3];
         this.sceneIndex = 25;
@@ -1705,7 +1705,7 @@ class Actor extends Hitbox {
         this.owner = args[0];
         this.setPosition(args[1], args[2]);
         this.layer = args[3];
-        // type2 stays 10 from create. sceneIndex must be set before setStage, because setAnimation
+        // actorType stays 10 from create. sceneIndex must be set before setStage, because setAnimation
         // builds the sprite from it.
         this.sceneIndex = 29;
         this.setMode(2);
@@ -1770,7 +1770,7 @@ class Actor extends Hitbox {
         // and bounds keeps its last array until recomputed.
         this.params = null;
         this.sprite = null;
-        this.type2 = -1;
+        this.actorType = -1;
         this.posX = 0;
         this.posY = 0;
         this.layer = 0;

@@ -250,7 +250,7 @@ final class Game extends Canvas implements Runnable {
 
 	/** Objects in mode 0 are drawn into activeMap, except the one being placed. */
 	private static boolean isStatic(Actor a) {
-		return a.type2 == 0 && (a.getModeBit() & 1) != 0 && a != selected;
+		return a.actorType == 0 && (a.getModeBit() & 1) != 0 && a != selected;
 	}
 
 	private static void sortByKey(Actor[] list, int count) {
@@ -599,9 +599,9 @@ final class Game extends Canvas implements Runnable {
 			units = (Unit[]) copy(units, new Unit[actors.length]);
 		}
 		actors[h] = a;
-		if (a.type2 == 1) {
+		if (a.actorType == 1) {
 			characters[h] = (MapCharacter) a;
-		} else if (a.type2 == 7) {
+		} else if (a.actorType == 7) {
 			units[h] = (Unit) a;
 		}
 		return h;
@@ -619,7 +619,7 @@ final class Game extends Canvas implements Runnable {
 	/** A drop reached the HUD: one that flew to the store puts its item there. */
 	static void finishDrop(int h) {
 		Actor a = h < 0 || h >= actors.length ? null : actors[h];
-		if (a != null && a.type2 == 3) {
+		if (a != null && a.actorType == 3) {
 			addItem(a.params[0], a.params[1]);
 		}
 		unregisterActor(h);
@@ -2370,9 +2370,9 @@ final class Game extends Canvas implements Runnable {
 		}
 		for (int i = drawnCount - 1; i >= 0; i--) {
 			Actor a = drawn[i];
-			if (a.type2 != 0 && a.intersects(x, y, a.anchorX, a.anchorY) && a.isActionable()) {
-				Actor target = a.type2 == 6 ? a.getTarget() : null;
-				if (target != null && target.type2 == 0) {
+			if (a.actorType != 0 && a.intersects(x, y, a.anchorX, a.anchorY) && a.isActionable()) {
+				Actor target = a.actorType == 6 ? a.getTarget() : null;
+				if (target != null && target.actorType == 0) {
 					tapObject((GameObject) target);
 				} else {
 					a.onActivate();
@@ -2391,7 +2391,7 @@ final class Game extends Canvas implements Runnable {
 		}
 		for (int i = drawnCount - 1; i >= 0; i--) {
 			Actor a = drawn[i];
-			if (a.type2 == 0 && a.intersects(x, y, a.anchorX, a.anchorY)) {
+			if (a.actorType == 0 && a.intersects(x, y, a.anchorX, a.anchorY)) {
 				tapObject((GameObject) a);
 				return;
 			}
@@ -2619,7 +2619,7 @@ final class Game extends Canvas implements Runnable {
 	static int findFreeIndex() {
 		int n = 0;
 		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null && actors[i].type2 == 8) {
+			if (actors[i] != null && actors[i].actorType == 8) {
 				n++;
 			}
 		}
@@ -2630,7 +2630,7 @@ final class Game extends Canvas implements Runnable {
 	private static Actor fishAtBait() {
 		for (int i = 0; i < actors.length; i++) {
 			Actor f = actors[i];
-			if (f != null && f.type2 == 8 && f.params[1] >= 1 && f.params[1] <= 3) {
+			if (f != null && f.actorType == 8 && f.params[1] >= 1 && f.params[1] <= 3) {
 				return f;
 			}
 		}
@@ -2666,7 +2666,7 @@ final class Game extends Canvas implements Runnable {
 		Actor atBait = fishAtBait();
 		for (int i = 0; i < actors.length; i++) {
 			Actor f = actors[i];
-			if (f == null || f.type2 != 8) {
+			if (f == null || f.actorType != 8) {
 				continue;
 			}
 			any = true;
@@ -2716,7 +2716,7 @@ final class Game extends Canvas implements Runnable {
 		minigame = 0;
 		fastMode = false;
 		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null && actors[i].type2 == 8 && actors[i].params[1] < 4) {
+			if (actors[i] != null && actors[i].actorType == 8 && actors[i].params[1] < 4) {
 				actors[i].launchToward(cursorX, cursorY);
 			}
 		}

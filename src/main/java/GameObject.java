@@ -55,7 +55,7 @@ final class GameObject extends Actor {
 	 * outside counts.
 	 */
 	private GameObject(int owner, int x, int y, ResourceEntry reg, int state, boolean layout) {
-		type2 = 0;
+		actorType = 0;
 		this.owner = owner;
 		data = reg;
 		kind = reg.index;

@@ -32,7 +32,7 @@ final class MapCharacter extends Actor
 	{
 		super();
 		reset();
-		type2 = 1;
+		actorType = 1;
 		this.kind = kind;
 		owner = id;
 		layer = 1;
@@ -526,7 +526,7 @@ final class MapCharacter extends Actor
 		int objTx = -1, objTy = -1;
 		int objW = -1, objH = -1;
 		boolean special = false;
-		if(target.type2 == 0)
+		if(target.actorType == 0)
 		{
 			GameObject obj;
 			objTx = Game.tileX((obj = (GameObject)target).posX, obj.posY);
@@ -535,7 +535,7 @@ final class MapCharacter extends Actor
 			objH = obj.data.getInt(12);
 			special = isSpecialKind(obj.getIconIndex());
 		} else
-		if(target.type2 == 1)
+		if(target.actorType == 1)
 		{
 			MapCharacter chr;
 			objTx = Game.tileX((chr = (MapCharacter)target).posX, chr.posY);
@@ -1117,7 +1117,7 @@ final class MapCharacter extends Actor
 			else
 				return false;
 		} else
-		if(currentAction != null && currentAction[5] == actor.type2 && currentAction[6] == actor.handle)
+		if(currentAction != null && currentAction[5] == actor.actorType && currentAction[6] == actor.handle)
 			return true;
 		else
 			return false;
@@ -1289,7 +1289,7 @@ final class MapCharacter extends Actor
 				case 28: // '\034'
 					lastTarget.onInit(currentAction);
 					Game.payResource(entry);
-					if(lastTarget.type2 == 0 && ((GameObject)lastTarget).farmer != null)
+					if(lastTarget.actorType == 0 && ((GameObject)lastTarget).farmer != null)
 						((GameObject)lastTarget).farmer.onEvent(currentAction[1]);
 					break;
 
@@ -1297,7 +1297,7 @@ final class MapCharacter extends Actor
 					lastTarget.onInit(currentAction);
 					if(kind == 0) lastTarget.onEvent(currentAction[1]);
 					// Away from home kind 0 sends an object no event; other kinds always do.
-					if((kind != 0 || Game.isOwnFarm()) && lastTarget.type2 == 0)
+					if((kind != 0 || Game.isOwnFarm()) && lastTarget.actorType == 0)
 						((GameObject)lastTarget).sendSingleEvent(currentAction[1]);
 					break;
 				}
@@ -1472,7 +1472,7 @@ final class MapCharacter extends Actor
 	private void finishAction(int[] ainstruction)
 	{
 		Actor target;
-		switch((target = findTargetEntity(ainstruction)) == null ? -1 : target.type2)
+		switch((target = findTargetEntity(ainstruction)) == null ? -1 : target.actorType)
 		{
 		default:
 			break;

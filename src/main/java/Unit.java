@@ -24,7 +24,7 @@ final class Unit extends Actor {
 	{
 		super();
 		reset();
-		type2 = 7;
+		actorType = 7;
 		this.owner = owner;
 		layer = 1;
 		int pixelX = Game.tileToPosX(tileX, tileY);

@@ -90,7 +90,7 @@ public class AnimalTest {
 		int xp = Game.itemCount(2);
 		int food = Game.itemCount(3);
 		Actor bar = sheep.shadow;
-		assertEquals(9, bar.type2);
+		assertEquals(9, bar.actorType);
 		Game.onUnitActivated(sheep);
 		assertEquals(7, sheep.phase);
 		assertEquals(20, sheep.health);
@@ -113,7 +113,7 @@ public class AnimalTest {
 		int burst = 0;
 		for (int i = 0; i < Game.actors.length; i++) {
 			Actor a = Game.actors[i];
-			if (a != null && a.type2 == 2 && (i >= before.length || before[i] != a)) {
+			if (a != null && a.actorType == 2 && (i >= before.length || before[i] != a)) {
 				assertEquals(5, a.phase);
 				assertTrue(a.params[0] == 2 && a.params[1] == 1 || a.params[0] == 3 && a.params[1] == 3);
 				burst |= 1 << a.params[0];
@@ -126,7 +126,7 @@ public class AnimalTest {
 		assertFalse(Game.hasTileFlags(tx, ty, 1, 1, 16));
 		assertTrue(until(() -> {
 			for (int i = 0; i < Game.actors.length; i++) {
-				if (Game.actors[i] != null && Game.actors[i].type2 == 2) {
+				if (Game.actors[i] != null && Game.actors[i].actorType == 2) {
 					return false;
 				}
 			}
