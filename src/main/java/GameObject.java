@@ -413,7 +413,6 @@ final class GameObject extends Actor {
 	}
 
 	final int getActionForNoValue() {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return 0;
 		} else {
@@ -534,7 +533,6 @@ final class GameObject extends Actor {
 			reset2();
 		} else if(isVulnerable()) {
 			advanceCounter();
-			int unused = 0;
 			int amount[][] = new int[1][2];
 			if(Game.gameMode == 9) {
 				amount[0][0] = 8;
@@ -906,7 +904,6 @@ final class GameObject extends Actor {
 	 * % keeps the sign of the dividend, so a negative product never takes the round-up branch.
 	 */
 	final int costWithRate(int base, int rateIndex) {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return 0;
 		} else {
@@ -961,7 +958,6 @@ final class GameObject extends Actor {
 	}
 
 	private boolean reachedThreshold() {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return false;
 		} else {
@@ -1032,7 +1028,6 @@ final class GameObject extends Actor {
 	 * step 0..2. Category 3 at state 11001 gives frame 4.
 	 */
 	private void playEffect() {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -1167,7 +1162,6 @@ final class GameObject extends Actor {
 	}
 
 	private void refreshVisual(boolean force) {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -1316,7 +1310,6 @@ final class GameObject extends Actor {
 	 * mode.
 	 */
 	private void drawRaw(boolean coord, int offsetX, int offsetY) {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return;
 		}
@@ -1407,7 +1400,6 @@ final class GameObject extends Actor {
 	}
 
 	public final int getIconIndex() {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return 0;
 		}
@@ -1517,7 +1509,6 @@ final class GameObject extends Actor {
 	}
 
 	public final int getYield(int amt) {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return 0;
 		}
@@ -1641,7 +1632,6 @@ final class GameObject extends Actor {
 	}
 
 	public final void onPlaced() {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -1750,7 +1740,6 @@ final class GameObject extends Actor {
 	}
 
 	private boolean isUnderway() {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return false;
 		} else {
@@ -2087,7 +2076,6 @@ final class GameObject extends Actor {
 	 * on reaching 4 from below; 83 fires on falling below 4.
 	 */
 	final void addLevel(int amount) {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -2152,7 +2140,6 @@ final class GameObject extends Actor {
 	}
 
 	private void removeKind0Bonus() {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return;
 		}
@@ -2183,7 +2170,6 @@ final class GameObject extends Actor {
 	}
 
 	private void announceKind0Repair() {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return;
 		}
@@ -2197,7 +2183,6 @@ final class GameObject extends Actor {
 	}
 
 	private void startKind1(int operation) {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -2407,7 +2392,6 @@ final class GameObject extends Actor {
 	}
 
 	private void drawKind3(boolean coord, int offsetX, int offsetY) {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return;
 		}
@@ -2506,7 +2490,6 @@ final class GameObject extends Actor {
 	 * params[1] counts whole days: 3 gives 259200000 ms.
 	 */
 	public final long getDurationMillis() {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return 0L;
 		}
@@ -2518,7 +2501,6 @@ final class GameObject extends Actor {
 	}
 
 	public final int getParamThree() {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return 0;
 		} else {
@@ -2665,7 +2647,6 @@ final class GameObject extends Actor {
 	}
 
 	private void drawKindTwo(boolean coord, int offsetX, int offsetY) {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -3050,7 +3031,6 @@ final class GameObject extends Actor {
 			if(!hasFlag2(1)) {
 				// The remaining time is cast to int; zero or less shows the ready text.
 				int left = (int)(Game.mineReadyTime - Game.currentTime());
-				Object unused = null;
 				String s;
 				if(left <= 0) {
 					s = "Available!";
@@ -3227,7 +3207,6 @@ final class GameObject extends Actor {
 	}
 
 	private void clearBit(int bit) {
-		Object unused = null;
 		if(Game.isFrozen()) {
 			return;
 		}
@@ -3742,7 +3721,6 @@ final class GameObject extends Actor {
 	}
 
 	private void announceKind8Repair() {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -3761,7 +3739,6 @@ final class GameObject extends Actor {
 	}
 
 	private void setKind13State(int state) {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}
@@ -3859,7 +3836,6 @@ final class GameObject extends Actor {
 	}
 
 	private void revokeStockBonus() {
-		Object unused = null;
 		if(Game.isHalted()) {
 			return;
 		}

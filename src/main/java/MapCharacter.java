@@ -223,7 +223,6 @@ final class MapCharacter extends Actor
 
 	private void applyAction(int param, boolean flag, boolean flag1)
 	{
-		Object obj = null;
 		// While paused, setAction still records the phase but the sprite is left unchanged.
 		if(Game.isPaused())
 			return;
@@ -374,7 +373,6 @@ final class MapCharacter extends Actor
 
 	private void updateScripted(int dt)
 	{
-		Object obj = null;
 		if(Game.isFrozen())
 			return;
 		if(activeDialogue != null && checkGravestone(dt))
@@ -543,7 +541,6 @@ final class MapCharacter extends Actor
 			objW = 1;
 			objH = 1;
 		}
-		Object obj = null;
 		int approach[] = null;
 		// This character's own flag 8 is lifted during the first pass so it does not count against
 		// the reachability checks, then restored.
@@ -820,7 +817,6 @@ final class MapCharacter extends Actor
 
 	public final void startDialogue(ResourceEntry entry)
 	{
-		Object obj = null;
 		if(Game.isPaused())
 			return;
 		setDialogue(entry, null);
