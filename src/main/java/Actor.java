@@ -173,7 +173,7 @@ class Actor extends Hitbox {
                 return;
             }
             case 7:
-                ((Unit) this).syncPosition2();
+                ((Unit) this).render();
                 return;
             case 8:
                 this.updateWithPhase();

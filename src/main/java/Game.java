@@ -2397,7 +2397,7 @@ final class Game extends Canvas implements Runnable {
 			}
 		}
 		if (player != null && (gameMode == 0 || gameMode == 9)) {
-			player.moveTo3(x, y);
+			player.moveToScreenPoint(x, y);
 		}
 	}
 

@@ -200,7 +200,7 @@ final class GameObject extends Actor {
 		}
 	}
 
-	private void reset2() {
+	private void restart() {
 		changeState(10000, false);
 	}
 
@@ -530,7 +530,7 @@ final class GameObject extends Actor {
 			}
 			recover();
 		} else if(state == 13001) {
-			reset2();
+			restart();
 		} else if(isVulnerable()) {
 			advanceCounter();
 			int amount[][] = new int[1][2];
@@ -574,7 +574,7 @@ final class GameObject extends Actor {
 		// After every action the object's cost is charged: the local player pays items 7 or 5, and
 		// any other owner pays from its action count. The pending target is cleared last, so the
 		// next chooseAction sees no stale request.
-		updateFlags32();
+		markWorked();
 		MapCharacter player;
 		if((player = Game.ownerOf(target)) == Game.player) {
 			if(Game.gameMode == 9) {
@@ -588,7 +588,7 @@ final class GameObject extends Actor {
 		target = null;
 	}
 
-	private void updateFlags32() {
+	private void markWorked() {
 		if((Game.gameMode == 9 || Game.gameType != 1) && subtype != 13 && subtype != 18 && kind != 3 && !data.matchesName("visitor_booth")) {
 			addFlags(32);
 		}
@@ -655,18 +655,18 @@ final class GameObject extends Actor {
 	 */
 	private void deliver(int amount, int speed) {
 		if(Game.ownerOf(target) == Game.player) {
-			int amount2[][] = new int[2][2];
+			int drops[][] = new int[2][2];
 			if(Game.gameMode == 9) {
-				amount2[0][0] = 8;
+				drops[0][0] = 8;
 			} else {
-				amount2[0][0] = 2;
+				drops[0][0] = 2;
 			}
-			amount2[0][1] = 1;
+			drops[0][1] = 1;
 			if(speed > 0) {
-				amount2[1][0] = amount;
-				amount2[1][1] = speed;
+				drops[1][0] = amount;
+				drops[1][1] = speed;
 			}
-			Actor.spawnGroup(this, amount2, true);
+			Actor.spawnGroup(this, drops, true);
 		}
 		if(Game.ownerOf(target) != Game.player || !Game.isOwnFarm()) {
 			Game.collectReward(amount, speed);
@@ -743,7 +743,7 @@ final class GameObject extends Actor {
 		if(state >= 11003) {
 			finishStage();
 			flushSprite();
-			reset2();
+			restart();
 			Game.trigger(14, this);
 			return true;
 		} else {
@@ -1002,7 +1002,7 @@ final class GameObject extends Actor {
 	 */
 	public final boolean checkDeadline(boolean showReward) {
 		if(deadline > currentTime()) {
-			updateFlags32();
+			markWorked();
 			if(Game.isOwnFarm()) {
 				deadline = timer;
 				Game.awardItem(1, -1, false);
@@ -2258,7 +2258,7 @@ final class GameObject extends Actor {
 			plantSeed();
 			return;
 		case 5:
-			harvestSeed2();
+			harvestCrop();
 			return;
 		default:
 			break;
@@ -2280,7 +2280,7 @@ final class GameObject extends Actor {
 		Actor.spawnGroup(this, amount, true);
 	}
 
-	private void harvestSeed2() {
+	private void harvestCrop() {
 		deliver(data.getInt(19), costWithRate(20, 21));
 		Game.trigger(17, this);
 		setKind1State(0);

@@ -492,9 +492,9 @@ final class MapCharacter extends Actor
 		pushFacing(32 + Game.atan2((tx - Game.tileX(posX, posY)) << 8, (ty - Game.tileY(posX, posY)) << 8) & 0xff);
 	}
 
-	public final boolean moveTo3(int i, int j)
+	public final boolean moveToScreenPoint(int sx, int sy)
 	{
-		return setTarget(Game.tileX(Actor.toWorldX(i), Actor.toWorldY(j)), Game.tileY(Actor.toWorldX(i), Actor.toWorldY(j)));
+		return setTarget(Game.tileX(Actor.toWorldX(sx), Actor.toWorldY(sy)), Game.tileY(Actor.toWorldX(sx), Actor.toWorldY(sy)));
 	}
 
 	public final boolean setTarget(int tx, int ty)

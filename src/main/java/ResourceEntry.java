@@ -69,11 +69,11 @@ final class ResourceEntry {
 	/**
 	 * False for a null argument or name; matching needs exact string equality.
 	 */
-	public final boolean matchesName(String name_) {
+	public final boolean matchesName(String other) {
 		return 
-			name_ != null 
+			other != null 
 			&& name != null
-			&& name.compareTo(name_) == 0;
+			&& name.compareTo(other) == 0;
 	}
 
 	/**

@@ -39,7 +39,7 @@ final class Unit extends Actor {
 		handle = Game.registerActor(this);
 		updateBounds(true);
 		layoutSlots();
-		// Sets tile flag 16 on the spawn tile; release2 and moveTo2 clear it, and snapToTarget
+		// Sets tile flag 16 on the spawn tile; dispose and moveToTile clear it, and snapToTarget
 		// sets it again on arrival.
 		setTileOccupied(true);
 		facing = 0;
@@ -58,7 +58,7 @@ final class Unit extends Actor {
 	 * Undoes the constructor's path, tile flag, registration, effect and shadow; the null shadow
 	 * makes update skip the indicator.
 	 */
-	private void release2() {
+	private void dispose() {
 		clearPath();
 		clearTarget();
 		setTileOccupied(false);
@@ -123,7 +123,7 @@ final class Unit extends Actor {
 			break;
 		}
 		case 9:
-			release2();
+			dispose();
 			Game.onUnitDestroyed();
 			break;
 		}
@@ -209,7 +209,7 @@ final class Unit extends Actor {
 	}
 
 	public final void update(int elapsedMS) {
-		advance2(elapsedMS);
+		advanceSprite(elapsedMS);
 		// The timer runs down in every phase; only phases 2, 4 and 6 read it.
 		timer -= elapsedMS;
 		boolean stopped;
@@ -325,7 +325,7 @@ final class Unit extends Actor {
 		int[] spot;
 		if ((spot = 
 				findFreeTile(minRangeInTiles, maxRangeInTiles)) != null
-			&& moveTo2(spot[0], spot[1])) {
+			&& moveToTile(spot[0], spot[1])) {
 			if (successState != -1) {
 				setState(successState);
 			}
@@ -338,7 +338,7 @@ final class Unit extends Actor {
 	 * While dying, the sprite syncs only when bit 0x100 of frame time is set, so it follows the
 	 * unit in alternating 256-unit spans.
 	 */
-	public final void syncPosition2() {
+	public final void render() {
 		// while dying, only sync when bit 0x100 of the frame time is set
 		if (phase == 8
 				&& (Game.currentTime() & 0x100L) != 0L) {
@@ -355,7 +355,7 @@ final class Unit extends Actor {
 		sprite.applyPosition();
 	}
 
-	private void advance2(int elapsedMS) {
+	private void advanceSprite(int elapsedMS) {
 		sprite.advance(elapsedMS);
 	}
 
@@ -493,7 +493,7 @@ final class Unit extends Actor {
 	 * False when already on the tile, so transitionTo takes its fail state. On success the first
 	 * segment starts from the current position.
 	 */
-	private boolean moveTo2(int tileX, int tileY) {
+	private boolean moveToTile(int tileX, int tileY) {
 		if (tileX == Game.tileX(posX, posY)
 			&& tileY == Game.tileY(posX, posY)) {
 			clearPath();

@@ -22,7 +22,7 @@ public class WalkTest {
 	@Test
 	public void aTapWalksThePlayerAroundABlockerWithItsMarker() {
 		GameObject.createNamed(0, Game.tileToPosX(10, 9), Game.tileToPosY(10, 9), 3, "scarecrow", -1, false, false);
-		Game.player.moveTo3(Actor.toScreenX(Game.tileToPosX(11, 9)), Actor.toScreenY(Game.tileToPosY(11, 9)));
+		Game.player.moveToScreenPoint(Actor.toScreenX(Game.tileToPosX(11, 9)), Actor.toScreenY(Game.tileToPosY(11, 9)));
 		Game.step(33);
 		assertEquals(88, MapCharacter.pathFollower.animIndex);
 		assertFalse(walk(10, 9));
