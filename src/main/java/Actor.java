@@ -69,19 +69,19 @@ class Actor extends Hitbox {
                 this.initAt(args[0], args[1], args[2], args[3], args[5], args[6], args[7]);
                 return;
             case 4:
-                this.initFree(args);
+                this.initEffect(args);
                 return;
             case 5:
-                this.initTimed(args);
+                this.initLabel(args);
                 return;
             case 6:
-                this.initPulse(args);
+                this.initMarker(args);
                 return;
             case 8:
                 this.initLauncher(args);
                 return;
             case 9:
-                this.initStatic(args);
+                this.initStatusBar(args);
                 return;
             case 10:
                 this.initDummy(args);
@@ -116,11 +116,11 @@ class Actor extends Hitbox {
                 return;
             }
             case 4: {
-                this.stepProjectile(delta);
+                this.stepEffect(delta);
                 return;
             }
             case 5: {
-                this.stepHoming(delta);
+                this.stepLabel(delta);
                 return;
             }
             case 8: {
@@ -759,7 +759,7 @@ class Actor extends Hitbox {
                 return;
             }
             case 6: {
-                this.attackTarget();
+                this.activateTarget();
                 return;
             }
         }
@@ -877,8 +877,8 @@ class Actor extends Hitbox {
             }
             // The label uses the second string id when amount is negative. Items 6 and above get
             // no label.
-            if ((textId = Actor.getFrameIndex(this.params[0], this.params[1] >= 0)) > -1 && !Game.isBlocked()) {
-                Actor.createProjectile(this.posX, this.posY - 50, textId, this.params[1], 1, 0, 3, 0, -30, 3);
+            if ((textId = Actor.labelTextId(this.params[0], this.params[1] >= 0)) > -1 && !Game.isBlocked()) {
+                Actor.createLabel(this.posX, this.posY - 50, textId, this.params[1], 1, 0, 3, 0, -30, 3);
             }
             Game.addToList(13, this);
         }
@@ -1047,7 +1047,7 @@ class Actor extends Hitbox {
         return Actor.newActor(4, new int[]{Actor.nextId(), px, py, layer, imageIndex, anim, extra, speed, -1, -1});
     }
 
-    final void initFree(int[] args) {
+    final void initEffect(int[] args) {
         this.owner = args[0];
         this.actorType = 4;
         this.setPosition(args[1], args[2]);
@@ -1068,7 +1068,7 @@ class Actor extends Hitbox {
         this.updateBounds(true);
     }
 
-    final void stepProjectile(int delta) {
+    final void stepEffect(int delta) {
         if (this.velX != 0 || this.velY != 0) {
             int dx = Game.scale(this.velX, delta);
             int dy = Game.scale(this.velY, delta);
@@ -1105,11 +1105,11 @@ class Actor extends Hitbox {
         Game.unregisterActor(this.handle);
     }
 
-    static Actor createProjectile(int px, int py, int textId, int value, int imageIndex, int variant, int align, int offsetX, int offsetY, int layer) {
+    static Actor createLabel(int px, int py, int textId, int value, int imageIndex, int variant, int align, int offsetX, int offsetY, int layer) {
         return Actor.newActor(5, new int[]{Actor.nextId(), px, py, layer, imageIndex, variant, 0, offsetX, offsetY, textId, value, align});
     }
 
-    final void initTimed(int[] args) {
+    final void initLabel(int[] args) {
         // Stack labels below the previous one.
         if (Actor.leader != null) {
             // Each new label goes at least 25 below the previous one and always at least 25 below
@@ -1132,7 +1132,7 @@ class Actor extends Hitbox {
         this.updateBounds(true);
     }
 
-    final void stepHoming(int delta) {
+    final void stepLabel(int delta) {
         if (this.params[0] != 0) {
             int sign = this.params[0] < 0 ? -1 : 1;
             // 7680 is 30 with 8 fraction bits. Each axis moves in the direction of its target's
@@ -1168,40 +1168,40 @@ class Actor extends Hitbox {
         Game.images[this.sceneIndex].drawString(Game.graphics, text, this.anchorX + (this.params[2] + 128 >> 8), this.anchorY + (this.params[3] + 128 >> 8), this.params[6]);
     }
 
-    static int getFrameIndex(int index, boolean flag) {
-        switch (index) {
+    static int labelTextId(int itemType, boolean gained) {
+        switch (itemType) {
             case 0: {
-                if (flag) {
+                if (gained) {
                     return 14336;
                 }
                 return 14343;
             }
             case 1: {
-                if (flag) {
+                if (gained) {
                     return 14337;
                 }
                 return 14344;
             }
             case 2: {
-                if (flag) {
+                if (gained) {
                     return 14338;
                 }
                 return 14345;
             }
             case 3: {
-                if (flag) {
+                if (gained) {
                     return 14339;
                 }
                 return 14346;
             }
             case 4: {
-                if (flag) {
+                if (gained) {
                     return 14340;
                 }
                 return 14347;
             }
             case 5: {
-                if (flag) {
+                if (gained) {
                     return 14341;
                 }
                 return 14348;
@@ -1213,7 +1213,7 @@ class Actor extends Hitbox {
         return -1;
     }
 
-    static Actor cloneFrom(int imageIndex, int anim, int extra, Actor other) {
+    static Actor createMarker(int imageIndex, int anim, int extra, Actor other) {
         if (other == null) {
             return null;
         }
@@ -1222,7 +1222,7 @@ class Actor extends Hitbox {
         return Actor.newActor(6, new int[]{Actor.nextId(), other.posX, other.posY - 50, 2, imageIndex, anim, extra, other.actorType, other.handle});
     }
 
-    final void initPulse(int[] args) {
+    final void initMarker(int[] args) {
         this.owner = args[0];
         this.actorType = 6;
         this.setPosition(args[1], args[2]);
@@ -1278,7 +1278,7 @@ class Actor extends Hitbox {
         return false;
     }
 
-    final void attackTarget() {
+    final void activateTarget() {
         Actor other;
         if ((other = this.getTarget()) != null && Game.canCommand(other)) {
             other.onDeactivate();
@@ -1309,7 +1309,7 @@ class Actor extends Hitbox {
             this.sprite.applyPosition();
         }
         // spriteIndex 14 counts as both kinds: on the sprite's last frame it shows text, otherwise
-        // the value icon. Kind A needs a sprite.
+        // the value icon. A text marker needs a sprite.
         if (this.isLabelTarget()) {
             String text;
             if ((text = other.getText(this.spriteIndex)) != null) {
@@ -1319,7 +1319,7 @@ class Actor extends Hitbox {
             return;
         }
         int value;
-        if (this.isTypeB() && (value = other.getValue(this.spriteIndex)) > -1) {
+        if (this.isValueMarker() && (value = other.getValue(this.spriteIndex)) > -1) {
             Image img = Game.images[87];
             // The sprite's frame is clamped to the icon's frame count, falling back to frame 0.
             int ix = this.sprite.frameNo >= img.frameCount(value) ? 0 : this.sprite.frameNo;
@@ -1328,17 +1328,17 @@ class Actor extends Hitbox {
     }
 
     final boolean isLabelTarget() {
-        if (this.isTypeA() && this.sprite.frameNo == this.sprite.getFrameCount(true) - 1) {
+        if (this.isTextMarker() && this.sprite.frameNo == this.sprite.getFrameCount(true) - 1) {
             return true;
         }
         return false;
     }
 
-    final boolean isTypeA() {
-        return Actor.isTypeAKind(this.spriteIndex);
+    final boolean isTextMarker() {
+        return Actor.isTextAnimation(this.spriteIndex);
     }
 
-    static boolean isTypeAKind(int kind) {
+    static boolean isTextAnimation(int kind) {
         switch (kind) {
             case 3:
             case 6:
@@ -1349,11 +1349,11 @@ class Actor extends Hitbox {
         return false;
     }
 
-    final boolean isTypeB() {
-        return Actor.isTypeBKind(this.spriteIndex);
+    final boolean isValueMarker() {
+        return Actor.isValueAnimation(this.spriteIndex);
     }
 
-    static boolean isTypeBKind(int kind) {
+    static boolean isValueAnimation(int kind) {
         switch (kind) {
             case 14: {
                 return true;
@@ -1651,11 +1651,11 @@ class Actor extends Hitbox {
         return 0 > (cur * count / entry.getInt(23) < count - 1 ? cur * count / entry.getInt(23) : count - 1) ? 0 : (cur * count / entry.getInt(23) < count - 1 ? cur * count / entry.getInt(23) : count - 1);
     }
 
-    static Actor createAtPosition(int px, int py, int value, int layer) {
+    static Actor createStatusBar(int px, int py, int value, int layer) {
         return Actor.newActor(9, new int[]{Actor.nextId(), px, py, layer, value});
     }
 
-    final void initStatic(int[] args) {
+    final void initStatusBar(int[] args) {
         this.owner = args[0];
         this.actorType = 9;
         this.setPosition(args[1], args[2]);

@@ -1258,7 +1258,7 @@ final class Game extends Canvas implements Runnable {
 	static int awardItem(int id, int amount, boolean show) {
 		addItem(id, amount);
 		if (show && player != null && getEntry(ITEMS, id) != null) {
-			Actor.createProjectile(player.posX, player.posY - 70, 14342, amount, 1, 2, 3, 0, -30, 3);
+			Actor.createLabel(player.posX, player.posY - 70, 14342, amount, 1, 2, 3, 0, -30, 3);
 		}
 		return itemCount(id);
 	}

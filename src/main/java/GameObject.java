@@ -1007,7 +1007,7 @@ final class GameObject extends Actor {
 				deadline = timer;
 				Game.awardItem(1, -1, false);
 				if(showReward) {
-					Actor.createProjectile(Game.player.posX + 25, Game.player.posY - 60, 14344, 1, 1, 0, 6, 0, -30, 3);
+					Actor.createLabel(Game.player.posX + 25, Game.player.posY - 60, 14344, 1, 1, 0, 6, 0, -30, 3);
 				}
 				if(product != null) {
 				}
@@ -1211,7 +1211,7 @@ final class GameObject extends Actor {
 		// detaches it and stops its animation, so it can be reattached later. It is rewound only
 		// when the new animation is neither playing nor stopped.
 		if(overlay == null && frame > -1) {
-			overlay = Actor.cloneFrom(65, 0, 0, this);
+			overlay = Actor.createMarker(65, 0, 0, this);
 		}
 		if(frame > -1) {
 			if(overlay.handle < 0) {
@@ -1219,7 +1219,7 @@ final class GameObject extends Actor {
 			}
 			overlay.retargetBehind();
 			overlay.setAnimation(frame, -1);
-			if(!overlay.isTypeA() && !overlay.isTypeB()) {
+			if(!overlay.isTextMarker() && !overlay.isValueMarker()) {
 				overlay.sprite.rewind();
 			}
 		} else
@@ -2146,7 +2146,7 @@ final class GameObject extends Actor {
 		int bonus = costOf(26, 27);
 		Game.addStat(0, -bonus);
 		Game.addStat(1, -bonus);
-		Actor.createProjectile(posX, posY + 10, 14351, bonus, 1, 0, 3, 0, -30, 3);
+		Actor.createLabel(posX, posY + 10, 14351, bonus, 1, 0, 3, 0, -30, 3);
 	}
 
 	/**
@@ -2175,7 +2175,7 @@ final class GameObject extends Actor {
 		}
 		Game.statsChanged = true;
 		int bonus = costOf(26, 27);
-		Actor.createProjectile(posX, posY + 10, 14350, bonus, 1, 0, 3, 0, -30, 3);
+		Actor.createLabel(posX, posY + 10, 14350, bonus, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void startKind1Default() {
@@ -2372,13 +2372,13 @@ final class GameObject extends Actor {
 	private void restoreKind1Bonus() {
 		int amount = data.getInt(26);
 		Game.addStat(1, amount);
-		Actor.createProjectile(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createLabel(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void announceKind1Repair() {
 		Game.statsChanged = false;
 		int amount = data.getInt(26);
-		Actor.createProjectile(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createLabel(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void startKind3Default() {
@@ -3717,7 +3717,7 @@ final class GameObject extends Actor {
 	private void restoreKind8Bonus() {
 		int amount = data.getInt(19);
 		Game.addStat(1, amount);
-		Actor.createProjectile(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createLabel(posX, posY + 10, 14352, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void announceKind8Repair() {
@@ -3726,7 +3726,7 @@ final class GameObject extends Actor {
 		}
 		Game.statsChanged = false;
 		int amount = data.getInt(19);
-		Actor.createProjectile(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
+		Actor.createLabel(posX, posY + 10, 14353, amount, 1, 0, 3, 0, -30, 3);
 	}
 
 	private void startKind13Default() {

@@ -69,7 +69,7 @@ final class MapCharacter extends Actor
 		setBlocked(true);
 		// Only kinds 1 and 2 get a companion.
 		if((this.kind == 1 || this.kind == 2) && companion == null)
-			companion = Actor.cloneFrom(65, 0, 0, this);
+			companion = Actor.createMarker(65, 0, 0, this);
 		waitTimer = 5;
 		lastAction = -1;
 	}
@@ -93,7 +93,7 @@ final class MapCharacter extends Actor
 			if(companion.handle < 0) companion.acquireHandle();
 			companion.retargetBehind();
 			companion.setAnimation(animationId, -1);
-			if(!isTypeAKind(animationId) && !isTypeBKind(animationId)) companion.sprite.rewind();
+			if(!isTextAnimation(animationId) && !isValueAnimation(animationId)) companion.sprite.rewind();
 		}
 		else
 		{

@@ -14,7 +14,7 @@ final class Unit extends Actor {
 	int fixedX;
 	int fixedY;
 	Actor effect;
-	Actor shadow;
+	Actor healthBar;
 
 	public Unit(
 		int owner, 
@@ -50,13 +50,13 @@ final class Unit extends Actor {
 		health = this.data.getInt(19);
 		// The indicator starts at data field 19 health; update refreshes its value and position
 		// every frame.
-		shadow = Actor.createAtPosition(posX, posY, health, 1);
+		healthBar = Actor.createStatusBar(posX, posY, health, 1);
 		setState(0);
 	}
 
 	/**
-	 * Undoes the constructor's path, tile flag, registration, effect and shadow; the null shadow
-	 * makes update skip the indicator.
+	 * Undoes the constructor's path, tile flag, registration, effect and health bar; the null
+	 * healthBar makes update skip it.
 	 */
 	private void dispose() {
 		clearPath();
@@ -65,8 +65,8 @@ final class Unit extends Actor {
 		Game.unregisterActor(handle);
 		updateEffect(-1, 0);
 		effect = null;
-		shadow.recycle();
-		shadow = null;
+		healthBar.recycle();
+		healthBar = null;
 	}
 
 	/**
@@ -92,7 +92,7 @@ final class Unit extends Actor {
 			break;
 		case 6:
 			if (effect == null) {
-				effect = Actor.cloneFrom(27, 0, 0, this);
+				effect = Actor.createMarker(27, 0, 0, this);
 			}
 			updateEffect(3, this.data.getInt(30));
 			clearTarget();
@@ -307,9 +307,9 @@ final class Unit extends Actor {
 			}
 			break;
 		}
-		if (shadow != null) {
-			shadow.setParam0(health);
-			shadow.setPosition(posX, posY + 25);
+		if (healthBar != null) {
+			healthBar.setParam0(health);
+			healthBar.setPosition(posX, posY + 25);
 		}
 	}
 

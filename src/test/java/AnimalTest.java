@@ -89,7 +89,7 @@ public class AnimalTest {
 		}
 		int xp = Game.itemCount(2);
 		int food = Game.itemCount(3);
-		Actor bar = sheep.shadow;
+		Actor bar = sheep.healthBar;
 		assertEquals(9, bar.actorType);
 		Game.onUnitActivated(sheep);
 		assertEquals(7, sheep.phase);
@@ -167,7 +167,7 @@ public class AnimalTest {
 	}
 
 	static Actor label() {
-		return Actor.createProjectile(400, 300, 14336, 5, 1, 0, 3, 0, -30, 3);
+		return Actor.createLabel(400, 300, 14336, 5, 1, 0, 3, 0, -30, 3);
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class FishingTest {
 		GloftOTT.instance.pauseApp();
 		int marked = 0;
 		for (int i = 0; i < Game.actors.length; i++) {
-			marked += Game.actors[i] != null && Game.actors[i].actorType == 6 && Game.actors[i].isTypeB() ? 1 : 0;
+			marked += Game.actors[i] != null && Game.actors[i].actorType == 6 && Game.actors[i].isValueMarker() ? 1 : 0;
 		}
 		assertTrue(marked > 0);
 		GloftOTT.activeGame.paint(javax.microedition.lcdui.Image.createImage(800, 480).getGraphics());
