@@ -35,7 +35,7 @@ class Actor extends Hitbox {
     int anchorX;
     int anchorY;
     int sortKey;
-    int flags2;
+    int stateFlags;
     int sceneIndex;
     int frame;
     int spriteIndex;
@@ -100,7 +100,7 @@ class Actor extends Hitbox {
 
     void update(int delta) {
         // Flag 0x10 freezes the actor: neither its sprite animation nor its behaviour advances.
-        if ((this.flags2 & 0x10) != 0) {
+        if ((this.stateFlags & 0x10) != 0) {
             return;
         }
         if (this.sprite != null) {
@@ -579,33 +579,33 @@ class Actor extends Hitbox {
         if (Game.isSuspended()) {
             return false;
         }
-        // flags2 bits: 1 means visible now, 2 holds the visibility when state was first recorded,
+        // stateFlags bits: 1 means visible now, 2 holds the visibility when state was first recorded,
         // and 4 marks it as recorded. Reset clears all three, so bit 2 is captured only on the
         // first call after reset.
-        boolean wasVisible = (this.flags2 & 1) != 0;
+        boolean wasVisible = (this.stateFlags & 1) != 0;
         this.updateBounds(true);
-        if ((this.flags2 & 4) == 0) {
+        if ((this.stateFlags & 4) == 0) {
             if (wasVisible) {
-                this.flags2 |= 2;
+                this.stateFlags |= 2;
             } else {
-                this.flags2 &= 0xFFFFFFFD;
+                this.stateFlags &= 0xFFFFFFFD;
             }
-            this.flags2 |= 4;
+            this.stateFlags |= 4;
         }
         if (this.bounds == null) {
-            this.flags2 &= 0xFFFFFFFE;
-            this.flags2 &= 0xFFFFFFFD;
+            this.stateFlags &= 0xFFFFFFFE;
+            this.stateFlags &= 0xFFFFFFFD;
         } else if (this.bounds[0] <= 850 && this.bounds[0] + this.bounds[2] >= -50 && this.bounds[1] <= 530 && this.bounds[1] + this.bounds[3] >= -50) {
-            this.flags2 |= 1;
+            this.stateFlags |= 1;
         } else {
-            this.flags2 &= 0xFFFFFFFE;
+            this.stateFlags &= 0xFFFFFFFE;
         }
         // This flushes only on a hidden-to-visible change. flushSprite calls isVisible with false,
         // so it does not recurse.
-        if (allowRelayout && !wasVisible && (this.flags2 & 1) != 0) {
+        if (allowRelayout && !wasVisible && (this.stateFlags & 1) != 0) {
             this.flushSprite();
         }
-        if ((this.flags2 & 1) != 0) {
+        if ((this.stateFlags & 1) != 0) {
             return true;
         }
         return false;
@@ -1082,7 +1082,7 @@ class Actor extends Hitbox {
                 this.release();
                 return;
             }
-        } else if (this.sprite.isComplete() && (this.flags2 & 0x20) == 0) {
+        } else if (this.sprite.isComplete() && (this.stateFlags & 0x20) == 0) {
             this.release();
             return;
         }
@@ -1779,7 +1779,7 @@ class Actor extends Hitbox {
         this.anchorX = 0;
         this.anchorY = 0;
         this.sortKey = 0;
-        this.flags2 = 0;
+        this.stateFlags = 0;
         this.sceneIndex = -1;
         this.frame = -1;
         this.spriteIndex = -1;

@@ -2482,7 +2482,7 @@ final class Game extends Canvas implements Runnable {
 	static MapCharacter findIdleVisitor() {
 		for (int i = 0; i < characters.length; i++) {
 			MapCharacter c = characters[i];
-			if (c != null && c.kind == 2 && c.activeDialogue == null && c.owner2 == null) {
+			if (c != null && c.kind == 2 && c.activeDialogue == null && c.building == null) {
 				return c;
 			}
 		}
@@ -2497,7 +2497,7 @@ final class Game extends Canvas implements Runnable {
 	 * the dialogue's time runs, and shows its dialogue again once there.
 	 */
 	static void startTimer(MapCharacter c) {
-		GameObject o = c.owner2;
+		GameObject o = c.building;
 		if (o != null) {
 			arriving.addElement(c);
 			int x = tileX(o.posX, o.posY) + o.data.getInt(13) / 2;
@@ -2531,7 +2531,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void updateHelper(MapCharacter helper, int actions) {
-		helper.waitTimer += actions;
+		helper.actionsLeft += actions;
 	}
 
 	// ---- animals ----

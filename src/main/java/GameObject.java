@@ -19,7 +19,7 @@ final class GameObject extends Actor {
 	public GameObject farmer;
 	ResourceEntry product;
 	MapCharacter visitor;
-	int flags3;
+	int objectFlags;
 
 	static int[] counts;
 	/**
@@ -99,15 +99,15 @@ final class GameObject extends Actor {
 	}
 
 	public final void addFlags(int bitmask) {
-		flags3 |= bitmask;
+		objectFlags |= bitmask;
 	}
 
 	public final void clearFlags(int bitmask) {
-		flags3 &= ~bitmask;
+		objectFlags &= ~bitmask;
 	}
 
-	public final boolean hasFlag2(int bitmask) {
-		return (flags3 & bitmask) != 0;
+	public final boolean hasFlags(int bitmask) {
+		return (objectFlags & bitmask) != 0;
 	}
 
 	/**
@@ -364,7 +364,7 @@ final class GameObject extends Actor {
 		if(isBlockedTile()) {
 			return false;
 		}
-		if(hasFlag2(16)) {
+		if(hasFlags(16)) {
 			return false;
 		}
 		switch(state) {
@@ -428,7 +428,7 @@ final class GameObject extends Actor {
 	 */
 	final int chooseAction(int action[]) {
 		int operation;
-		if(Game.gameMode == 9 && hasFlag2(32)) {
+		if(Game.gameMode == 9 && hasFlags(32)) {
 			operation = 12;
 		} else if(target != action) {
 			operation = -4;
@@ -583,7 +583,7 @@ final class GameObject extends Actor {
 				Game.addItem(5, -costMultiplier());
 			}
 		} else {
-			player.waitTimer -= costMultiplier();
+			player.actionsLeft -= costMultiplier();
 		}
 		target = null;
 	}
@@ -794,14 +794,14 @@ final class GameObject extends Actor {
 			// The new placement bit (2 when placement is allowed, 4 when not) is added before the
 			// opposite bit is cleared, so flags 2 and 4 never both stay set.
 			addFlags(focus = stateBitsFor(true));
-			if((focus & 2) != 0 && hasFlag2(4)) {
+			if((focus & 2) != 0 && hasFlags(4)) {
 				clearFlags(4);
-			} else if((focus & 4) != 0 && hasFlag2(2)) {
+			} else if((focus & 4) != 0 && hasFlags(2)) {
 				clearFlags(2);
 			}
 		}
 		if(hasOverlayPlacement()) {
-			if(hasFlag2(1)) {
+			if(hasFlags(1)) {
 				return;
 			}
 			PathFollower follower;
@@ -1249,9 +1249,9 @@ final class GameObject extends Actor {
 	public final void applyEffects(boolean coord) {
 		boolean greyscale;
 		if(!coord && (Game.gameMode == 2 || Game.gameMode == 1) && Game.selected == this) {
-			drawPlacementHighlight(hasFlag2(2));
+			drawPlacementHighlight(hasFlags(2));
 		}
-		if((Game.selected == this && hasFlag2(1) || Game.gameMode == 2 && Game.selected == this) && !coord)
+		if((Game.selected == this && hasFlags(1) || Game.gameMode == 2 && Game.selected == this) && !coord)
 		{
 			greyscale = true;
 			Game.enableEffect(12, false);
@@ -1910,7 +1910,7 @@ final class GameObject extends Actor {
 		setTimerState(operation);
 		// Flag 8 makes the stat bonus apply once per object. Objects with flag 1, busy objects and
 		// those without overlay placement get it later from tickKind0.
-		if(!hasFlag2(1) && !isVulnerable() && hasOverlayPlacement() && !hasFlag2(8)) {
+		if(!hasFlags(1) && !isVulnerable() && hasOverlayPlacement() && !hasFlags(8)) {
 			addKind0Bonus();
 			addFlags(8);
 		}
@@ -1961,7 +1961,7 @@ final class GameObject extends Actor {
 		default:
 			break;
 		}
-		if(isUnderway() && !hasFlag2(8)) {
+		if(isUnderway() && !hasFlags(8)) {
 			addKind0Bonus();
 			addFlags(8);
 		}
@@ -2006,7 +2006,7 @@ final class GameObject extends Actor {
 	}
 
 	private void scheduleKind0(boolean force) {
-		if(!force && hasFlag2(1)) {
+		if(!force && hasFlags(1)) {
 			return;
 		}
 		int overlayFrame = -1;
@@ -2083,7 +2083,7 @@ final class GameObject extends Actor {
 		if(amount > 0) {
 			if(params[0] >= 4 && params[0] - amount < 4) {
 				onEvent(84);
-				if(hasFlag2(256) && params[1] == 0) {
+				if(hasFlags(256) && params[1] == 0) {
 					addKind0Bonus();
 					clearFlags(256);
 				}
@@ -2189,7 +2189,7 @@ final class GameObject extends Actor {
 		timer = 0L;
 		applyPlacement(true);
 		setKind1State(operation);
-		if(!hasFlag2(1) && !isVulnerable() && hasOverlayPlacement() && !hasFlag2(8)) {
+		if(!hasFlags(1) && !isVulnerable() && hasOverlayPlacement() && !hasFlags(8)) {
 			deductHealth();
 			addFlags(8);
 		}
@@ -2225,7 +2225,7 @@ final class GameObject extends Actor {
 		default:
 			break;
 		}
-		if(isUnderway() && !hasFlag2(8)) {
+		if(isUnderway() && !hasFlags(8)) {
 			deductHealth();
 			addFlags(8);
 		}
@@ -2287,7 +2287,7 @@ final class GameObject extends Actor {
 	}
 
 	private void scheduleKind1(boolean force) {
-		if(!force && hasFlag2(1)) {
+		if(!force && hasFlags(1)) {
 			return;
 		}
 		int overlayFrame = -1;
@@ -2626,7 +2626,7 @@ final class GameObject extends Actor {
 	}
 
 	private void scheduleKind2(boolean force) {
-		if(!force && hasFlag2(1)) {
+		if(!force && hasFlags(1)) {
 			return;
 		}
 		int overlayFrame = -1;
@@ -2844,7 +2844,7 @@ final class GameObject extends Actor {
 	}
 
 	private void scheduleKind4(boolean force) {
-		if(!force && hasFlag2(1)) {
+		if(!force && hasFlags(1)) {
 			return;
 		}
 		int overlayFrame = -1;
@@ -2960,7 +2960,7 @@ final class GameObject extends Actor {
 			setPlotStage(t);
 			return;
 		}
-		if(data.matchesName("mine_entrance") && !hasFlag2(1) && !Game.mineShown) {
+		if(data.matchesName("mine_entrance") && !hasFlags(1) && !Game.mineShown) {
 			Game.mineShown = true;
 			Game.showMineIntro(true);
 		}
@@ -3028,7 +3028,7 @@ final class GameObject extends Actor {
 		if(data.matchesName("mine_entrance")) {
 			updateScreenPos();
 			drawRaw(coord, offsetX, offsetY);
-			if(!hasFlag2(1)) {
+			if(!hasFlags(1)) {
 				// The remaining time is cast to int; zero or less shows the ready text.
 				int left = (int)(Game.mineReadyTime - Game.currentTime());
 				String s;
@@ -3621,7 +3621,7 @@ final class GameObject extends Actor {
 		default:
 			break;
 		}
-		if(!isVulnerable() && hasOverlayPlacement() && !hasFlag2(8)) {
+		if(!isVulnerable() && hasOverlayPlacement() && !hasFlags(8)) {
 			deductKindEight();
 			addFlags(8);
 		}
@@ -3632,7 +3632,7 @@ final class GameObject extends Actor {
 	}
 
 	private void scheduleKind8(boolean force) {
-		if(!force && hasFlag2(1)) {
+		if(!force && hasFlags(1)) {
 			return;
 		}
 		int overlayFrame = -1;
@@ -3759,14 +3759,14 @@ final class GameObject extends Actor {
 	private void updateStockBonus(int state) {
 		switch(state) {
 		case 0:
-			if(canInteract() && !hasFlag2(8)) {
+			if(canInteract() && !hasFlags(8)) {
 				applyStockBonus();
 				addFlags(8);
 				return;
 			}
 			break;
 		case 1:
-			if(canInteract() && hasFlag2(8)) {
+			if(canInteract() && hasFlags(8)) {
 				revokeStockBonus();
 				clearFlags(8);
 			}
@@ -3781,7 +3781,7 @@ final class GameObject extends Actor {
 	}
 
 	private void scheduleKind13(boolean force) {
-		if(!force && hasFlag2(1)) {
+		if(!force && hasFlags(1)) {
 			return;
 		}
 		int overlayFrame = -1;

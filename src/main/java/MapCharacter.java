@@ -10,8 +10,8 @@ final class MapCharacter extends Actor
 	ResourceEntry dialogue;
 	public ResourceEntry pendingDialogue;
 	ResourceEntry activeDialogue;
-	GameObject owner2;
-	int waitTimer;
+	GameObject building;
+	int actionsLeft;
 	int lastAction;
 	Actor companion;
 	int moveTarget[];
@@ -70,7 +70,7 @@ final class MapCharacter extends Actor
 		// Only kinds 1 and 2 get a companion.
 		if((this.kind == 1 || this.kind == 2) && companion == null)
 			companion = Actor.createMarker(65, 0, 0, this);
-		waitTimer = 5;
+		actionsLeft = 5;
 		lastAction = -1;
 	}
 
@@ -381,7 +381,7 @@ final class MapCharacter extends Actor
 		{
 			if(hasTarget()) { phase = 2; processTimedAction(dt); }
 			else if(kind == 3)
-				if(waitTimer > 0)
+				if(actionsLeft > 0)
 					Game.scheduleNpc(this);
 				else
 					releaseCompanion(true, true);
@@ -404,8 +404,8 @@ final class MapCharacter extends Actor
 		lastTick = Game.currentTime();
 		if(lastTick >= nextTick)
 		{
-			if(owner2 != null)
-				owner2.onVisitorLeft();
+			if(building != null)
+				building.onVisitorLeft();
 			// Requires dialogue to be non-null; updateScripted has already checked activeDialogue.
 			int i = dialogue.getInt(1);
 			// 0x5265c00 is 86,400,000, so with millisecond time this is the whole-day count.
@@ -822,21 +822,21 @@ final class MapCharacter extends Actor
 		setDialogue(entry, null);
 	}
 
-	public final void setDialogue(ResourceEntry entry, GameObject gameobject)
+	public final void setDialogue(ResourceEntry entry, GameObject visited)
 	{
 		if(entry == null)
 		{
 			// Phase 4 plays the closing animation, and updateSprite returns to phase 0 once it
-			// completes. owner2 is halted and detached.
+			// completes. The building is halted and detached.
 			phase = 4;
 			activeDialogue = null;
 			nextTick = 0L;
 			lastTick = 0L;
-			if(owner2 != null)
+			if(building != null)
 			{
-				owner2.setStateCode(1);
-				owner2.visitor = null;
-				owner2 = null;
+				building.setStateCode(1);
+				building.visitor = null;
+				building = null;
 			}
 		} else
 		{
@@ -845,7 +845,7 @@ final class MapCharacter extends Actor
 			lastTick = Game.currentTime();
 			// The duration is getInt(12) minutes; 30 gives 1,800,000 ms.
 			nextTick = Game.timeAfter((long)(activeDialogue.getInt(12) * 60000));
-			owner2 = gameobject;
+			building = visited;
 			Game.startTimer(this);
 		}
 	}

@@ -29,7 +29,7 @@ public class PeopleTest {
 		MapCharacter v = cottage.visitor;
 		Farm.run(20000);
 		assertEquals(3, v.phase);
-		assertSame(cottage, v.owner2);
+		assertSame(cottage, v.building);
 		assertEquals(Farm.tileY(cottage) + 2, Farm.tileY(v));
 		return v;
 	}
@@ -48,7 +48,7 @@ public class PeopleTest {
 		assertNull(Game.characters[v.handle]);
 		assertNull(cottage.visitor);
 		assertEquals(comfort - cottage.costOf(26, 27), Game.stats[0]);
-		assertTrue(cottage.hasFlag2(256));
+		assertTrue(cottage.hasFlags(256));
 	}
 
 	@Test
@@ -105,13 +105,13 @@ public class PeopleTest {
 				hand = Game.characters[i];
 			}
 		}
-		int actions = hand.waitTimer;
+		int actions = hand.actionsLeft;
 		GameObject house = Farm.object("farmhouse");
 		int coins = Game.itemCount(0) + house.costOf(20, 21);
-		for (int i = 0; i < 3000 && hand.waitTimer == actions; i++) {
+		for (int i = 0; i < 3000 && hand.actionsLeft == actions; i++) {
 			Game.step(33);
 		}
-		assertEquals(actions - 1, hand.waitTimer);
+		assertEquals(actions - 1, hand.actionsLeft);
 		// no drops: the work pays the player at once
 		assertEquals(coins, Game.itemCount(0));
 		assertSame(hand, Game.lastHelper);
@@ -119,7 +119,7 @@ public class PeopleTest {
 		for (int i = 0; i < 30000 && Game.characters[hand.handle] == hand; i++) {
 			Game.step(33);
 		}
-		assertEquals(0, hand.waitTimer);
+		assertEquals(0, hand.actionsLeft);
 		assertNull(Game.characters[hand.handle]);
 		assertFalse(Game.hasTileFlags(Farm.tileX(hand), Farm.tileY(hand), 1, 1, 8));
 	}
