@@ -425,7 +425,7 @@ class Actor extends Hitbox {
     }
 
     static int toScreenY(int py) {
-        return py / (Game.smallScreen ? 3 : 1) - PathFollower.columnOffset(0);
+        return py / (Game.smallScreen ? 3 : 1) - PathFollower.scrollY(0);
     }
 
     static int toWorldX(int sx) {
@@ -433,7 +433,7 @@ class Actor extends Hitbox {
     }
 
     static int toWorldY(int sy) {
-        return sy + PathFollower.columnOffset(0);
+        return sy + PathFollower.scrollY(0);
     }
 
     final void computeSortKey() {
@@ -1605,7 +1605,7 @@ class Actor extends Hitbox {
                 // never above 16. Sine products are rounded from 8 fraction bits.
                 int radius = 16 - (0 > this.params[2] * 16 / 2000 ? 0 : this.params[2] * 16 / 2000);
                 int offsetX = radius * Game.sine(turn);
-                int offsetY = radius * Game.sine(Game.angle - turn);
+                int offsetY = radius * Game.sine(Game.QUARTER_TURN - turn);
                 screenX += offsetX + 128 >> 8;
                 screenY += offsetY + 128 >> 8;
                 break;
@@ -1614,10 +1614,10 @@ class Actor extends Hitbox {
                 this.sprite.brightness = -1;
                 if (this.distanceToPoint(Game.cursorX, Game.cursorY) <= 576) {
                     int stepX = this.velX + 128 >> 8;
-                    int wobbleX = Game.sine(Game.angle - 256 * this.params[2] / 1000) < 0 ? -Game.sine(Game.angle - 256 * this.params[2] / 1000) : Game.sine(Game.angle - 256 * this.params[2] / 1000);
+                    int wobbleX = Game.sine(Game.QUARTER_TURN - 256 * this.params[2] / 1000) < 0 ? -Game.sine(Game.QUARTER_TURN - 256 * this.params[2] / 1000) : Game.sine(Game.QUARTER_TURN - 256 * this.params[2] / 1000);
                     int offsetX = stepX * -wobbleX;
                     int stepY = this.velY + 128 >> 8;
-                    int wobbleY = Game.sine(Game.angle - 256 * this.params[2] / 1000) < 0 ? -Game.sine(Game.angle - 256 * this.params[2] / 1000) : Game.sine(Game.angle - 256 * this.params[2] / 1000);
+                    int wobbleY = Game.sine(Game.QUARTER_TURN - 256 * this.params[2] / 1000) < 0 ? -Game.sine(Game.QUARTER_TURN - 256 * this.params[2] / 1000) : Game.sine(Game.QUARTER_TURN - 256 * this.params[2] / 1000);
                     int offsetY = stepY * -wobbleY;
                     screenX += offsetX + 128 >> 8;
                     screenY += offsetY + 128 >> 8;
@@ -1741,7 +1741,7 @@ class Actor extends Hitbox {
             case 1: {
                 this.params[0] += delta;
                 int turn = 256 * this.params[0] / 1000;
-                this.velX = this.params[0] * -Game.sine(Game.angle - turn);
+                this.velX = this.params[0] * -Game.sine(Game.QUARTER_TURN - turn);
                 this.velY = this.params[0] * Game.sine(turn);
                 // += binds loosest, so the rounded fixed-point step is added to the whole-unit
                 // position.

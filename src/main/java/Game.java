@@ -354,7 +354,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static int scrollY() {
-		return PathFollower.columnOffset(0);
+		return PathFollower.scrollY(0);
 	}
 
 	/** Scrolls the view, kept within the farm. */
@@ -459,7 +459,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/** A quarter turn; a whole turn is 256. */
-	static final int angle = 64;
+	static final int QUARTER_TURN = 64;
 
 	/** Sine of a 256-per-turn angle, with 8 fraction bits. */
 	static int sine(int a) {
@@ -1510,7 +1510,7 @@ final class Game extends Canvas implements Runnable {
 		arriving.removeAllElements();
 		minigame = 0;
 		sceneKind = -1;
-		finder.findPath(mapTilesWide, mapTilesHigh, map, 10, 14, 2, 8);
+		finder.init(mapTilesWide, mapTilesHigh, map, 10, 14, 2, 8);
 		reachVersion++;
 		scrollTo((int) v[4], (int) v[5]);
 		markDirty(0, 0, 800, 480);
@@ -1565,7 +1565,7 @@ final class Game extends Canvas implements Runnable {
 		mapTilesHigh = setting("map", 1);
 		map = new byte[mapTilesWide * mapTilesHigh];
 		terrain = new byte[map.length];
-		finder.findPath(mapTilesWide, mapTilesHigh, map, 10, 14, 2, 8);
+		finder.init(mapTilesWide, mapTilesHigh, map, 10, 14, 2, 8);
 		stage = setting("stage", 0);
 		mineReadyTime = timeAfter(setting("mine", 0) * 60000L);
 		capacity = new int[] {0, 0, 0, setting("storage", 0)};

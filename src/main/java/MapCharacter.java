@@ -436,7 +436,7 @@ final class MapCharacter extends Actor
 		return Game.hasTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), 1, 1, 4);
 	}
 
-	public final boolean isBlocked()
+	public final boolean isOnFreeTile()
 	{
 		// True when none of bits 0x1e (2, 4, 8, 16) is set. setBlocked(true) sets bit 8 on this
 		// tile, so while blocked this returns false for the character's own tile.
@@ -452,8 +452,8 @@ final class MapCharacter extends Actor
 		Actor.drawFrameAt(Game.images[77], 0, posX, posY, 0);
 		if(Game.gameMode == 2 && Game.selected == (Actor) this)
 		{
-			// The marker is red when isBlocked is false and green when it is true.
-			int color = !isBlocked() ? 0xff0000 : 0xff00;
+			// The marker is green on a free tile and red elsewhere.
+			int color = !isOnFreeTile() ? 0xff0000 : 0xff00;
 			Game.drawOutline(posX, posY, 1, 1, 0, 0, 5, color);
 		}
 		if(sprite != null && spriteIndex > -1)
@@ -764,7 +764,7 @@ final class MapCharacter extends Actor
 			tarr[5] = 1;
 			tarr[6] = target.handle;
 			tarr[7] = 0;
-			tarr[8] = rowFor(phase);
+			tarr[8] = durationOf(phase);
 			tarr[9] = actionFlag;
 			tarr[10] = target.dialogue.index;
 			tarr[11] = target.dialogue.kind;
@@ -1501,7 +1501,7 @@ final class MapCharacter extends Actor
 		Game.setFlag(10, true);
 	}
 
-	private static int rowFor(int phase)
+	private static int durationOf(int phase)
 	{
 		return Game.actionDuration(phase);
 	}

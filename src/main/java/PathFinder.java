@@ -29,7 +29,7 @@ final class PathFinder
     /**
      * Mask -1 makes any nonzero byte in the blocked map impassable.
      */
-    public final void findPath(final int width, final int height, final byte[] blocked, final int straight, final int diagonal, final int turn, final int neighbors) {
+    public final void init(final int width, final int height, final byte[] blocked, final int straight, final int diagonal, final int turn, final int neighbors) {
         this.setup(width, height, blocked, straight, diagonal, turn, neighbors, -1);
     }
     

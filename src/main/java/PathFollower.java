@@ -35,7 +35,7 @@ final class PathFollower {
 		this(null, 0, 0);
 	}
 
-	static int columnOffset(int layer) {
+	static int scrollY(int layer) {
 		return offsets[layer][12];
 	}
 

@@ -65,7 +65,7 @@ public class WalkTest {
 
 	static PathFinder finder(byte[] map) {
 		PathFinder f = new PathFinder();
-		f.findPath(5, 5, map, 10, 14, 2, 8);
+		f.init(5, 5, map, 10, 14, 2, 8);
 		return f;
 	}
 
@@ -90,7 +90,7 @@ public class WalkTest {
 	@Test
 	public void aPathHeadingUpGoesStraightOnAndTurnsOnce() {
 		PathFinder f = new PathFinder();
-		f.findPath(5, 5, new byte[25], 10, 14, 50, 4);
+		f.init(5, 5, new byte[25], 10, 14, 50, 4);
 		f.search(0, 4, 0, 3, 0);
 		assertEquals(8, f.getPathLength());
 		assertEquals(0, f.getPathX(3));
