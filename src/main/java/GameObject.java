@@ -1508,14 +1508,14 @@ final class GameObject extends Actor {
 		adjustCount(subtype, -1);
 	}
 
-	public final int getYield(int amt) {
+	public final int actionDuration(int commandKind) {
 		if(Game.isHalted()) {
 			return 0;
 		}
 		if(data.matchesName("guidepost") || kind == 8 && state == 0) {
 			return 0;
 		} else {
-			return Game.actionDuration(amt);
+			return Game.actionDuration(commandKind);
 		}
 	}
 

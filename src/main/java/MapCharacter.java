@@ -702,7 +702,7 @@ final class MapCharacter extends Actor
 			target[5] = 0;
 			target[6] = obj.handle;
 			target[7] = 0;
-			target[8] = obj.getYield(moveKind);
+			target[8] = obj.actionDuration(moveKind);
 			target[10] = obj.data.index;
 			target[11] = obj.data.kind;
 			obj.target = target;
@@ -718,23 +718,23 @@ final class MapCharacter extends Actor
 	public final void assignPathWithFlag(GameObject obj, int actionFlag)
 	{
 		int approach[];
-		int target;
-		if((approach = computeApproach(obj)) != null && (target = obj.getIconIndex()) != -100 && target != 0)
+		int commandKind;
+		if((approach = computeApproach(obj)) != null && (commandKind = obj.getIconIndex()) != -100 && commandKind != 0)
 		{
 			// Commands that need no approach are performed from the current tile.
-			if(!Game.requiresApproach(target))
+			if(!Game.requiresApproach(commandKind))
 			{
 				approach[0] = Game.tileX(posX, posY);
 				approach[1] = Game.tileY(posX, posY);
 			}
 			int tarr[];
-			(tarr = Game.newCommand(this, target))[2] = approach[0];
+			(tarr = Game.newCommand(this, commandKind))[2] = approach[0];
 			tarr[3] = approach[1];
 			tarr[4] = obj.posX <= Game.tileToPosX(approach[0], approach[1]) ? 128 : 0;
 			tarr[5] = 0;
 			tarr[6] = obj.handle;
 			tarr[7] = 0;
-			tarr[8] = obj.getYield(target);
+			tarr[8] = obj.actionDuration(commandKind);
 			tarr[9] = actionFlag;
 			// For type 28 the resource comes from Game.activeObject rather than the target.
 			if(obj.getIconIndex() == 28) { tarr[10] = Game.activeObject.data.index; tarr[11] = Game.activeObject.data.kind; }
@@ -747,24 +747,24 @@ final class MapCharacter extends Actor
 	final void assignCharacterPath(MapCharacter target, int actionFlag)
 	{
 		int approach[];
-		int phase;
+		int commandKind;
 		// dialogueIconKind 0 means there is no dialogue and nothing to do. 61 or -4 becomes the
 		// command kind.
-		if((approach = computeApproach(target)) != null && (phase = target.dialogueIconKind()) != -100 && phase != 0)
+		if((approach = computeApproach(target)) != null && (commandKind = target.dialogueIconKind()) != -100 && commandKind != 0)
 		{
-			if(!Game.requiresApproach(phase))
+			if(!Game.requiresApproach(commandKind))
 			{
 				approach[0] = Game.tileX(posX, posY);
 				approach[1] = Game.tileY(posX, posY);
 			}
 			int tarr[];
-			(tarr = Game.newCommand(this, phase))[2] = approach[0];
+			(tarr = Game.newCommand(this, commandKind))[2] = approach[0];
 			tarr[3] = approach[1];
 			tarr[4] = target.posX <= Game.tileToPosX(approach[0], approach[1]) ? 128 : 0;
 			tarr[5] = 1;
 			tarr[6] = target.handle;
 			tarr[7] = 0;
-			tarr[8] = durationOf(phase);
+			tarr[8] = durationOf(commandKind);
 			tarr[9] = actionFlag;
 			tarr[10] = target.dialogue.index;
 			tarr[11] = target.dialogue.kind;
@@ -1501,8 +1501,8 @@ final class MapCharacter extends Actor
 		Game.setFlag(10, true);
 	}
 
-	private static int durationOf(int phase)
+	private static int durationOf(int commandKind)
 	{
-		return Game.actionDuration(phase);
+		return Game.actionDuration(commandKind);
 	}
 }
