@@ -1480,15 +1480,15 @@ final class GameObject extends Actor {
 	}
 
 	/**
-	 * Mirrors construction. Tiles are freed only when flag2 is set; the overlay is detached; the
+	 * Mirrors construction. Tiles are freed only when freeTiles is set; the overlay is detached; the
 	 * object and its road, river or fence entry are removed; and both counters are lowered. Call
 	 * it once per object.
 	 */
-	public final void releaseResources(boolean flag1, boolean flag2) {
-		if(flag1) {
+	public final void releaseResources(boolean flush, boolean freeTiles) {
+		if(flush) {
 			flushSprite();
 		}
-		if(flag2) {
+		if(freeTiles) {
 			int category;
 			int dimension;
 			dimension = data.getInt(12);
