@@ -1025,18 +1025,18 @@ final class GameObject extends Actor {
 
 	/**
 	 * The frame is a base of 0, 3 or 6, chosen by column 13 (2, 3 or anything else), plus the busy
-	 * step 0..2. Category 3 at state 11001 gives frame 4.
+	 * step 0..2. Width 3 at state 11001 gives frame 4.
 	 */
 	private void playEffect() {
 		if(Game.isHalted()) {
 			return;
 		}
-		int category;
+		int width;
 		int frame;
-		if((category = data.getInt(13)) == 2) {
+		if((width = data.getInt(13)) == 2) {
 			frame = 0;
 		} else
-		if(category == 3) {
+		if(width == 3) {
 			frame = 3;
 		} else {
 			frame = 6;
@@ -1046,12 +1046,12 @@ final class GameObject extends Actor {
 	}
 
 	private void setDefaultFrame() {
-		int category;
+		int width;
 		int frameIndex;
-		if((category = data.getInt(13)) == 2) {
+		if((width = data.getInt(13)) == 2) {
 			frameIndex = 0;
 		} else
-		if(category == 3) {
+		if(width == 3) {
 			frameIndex = 1;
 		} else {
 			frameIndex = 2;
@@ -1366,8 +1366,8 @@ final class GameObject extends Actor {
 
 	// Green outline when placement is allowed, red otherwise.
 	private void drawPlacementHighlight(boolean valid) {
-		int category = data.getInt(13);
-		int subcategory = data.getInt(12);
+		int width = data.getInt(13);
+		int height = data.getInt(12);
 		if(kind == 3) {
 			int colour;
 			if(valid) {
@@ -1375,7 +1375,7 @@ final class GameObject extends Actor {
 			} else {
 				colour = 16711680;
 			}
-			Game.drawFootprint(posX, posY, category, subcategory, 2, 2, colour);
+			Game.drawFootprint(posX, posY, width, height, 2, 2, colour);
 		}
 		int colour;
 		if(valid) {
@@ -1383,7 +1383,7 @@ final class GameObject extends Actor {
 		} else {
 			colour = 16711680;
 		}
-		Game.drawOutline(posX, posY, category, subcategory, 0, 0, 5, colour);
+		Game.drawOutline(posX, posY, width, height, 0, 0, 5, colour);
 	}
 
 	public static int idFor(int kind) {
@@ -1471,8 +1471,8 @@ final class GameObject extends Actor {
 	 * products down.
 	 */
 	final int sizeScale(int p) {
-		int h = data.getInt(13);
-		int w = data.getInt(12);
+		int w = data.getInt(13);
+		int h = data.getInt(12);
 		int dominant;
 		dominant = h <= w ? w : h;
 		int val = dominant * p >> 1;
@@ -1489,11 +1489,11 @@ final class GameObject extends Actor {
 			flushSprite();
 		}
 		if(freeTiles) {
-			int category;
-			int dimension;
-			dimension = data.getInt(12);
-			category = data.getInt(13);
-			Game.clearTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), category, dimension, getCost());
+			int width;
+			int height;
+			height = data.getInt(12);
+			width = data.getInt(13);
+			Game.clearTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), width, height, getCost());
 		}
 		setOverlay(-1);
 		Game.removeObject(handle);
@@ -1587,11 +1587,11 @@ final class GameObject extends Actor {
 	 * True when the footprint is not fully inside the map or Game.hasTileFlags reports water (4).
 	 */
 	public final boolean isBlockedTile() {
-		int category;
-		category = data.getInt(12);
-		int dimension;
-		dimension = data.getInt(13);
-		return !(Game.isInsideMap(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category) && !Game.hasTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), dimension, category, 4));
+		int height;
+		height = data.getInt(12);
+		int width;
+		width = data.getInt(13);
+		return !(Game.isInsideMap(Game.tileX(posX, posY), Game.tileY(posX, posY), width, height) && !Game.hasTileFlags(Game.tileX(posX, posY), Game.tileY(posX, posY), width, height, 4));
 	}
 
 	/**
@@ -1601,13 +1601,13 @@ final class GameObject extends Actor {
 	final boolean overlapsRect(int x, int y, int width, int height) {
 		int originX;
 		int originY;
-		int category;
-		int subcategory;
+		int objWidth;
+		int objHeight;
 		originX = Game.tileX(posX, posY);
 		originY = Game.tileY(posX, posY);
-		category = data.getInt(13);
-		subcategory = data.getInt(12);
-		return originX + category > x && x + width > originX && originY + subcategory > y && y + height > originY;
+		objWidth = data.getInt(13);
+		objHeight = data.getInt(12);
+		return originX + objWidth > x && x + width > originX && originY + objHeight > y && y + height > originY;
 	}
 
 	final int kindBit() {
