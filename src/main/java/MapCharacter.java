@@ -111,27 +111,27 @@ final class MapCharacter extends Actor
 		default:
 			break;
 
-		case 50: // '2'
+		case 50:
 			pushFacing(0);
 			break;
 
-		case 0: // '\0'
+		case 0:
 			flag1 = false;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			flag1 = false;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			flag1 = false;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			flag1 = false;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			flag1 = false;
 			flag = true;
 			break;
@@ -282,7 +282,7 @@ final class MapCharacter extends Actor
 		default:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(sprite.isComplete())
 				if(Game.interactionEnabled())
 					setAction(4);
@@ -290,12 +290,12 @@ final class MapCharacter extends Actor
 					setAction(0);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(sprite.isComplete())
 				setAction(0);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(!isWaiting() && (moveTarget[0] < 0 || posX == moveTarget[0]) && (moveTarget[1] < 0 || posY == moveTarget[1]))
 				setAction(0);
 			else
@@ -306,7 +306,7 @@ final class MapCharacter extends Actor
 			}
 			break;
 
-		case 0: // '\0'
+		case 0:
 			break;
 		}
 	}
@@ -319,7 +319,7 @@ final class MapCharacter extends Actor
 		default:
 			break;
 
-		case 51: // '3'
+		case 51:
 			if(sprite.isComplete())
 			{
 				setAction(50);
@@ -327,10 +327,10 @@ final class MapCharacter extends Actor
 			}
 			break;
 
-		case 50: // '2'
+		case 50:
 			break;
 
-		case 53: // '5'
+		case 53:
 			if(sprite.isComplete())
 				setAction(50);
 			break;
@@ -348,7 +348,7 @@ final class MapCharacter extends Actor
 		default:
 			break;
 
-		case 101: // 'e'
+		case 101:
 			if(sprite.isComplete())
 				setAction(102);
 			break;
@@ -356,7 +356,7 @@ final class MapCharacter extends Actor
 		case 100:
 			break;
 
-		case 102: // 'f'
+		case 102:
 			if(sprite.isComplete())
 				setAction(100);
 			break;
@@ -509,10 +509,10 @@ final class MapCharacter extends Actor
 	{
 		switch(kind)
 		{
-		case 5: // '\005'
-		case 10: // '\n'
-		case 53: // '5'
-		case 59: // ';'
+		case 5:
+		case 10:
+		case 53:
+		case 59:
 			return true;
 		}
 		return false;
@@ -891,34 +891,34 @@ final class MapCharacter extends Actor
 		if(dialogue == null)
 			switch(phase)
 			{
-			case 1: // '\001'
+			case 1:
 				frame = 4;
 				break;
 
-			case 0: // '\0'
+			case 0:
 				frame = 0;
 				break;
 			}
 		else
 			switch(phase)
 			{
-			case 0: // '\0'
+			case 0:
 				// The idle frame is set again only after the sprite has run past idle frame + 1.
 				// Otherwise the running animation is left as is.
 				frame = sprite.animIndex > dialogue.getInt(5) + 1 ? dialogue.getInt(5) : -1;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				frame = dialogue.getInt(6);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				frame = dialogue.getInt(8);
 				if(!Game.tutorialMode)
 					playMode = 2;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				frame = dialogue.getInt(7);
 				companionAnim = 16;
 				break;
@@ -1023,7 +1023,7 @@ final class MapCharacter extends Actor
 		// traveler slot and unregisters this character.
 		if(Game.stage == 1) switch(sceneIndex)
 		{
-		case 104: // 'h'
+		case 104:
 		{
 			GameObject.createNamed(owner, posX, posY, 3, "wagon", 0, false, false);
 			Game.unregisterActor(handle);
@@ -1123,7 +1123,7 @@ final class MapCharacter extends Actor
 	{
 		switch(ai[1])
 		{
-		case 1: // '\001'
+		case 1:
 			if(tryMoveTo(ai[2], ai[3]))
 			{
 				pathFollower.setImage(Game.images[87]);
@@ -1176,15 +1176,15 @@ final class MapCharacter extends Actor
 		GameObject targetObj;
 		switch(action[1])
 		{
-		case 5: // '\005'
+		case 5:
 			result = Game.awardItem(13, 1, true);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			result = Game.awardItem(26, 1, true);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			// Cases 7 and 11 award only for subtype 3 targets. Cases 59 and 10 also water kind 4
 			// objects.
 			if((targetObj = Game.objects[action[6]]) != null && targetObj.subtype == 3)
@@ -1194,28 +1194,28 @@ final class MapCharacter extends Actor
 		default:
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if((targetObj = Game.objects[action[6]]) != null && targetObj.subtype == 3)
 				result = Game.awardItem(11, 1, true);
 			break;
 
-		case 59: // ';'
+		case 59:
 			result = Game.awardItem(21, 1, true);
 			if((targetObj = Game.objects[action[6]]) != null && targetObj.kind == 4)
 				targetObj.resetKindFourTimer();
 			break;
 
-		case 10: // '\n'
+		case 10:
 			result = Game.awardItem(12, 1, true);
 			if((targetObj = Game.objects[action[6]]) != null && targetObj.kind == 4)
 				targetObj.resetKindFourTimer();
 			break;
 
-		case 8: // '\b'
+		case 8:
 			result = Game.awardItem(35, 1, true);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			result = Game.awardItem(34, 1, true);
 			break;
 		}
@@ -1230,11 +1230,11 @@ final class MapCharacter extends Actor
 		if(action != null)
 			switch(action[5])
 			{
-			case 0: // '\0'
+			case 0:
 				target = Game.objects[action[6]];
 				break;
 
-			case 1: // '\001'
+			case 1:
 				target = Game.characters[action[6]];
 				break;
 			}
@@ -1246,7 +1246,7 @@ final class MapCharacter extends Actor
 		Actor lastTarget = null;
 		switch(currentAction[5])
 		{
-		case 0: // '\0'
+		case 0:
 			// If the target has vanished, or is an object whose indicator is neither -1 nor -4,
 			// elapsed jumps to duration. The action then ends this tick with no completion
 			// handling.
@@ -1254,7 +1254,7 @@ final class MapCharacter extends Actor
 				{ lastTarget = null; currentAction[7] = currentAction[8]; }
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if((lastTarget = Game.characters[currentAction[6]]) == null)
 				{ lastTarget = null; currentAction[7] = currentAction[8]; }
 			break;
@@ -1274,7 +1274,7 @@ final class MapCharacter extends Actor
 				switch(currentAction[1])
 				{
 				// This case casts the target to GameObject, so it expects [5] == 0.
-				case 11: // '\013'
+				case 11:
 					Game.payResource(entry);
 					Game.postEvent(10, lastTarget);
 					lastTarget.target = null;
@@ -1282,7 +1282,7 @@ final class MapCharacter extends Actor
 					((GameObject)lastTarget).clearFlags(16);
 					break;
 
-				case 28: // '\034'
+				case 28:
 					lastTarget.onInit(currentAction);
 					Game.payResource(entry);
 					if(lastTarget.actorType == 0 && ((GameObject)lastTarget).farmer != null)
@@ -1314,49 +1314,49 @@ final class MapCharacter extends Actor
 			return -1;
 		switch(currentAction[1])
 		{
-		case 1: // '\001'
+		case 1:
 			return 4;
 
-		case 56: // '8'
+		case 56:
 			return 8;
 
-		case 8: // '\b'
+		case 8:
 			return 76;
 
-		case 7: // '\007'
+		case 7:
 			return 8;
 
-		case 46: // '.'
+		case 46:
 			return 16;
 
-		case 3: // '\003'
+		case 3:
 			return 68;
 
-		case 60: // '<'
+		case 60:
 			return 96;
 
-		case 31: // '\037'
+		case 31:
 			return 80;
 
-		case 5: // '\005'
+		case 5:
 			return 44;
 
-		case 39: // "'"
+		case 39:
 			return 24;
 
-		case 9: // '\t'
+		case 9:
 			return 72;
 
-		case 59: // ';'
+		case 59:
 			return 88;
 
-		case 10: // '\n'
+		case 10:
 			return 40;
 
-		case 28: // '\034'
+		case 28:
 			return 64;
 
-		case 6: // '\006'
+		case 6:
 		{
 			GameObject stone;
 			if((stone = Game.objects[currentAction[6]]) != null && stone.state != 2)
@@ -1364,7 +1364,7 @@ final class MapCharacter extends Actor
 			else
 				return 48;
 		}
-		case 11: // '\013'
+		case 11:
 		{
 			GameObject obj;
 			if((obj = Game.objects[currentAction[6]]).subtype == 3)
@@ -1385,44 +1385,44 @@ final class MapCharacter extends Actor
 			return -1;
 		switch(currentAction[1])
 		{
-		case 31: // '\037'
+		case 31:
 			return 183;
 
-		case 3: // '\003'
+		case 3:
 			return 183;
 
-		case 7: // '\007'
-		case 56: // '8'
+		case 7:
+		case 56:
 			return 181;
 
-		case 45: // '-'
+		case 45:
 			return 181;
 
-		case 5: // '\005'
+		case 5:
 			return 208;
 
-		case 9: // '\t'
+		case 9:
 			return 209;
 
-		case 55: // '7'
+		case 55:
 			return 181;
 
-		case 8: // '\b'
+		case 8:
 			return 210;
 
-		case 10: // '\n'
+		case 10:
 			return 185;
 
 		default:
 			return 182;
 
-		case 28: // '\034'
+		case 28:
 			return 184;
 
-		case 11: // '\013'
+		case 11:
 			return 181;
 
-		case 6: // '\006'
+		case 6:
 			return 184;
 		}
 	}
@@ -1473,7 +1473,7 @@ final class MapCharacter extends Actor
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			GameObject targetObj;
 			(targetObj = (GameObject)target).tickAnimation();
 			break;
@@ -1483,7 +1483,7 @@ final class MapCharacter extends Actor
 		default:
 			break;
 
-		case 11: // '\013'
+		case 11:
 			GameObject stump;
 			if((stump = (GameObject)target) != null) stump.releaseResources(true, true);
 			break;
