@@ -415,8 +415,7 @@ final class MapCharacter extends Actor
 			// releaseCompanion unblocks this tile and unregisters this character before the
 			// gravestone spawns at the same position.
 			releaseCompanion(true, true);
-			GameObject grave;
-			(grave = GameObject.createNamed(owner, posX, posY, 3, "gravestone", 0, false, false))
+			GameObject.createNamed(owner, posX, posY, 3, "gravestone", 0, false, false)
 				.setParams(i, day, damage, hp);
 			return true;
 		}
@@ -985,9 +984,8 @@ final class MapCharacter extends Actor
 				pathStep = -1;
 				advancePath(false);
 				pathFollower.setImage(Game.images[87]);
-				PathFollower pth;
-				(pth = pathFollower).play(PathFollower.LOOP, 1);
-				pth.play(88, -1);
+				pathFollower.play(PathFollower.LOOP, 1);
+				pathFollower.play(88, -1);
 				return true;
 			}
 		}
@@ -1006,8 +1004,7 @@ final class MapCharacter extends Actor
 		setPixelPosition(moveTarget[0] << 8, moveTarget[1] << 8);
 		velY = 0;
 		velX = 0;
-		int ai[];
-		(ai = moveTarget)[1] = ai[0] = -1;
+		moveTarget[1] = moveTarget[0] = -1;
 		setBlocked(true);
 		// Both fallback flags reset only after a move made while blockedFirst was already set.
 		if(blockedSecond) { blockedFirst = false; blockedSecond = false; }
@@ -1032,8 +1029,7 @@ final class MapCharacter extends Actor
 		}
 		case 120:
 		{
-			GameObject ox;
-			(ox = GameObject.createNamed(owner, posX, posY, 4, "ox", 1, false, false)).setAnimation(1, -1);
+			GameObject.createNamed(owner, posX, posY, 4, "ox", 1, false, false).setAnimation(1, -1);
 			Game.unregisterActor(handle);
 			Game.travelers[2] = null;
 			break;
@@ -1127,9 +1123,8 @@ final class MapCharacter extends Actor
 			if(tryMoveTo(ai[2], ai[3]))
 			{
 				pathFollower.setImage(Game.images[87]);
-				PathFollower pth;
-				(pth = pathFollower).play(PathFollower.LOOP, 1);
-				pth.play(88, -1);
+				pathFollower.play(PathFollower.LOOP, 1);
+				pathFollower.play(88, -1);
 				break;
 			}
 			// A failed move returns before currentAction is replaced, so the previous command
@@ -1474,8 +1469,7 @@ final class MapCharacter extends Actor
 			break;
 
 		case 0:
-			GameObject targetObj;
-			(targetObj = (GameObject)target).tickAnimation();
+			((GameObject)target).tickAnimation();
 			break;
 		}
 		switch(ainstruction[1])
@@ -1484,8 +1478,7 @@ final class MapCharacter extends Actor
 			break;
 
 		case 11:
-			GameObject stump;
-			if((stump = (GameObject)target) != null) stump.releaseResources(true, true);
+			if(target != null) ((GameObject)target).releaseResources(true, true);
 			break;
 		}
 		if(target != null)

@@ -170,14 +170,12 @@ final class Unit extends Actor {
 			// Phase animations sit 4 apart, one per direction; facing 0..255 picks the direction,
 			// e.g. 200*4/256 = 3.
 			int animation = animIndex + facing * 4 / 256;
-			PathFollower sprite = this.sprite;
 			if (this.sprite != null
 					&& (sprite.animIndex != animation || 
 					newAnim)) {
-				PathFollower sprite_ = this.sprite;
 				// Stopping first lets a one-shot phase (7, 8) restart even when the same animation
 				// id is already playing.
-				sprite_.play(-1, -1);
+				sprite.stop();
 				this.sprite.play(animation, loops);
 			}
 		}
@@ -339,19 +337,12 @@ final class Unit extends Actor {
 	 * unit in alternating 256-unit spans.
 	 */
 	public final void render() {
-		// while dying, only sync when bit 0x100 of the frame time is set
 		if (phase == 8
-				&& (Game.currentTime() & 0x100L) != 0L) {
-		} else if (phase == 8) {
+				&& (Game.currentTime() & 0x100L) == 0L) {
 			return;
 		}
-		PathFollower follower = sprite;
-		int x = anchorX;
-		int y = anchorY;
-		int n = x;
-		PathFollower target = follower;
-		target.anchorX = n;
-		target.anchorY = y;
+		sprite.anchorX = anchorX;
+		sprite.anchorY = anchorY;
 		sprite.applyPosition();
 	}
 
@@ -514,9 +505,8 @@ final class Unit extends Actor {
 	 * Returns true once the path has no more nodes; otherwise aims velocity at the next node.
 	 */
 	private boolean stepPath() {
-		int[] last = destination;
-		int lastX = last[0];
-		int lastY = last[1];
+		int lastX = destination[0];
+		int lastY = destination[1];
 		short[] target;
 		if ((target =
 			Game.pathNode(pathId, ++pathStep)) == null) {
