@@ -104,8 +104,8 @@ final class MapCharacter extends Actor
 
 	public final void setAction(int i)
 	{
-		boolean flag = false;
-		boolean flag1 = true;
+		boolean restart = false;
+		boolean withFacing = true;
 		switch(i)
 		{
 		default:
@@ -116,31 +116,30 @@ final class MapCharacter extends Actor
 			break;
 
 		case 0:
-			flag1 = false;
+			withFacing = false;
 			break;
 
 		case 3:
-			flag1 = false;
+			withFacing = false;
 			break;
 
 		case 7:
-			flag1 = false;
+			withFacing = false;
 			break;
 
 		case 4:
-			flag1 = false;
+			withFacing = false;
 			break;
 
 		case 2:
-			flag1 = false;
-			flag = true;
+			withFacing = false;
+			restart = true;
 			break;
 		}
 		phase = i;
-		// setAction passes its flags crossed. Its flag1 arrives in applyAction as flag and adds
-		// the facing offset. Its flag arrives as flag1 and clears the range first. So action 2
-		// resets without facing, actions 0, 3, 4 and 7 do neither, and all others add facing.
-		applyAction(phase, flag1, flag);
+		// Action 2 restarts without facing, actions 0, 3, 4 and 7 do neither, and all others add
+		// facing.
+		applyAction(phase, withFacing, restart);
 	}
 
 	/**
@@ -221,7 +220,7 @@ final class MapCharacter extends Actor
 		};
 	}
 
-	private void applyAction(int param, boolean flag, boolean flag1)
+	private void applyAction(int param, boolean withFacing, boolean restart)
 	{
 		// While paused, setAction still records the phase but the sprite is left unchanged.
 		if(Game.isPaused())
@@ -231,8 +230,8 @@ final class MapCharacter extends Actor
 		int j = ai[1];
 		if(id > -1)
 		{
-			if(flag) id += fixedMultiply(facing, 4);
-			if(flag1) sprite.play(-1, -1);
+			if(withFacing) id += fixedMultiply(facing, 4);
+			if(restart) sprite.stop();
 			sprite.play(id, j);
 		}
 	}
