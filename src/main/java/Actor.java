@@ -1451,8 +1451,8 @@ class Actor extends Hitbox {
         // Doubling before the divide, then adding 1 and halving, rounds the quotient to the
         // nearest integer instead of truncating toward zero. A zero distance gives zero velocity
         // rather than a division by zero.
-        this.velX = dist == 0 ? 0 : (int) (((long) (10 * dx << 8) << 8 << 1) / (long) dist + 1L) >> 1;
-        this.velY = dist == 0 ? 0 : (int) (((long) (10 * dy << 8) << 8 << 1) / (long) dist + 1L) >> 1;
+        this.velX = dist == 0 ? 0 : (int) (((long) (10 * dx << 8) << 8 << 1) / dist + 1L) >> 1;
+        this.velY = dist == 0 ? 0 : (int) (((long) (10 * dy << 8) << 8 << 1) / dist + 1L) >> 1;
     }
 
     public final void teleportTo(int px, int py) {
@@ -1492,8 +1492,8 @@ class Actor extends Hitbox {
         // This uses the same rounding at twice the factor. dx and dy point away from the target,
         // so the actor is pushed off it. A coincident target first gets a random offset; if both
         // random values come out 0, dist is 0 and there is no motion.
-        this.velX = dist == 0 ? 0 : (int) (((long) (20 * dx << 8) << 8 << 1) / (long) dist + 1L) >> 1;
-        this.velY = dist == 0 ? 0 : (int) (((long) (20 * dy << 8) << 8 << 1) / (long) dist + 1L) >> 1;
+        this.velX = dist == 0 ? 0 : (int) (((long) (20 * dx << 8) << 8 << 1) / dist + 1L) >> 1;
+        this.velY = dist == 0 ? 0 : (int) (((long) (20 * dy << 8) << 8 << 1) / dist + 1L) >> 1;
     }
 
     public final void launchAt(int tx, int ty) {

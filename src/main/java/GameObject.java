@@ -1009,8 +1009,6 @@ final class GameObject extends Actor {
 				if(showReward) {
 					Actor.createLabel(Game.player.posX + 25, Game.player.posY - 60, 14344, 1, 1, 0, 6, 0, -30, 3);
 				}
-				if(product != null) {
-				}
 			} else {
 				deadline -= 1800000L;
 				Game.addItem(7, -1);
@@ -1892,8 +1890,7 @@ final class GameObject extends Actor {
 	 * 0 when start-mode column 14 is 0, otherwise 1.
 	 */
 	static int kindCode(GameObject obj) {
-		ResourceEntry def;
-		if((def = obj.data).getInt(14) == 0) {
+		if(obj.data.getInt(14) == 0) {
 			return 0;
 		} else {
 			return 1;
@@ -2877,7 +2874,6 @@ final class GameObject extends Actor {
 		// The counter shows only while shaking, and only when more than one chop was available.
 		if(params[1] > 1 && params[2] > 0) {
 			int frameIndex = currentIndex();
-			Game.images[sceneIndex].frameWidth(frameIndex);
 			int offsetY = Game.images[sceneIndex].frameHeight(frameIndex);
 			int textY = anchorY + offsetY;
 			Game.images[1].setPalette(0);
@@ -3214,7 +3210,7 @@ final class GameObject extends Actor {
 	}
 
 	private static int lowNibble(int value) {
-		return 0 + (value & 0xf);
+		return value & 0xf;
 	}
 
 	static void relinkRoads() {
@@ -3481,8 +3477,7 @@ final class GameObject extends Actor {
 	 * west neighbour gives 28.
 	 */
 	private static int kindNeighborBits(ResourceEntry def, int value) {
-		int base;
-		return (base = def.getInt(4)) + (value & 0xf);
+		return def.getInt(4) + (value & 0xf);
 	}
 
 	static void relinkFences() {
@@ -3583,7 +3578,7 @@ final class GameObject extends Actor {
 	}
 
 	private void setStateEight(int state) {
-		setProductionState(state, (ResourceEntry) null);
+		setProductionState(state, null);
 	}
 
 	/**

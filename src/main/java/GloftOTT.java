@@ -43,8 +43,7 @@ public final class GloftOTT extends MIDlet {
 	 */
 	public void reloadApp() {
 		if (activeGame == null) {
-			Game newGame = new Game(this, Display.getDisplay(this));
-			activeGame = newGame;
+			activeGame = new Game(this, Display.getDisplay(this));
 			activeGame.init();
 		}
 		activeGame.resume();
