@@ -2450,8 +2450,9 @@ final class Game extends Canvas implements Runnable {
 	static MapCharacter[] travelers = new MapCharacter[4];
 	static MapCharacter lastHelper;
 	static int sceneKind = -1;
-	static int sceneArgA;
-	static int sceneArgB;
+	/** The item, and how many, the scene's last animation adds. */
+	static int sceneItem;
+	static int sceneCount;
 	static int frames;
 	static int nextSchedule;
 
@@ -2674,8 +2675,8 @@ final class Game extends Canvas implements Runnable {
 				f.setPhase(2);
 			} else if (f.isReady()) {
 				f.launchAt(player.posX, player.posY);
-				sceneArgA = getEntry(16, f.params[0]).getInt(4);
-				sceneArgB = 1;
+				sceneItem = getEntry(16, f.params[0]).getInt(4);
+				sceneCount = 1;
 				player.setAction(51);
 			} else if (f.params[1] == 3 && (player.phase == 50 || player.phase == 52) && player.phase != (isRunning() ? 52 : 50)) {
 				player.setAction(isRunning() ? 52 : 50);
@@ -2721,7 +2722,7 @@ final class Game extends Canvas implements Runnable {
 			}
 		}
 		if (player.phase == 51) {
-			onSceneAnimationEnd(sceneArgA, sceneArgB);
+			onSceneAnimationEnd(sceneItem, sceneCount);
 		}
 		sceneKind = -1;
 		player.setAction(0);

@@ -322,7 +322,7 @@ final class MapCharacter extends Actor
 			if(sprite.isComplete())
 			{
 				setAction(50);
-				Game.onSceneAnimationEnd(Game.sceneArgA, Game.sceneArgB);
+				Game.onSceneAnimationEnd(Game.sceneItem, Game.sceneCount);
 			}
 			break;
 
