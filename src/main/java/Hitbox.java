@@ -18,11 +18,11 @@ class Hitbox {
 		int type, 
 		int x1, 
 		int y1, 
-		int x2, 
-		int y2)
+		int width, 
+		int height)
 	{
 		super();
-		reset(type, x1, y1, x2, y2);
+		reset(type, x1, y1, width, height);
 	}
 
 	public final void setType(int type) {
@@ -34,12 +34,12 @@ class Hitbox {
 		int type, 
 		int x1, 
 		int y1, 
-		int x2, 
-		int y2)
+		int width, 
+		int height)
 	{
 		clearBoxes();
 		this.type = type;
-		addBox(x1, y1, x2, y2);
+		addBox(x1, y1, width, height);
 	}
 
 	/**
