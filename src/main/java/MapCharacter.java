@@ -574,7 +574,7 @@ final class MapCharacter extends Actor
 		// Special kinds use the tile below the object's left column, then one to its left, then
 		// one to its right.
 		if(special) { horizontalRange = 1; baseTx = objTx; }
-		// 30 is 0x1e, the same mask isBlocked tests. It becomes 0 while the fallback is active.
+		// 30 is 0x1e, the same mask isOnFreeTile tests. It becomes 0 while the fallback is active.
 		int blockFlags = !blockedFirst ? 30 : 0;
 		if(special)
 		{
