@@ -579,7 +579,7 @@ class Actor extends Hitbox {
         if (Game.isSuspended()) {
             return false;
         }
-        // stateFlags bits: 1 means visible now, 2 holds the visibility when state was first recorded,
+        // stateFlags: 1 means visible now, 2 holds the visibility when state was first recorded,
         // and 4 marks it as recorded. Reset clears all three, so bit 2 is captured only on the
         // first call after reset.
         boolean wasVisible = (this.stateFlags & 1) != 0;
@@ -1705,7 +1705,7 @@ class Actor extends Hitbox {
         this.owner = args[0];
         this.setPosition(args[1], args[2]);
         this.layer = args[3];
-        // actorType stays 10 from create. sceneIndex must be set before setStage, because setAnimation
+        // Type 10 is kept from create. sceneIndex must be set before setStage, because setAnimation
         // builds the sprite from it.
         this.sceneIndex = 29;
         this.setMode(2);

@@ -1478,7 +1478,7 @@ final class GameObject extends Actor {
 	}
 
 	/**
-	 * Mirrors construction. Tiles are freed only when freeTiles is set; the overlay is detached; the
+	 * Mirrors construction. Tiles are freed only with freeTiles set; the overlay is detached; the
 	 * object and its road, river or fence entry are removed; and both counters are lowered. Call
 	 * it once per object.
 	 */
